@@ -1,0 +1,150 @@
+package melrinor.seamless.client.gui;
+
+import melrinor.seamless.client.gui.notify.SeamlessNotifications;
+import melrinor.seamless.client.gui.widgets.ModernButton;
+import melrinor.seamless.client.gui.widgets.ModernPanel;
+import melrinor.seamless.client.gui.widgets.ModernTextField;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+
+/**
+ * User settings screen.
+ *
+ * Allows users to configure:
+ * - Connection timeout
+ * - Theme preferences
+ * - Notification settings
+ *
+ */
+public class SettingsScreen extends BaseScreen {
+	private static final int PANEL_W = 420;
+	private static final int ROW_H = 30;
+
+	private ModernTextField timeoutField;
+	private ModernButton themeButton;
+	private ModernButton notificationsButton;
+	private ModernButton saveButton;
+	private ModernPanel panel;
+	/**
+	 * Both start true each time the screen is created. Only the button labels read them.
+	 */
+	private boolean darkMode = true;
+	private boolean notificationsEnabled = true;
+
+	public SettingsScreen(class_437 parent) {
+		super(parent, class_2561.method_43471("seamless.button.settings"));
+	}
+
+	@Override
+	protected void method_25426() {
+		super.method_25426();
+
+		int px = (this.field_22789 - PANEL_W) / 2;
+		int py = 50;
+		int pw = PANEL_W;
+		int contentW = pw - 24;
+
+		// Main panel
+		panel = ModernPanel.builder()
+			.bounds(px, py, PANEL_W, 230)
+			.padding(12)
+			.build();
+		this.method_37063(panel);
+
+		// The first row sits 8 pixels below the panel padding.
+		int y = py + 12 + 8;
+
+		// Connection timeout
+		timeoutField = new ModernTextField(
+			this.field_22793,
+			px + 12, y, contentW, 22,
+			class_2561.method_43471("seamless.settings.timeout")
+		);
+		timeoutField.method_1880(10);
+		timeoutField.setFilterPattern("[0-9]*"); // Numbers only
+		this.method_37063(timeoutField);
+		y += ROW_H + 6;
+
+		// Theme toggle
+		themeButton = ModernButton.builder(
+			class_2561.method_43470(darkMode ? "Theme: Dark" : "Theme: Light"),
+			() -> {
+				darkMode = !darkMode;
+				themeButton.method_25355(class_2561.method_43470(darkMode ? "Theme: Dark" : "Theme: Light"));
+			}
+		)
+		.bounds(px + 12, y, 160, 22)
+		.variant(ModernButton.ButtonVariant.SECONDARY)
+		.build();
+		this.method_37063(themeButton);
+		y += ROW_H;
+
+		// Notifications toggle
+		notificationsButton = ModernButton.builder(
+			class_2561.method_43470(notificationsEnabled ? "Notifications: On" : "Notifications: Off"),
+			() -> {
+				notificationsEnabled = !notificationsEnabled;
+				notificationsButton.method_25355(class_2561.method_43470(notificationsEnabled ? "Notifications: On" : "Notifications: Off"));
+			}
+		)
+		.bounds(px + 12, y, 220, 22)
+		.variant(ModernButton.ButtonVariant.SECONDARY)
+		.build();
+		this.method_37063(notificationsButton);
+		y += ROW_H + 8;
+
+		// Save button
+		saveButton = ModernButton.builder(
+			class_2561.method_43471("seamless.settings.save"),
+			this::onSave
+		)
+		.bounds(px + 12, y, 140, 22)
+		.variant(ModernButton.ButtonVariant.PRIMARY)
+		.build();
+		this.method_37063(saveButton);
+
+		addBackButton();
+	}
+
+	private void onSave() {
+		// Validate timeout
+		try {
+			// An empty field and a digit string beyond 2147483647, such as 9999999999, both throw
+			// here and end in the error notice.
+			int timeout = Integer.parseInt(timeoutField.method_1882());
+			// Zero is sent to the same catch as a parse failure.
+			if (timeout <= 0) {
+				throw new NumberFormatException();
+			}
+
+			// Show success notification
+			SeamlessNotifications.success(
+				class_2561.method_43471("seamless.settings.saved")
+			);
+		} catch (NumberFormatException e) {
+			SeamlessNotifications.error(
+				class_2561.method_43471("seamless.settings.error_timeout")
+			);
+		}
+	}
+
+	@Override
+	public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float delta) {
+		super.method_25394(guiGraphics, mouseX, mouseY, delta);
+
+		if (panel != null) {
+
+			guiGraphics.method_27535(
+				this.field_22793,
+				class_2561.method_43471("seamless.settings.timeout"),
+				panel.getContentX(), panel.getContentY() - 2,
+				0xFF7F8BA1
+			);
+		}
+
+		// Drawn after super and the label so the notices sit on top.
+		SeamlessNotifications.renderCentered(guiGraphics, this.field_22789, this.field_22790);
+	}
+}

@@ -1,0 +1,104 @@
+package melrinor.seamless.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+
+import melrinor.seamless.Seamless;
+import melrinor.seamless.client.ClientManager;
+import melrinor.seamless.hosting.HostController;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+
+/**
+ * Registriert Client-Commands.
+ */
+@EventBusSubscriber(modid = "seamless")
+public class SeamlessCommands {
+
+    /**
+     * Handles NeoForge's client command event, so these commands are parsed and run on the client.
+     */
+    @SubscribeEvent
+    public static void onRegisterCommands(RegisterClientCommandsEvent event) {
+        CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
+
+        // The raw cast only fits register's generic signature and has no run-time effect.
+        dispatcher.register((LiteralArgumentBuilder) net.minecraft.commands.Commands.literal("host")
+                .executes(ctx -> {
+                    // ClientManager supplies the controller; only isHosting and getCurrentCode are
+                    // read here.
+                    HostController hostController = ClientManager.getHostController();
+
+                    if (hostController.isHosting()) {
+                        String code = hostController.getCurrentCode();
+                        ctx.getSource().sendSystemMessage(Component.literal(
+                                "§a[Seamless] §7Server läuft bereits!"));
+                        // A null or empty code means none is available yet, so that line is left
+                        // out.
+                        if (code != null && !code.isEmpty()) {
+                            ctx.getSource().sendSystemMessage(Component.literal(
+                                    "§7Code: §e" + code));
+                        }
+                    } else {
+                        // Zeige Hinweis
+                        ctx.getSource().sendSystemMessage(Component.literal(
+                                "§a[Seamless] §7Server wird auf Port 25565 gestartet..."));
+                        ctx.getSource().sendSystemMessage(Component.literal(
+                                "§7Diese Funktion wird bald vollständig implementiert!"));
+                        ctx.getSource().sendSystemMessage(Component.literal(
+                                "§7Öffne das Server-Menü für mehr Optionen!"));
+                    }
+
+                    Seamless.LOG.info("Host command executed");
+                    // Brigadier treats 1 as one success; both branches report success.
+                    return 1;
+                }));
+
+        dispatcher.register((LiteralArgumentBuilder) net.minecraft.commands.Commands.literal("join")
+                .then(net.minecraft.commands.Commands.argument("code", StringArgumentType.string())
+                        .executes(ctx -> {
+                            // Brigadier has already parsed the argument before executes runs, so
+                            // getString finds it here.
+                            String code = StringArgumentType.getString(ctx, "code");
+                            ClientManager.getJoinController();
+
+                            ctx.getSource().sendSystemMessage(Component.literal(
+                                    "§a[Seamless] §7Versuche Server beizutreten: §e" + code));
+                            ctx.getSource().sendSystemMessage(Component.literal(
+                                    "§7Suche Server..."));
+                            ctx.getSource().sendSystemMessage(Component.literal(
+                                    "§7Diese Funktion wird bald vollständig implementiert!"));
+
+                            Seamless.LOG.info("Join command executed with code: {}", code);
+                            return 1;
+                        })));
+
+        // Help text only; it reads and changes no host or join state.
+        dispatcher.register((LiteralArgumentBuilder) net.minecraft.commands.Commands.literal("seamless")
+                .executes(ctx -> {
+                    ctx.getSource().sendSystemMessage(Component.literal(
+                            "§a§l=== Seamless Mod ==="));
+                    ctx.getSource().sendSystemMessage(Component.literal(
+                            "§7Version: §e1.0.0"));
+                    ctx.getSource().sendSystemMessage(Component.literal(
+                            "§7Commands:"));
+                    ctx.getSource().sendSystemMessage(Component.literal(
+                            "  §e/host §7- Starte einen Server"));
+                    ctx.getSource().sendSystemMessage(Component.literal(
+                            "  §e/join <code> §7- Tritt einem Server bei"));
+                    ctx.getSource().sendSystemMessage(Component.literal(
+                            "  §e/seamless §7- Zeige diese Info"));
+                    return 1;
+                }));
+
+        // Logged once for each time the event fires.
+        Seamless.LOG.info("Registered Seamless client commands");
+    }
+}

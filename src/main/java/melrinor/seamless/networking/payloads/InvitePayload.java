@@ -1,0 +1,43 @@
+package melrinor.seamless.networking.payloads;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import melrinor.seamless.networking.InvitePacket;
+
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+
+/**
+ * The packet travels as one JSON string, so field names in InvitePacket are the wire format.
+ */
+public record InvitePayload(InvitePacket packet) implements class_8710 {
+    private static final Gson GSON = new GsonBuilder().create();
+    /**
+     * The id "seamless:invite" must match on both sides.
+     */
+    public static final class_8710.class_9154<InvitePayload> TYPE = new class_8710.class_9154<>(
+        class_2960.method_60655("seamless", "invite")
+    );
+    
+    public InvitePayload(class_2540 buf) {
+        this(readPacket(buf));
+    }
+    
+    private static InvitePacket readPacket(class_2540 buf) {
+        String json = buf.method_19772();
+        // Malformed JSON throws out of the constructor. An unknown Type name gives a null type.
+        return GSON.fromJson(json, InvitePacket.class);
+    }
+    
+    public void write(class_2540 buf) {
+        // Written in the same form that readPacket reads back.
+        buf.method_10814(GSON.toJson(packet));
+    }
+    
+    @Override
+    public class_8710.class_9154<? extends class_8710> method_56479() {
+        return TYPE;
+    }
+}

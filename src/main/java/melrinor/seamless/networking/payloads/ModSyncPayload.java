@@ -1,0 +1,43 @@
+package melrinor.seamless.networking.payloads;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import melrinor.seamless.networking.ModSyncPacket;
+
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+
+/**
+ * The packet travels as one JSON string, so field names in ModSyncPacket form the wire format.
+ */
+public record ModSyncPayload(ModSyncPacket packet) implements class_8710 {
+    private static final Gson GSON = new GsonBuilder().create();
+    /**
+     * The id "seamless:mod_sync" must match on both sides.
+     */
+    public static final class_8710.class_9154<ModSyncPayload> TYPE = new class_8710.class_9154<>(
+        class_2960.method_60655("seamless", "mod_sync")
+    );
+    
+    public ModSyncPayload(class_2540 buf) {
+        this(readPacket(buf));
+    }
+    
+    private static ModSyncPacket readPacket(class_2540 buf) {
+        String json = buf.method_19772();
+        // Malformed JSON throws out of the constructor. An unknown Type name gives a null type.
+        return GSON.fromJson(json, ModSyncPacket.class);
+    }
+    
+    public void write(class_2540 buf) {
+        // Written in the same form that readPacket reads back.
+        buf.method_10814(GSON.toJson(packet));
+    }
+    
+    @Override
+    public class_8710.class_9154<? extends class_8710> method_56479() {
+        return TYPE;
+    }
+}

@@ -1,0 +1,9 @@
+package melrinor.seamless.p2p;
+
+/**
+ * Stored in P2PSessionMeta, where it must not be null.
+ */
+public enum P2PRole {
+    HOST,
+    JOINER
+}

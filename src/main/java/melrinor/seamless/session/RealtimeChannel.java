@@ -1,0 +1,4 @@
+package melrinor.seamless.session;
+
+public class RealtimeChannel {
+}

@@ -1,0 +1,8 @@
+package melrinor.seamless.session.realtime;
+
+/**
+ * Has no fields or behaviour; constructing it has no effect.
+ */
+public class RealtimeChannel {
+    public RealtimeChannel () {}
+}
