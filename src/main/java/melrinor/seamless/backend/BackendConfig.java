@@ -23,6 +23,7 @@ public final class BackendConfig {
     private static final String ENV_ANON_KEY   = "SEAMLESS_SUPABASE_ANON_KEY";
     private static final String ENV_RELAY_HOST = "SEAMLESS_RELAY_HOST";
     private static final String ENV_RELAY_PORT = "SEAMLESS_RELAY_PORT";
+    private static final String ENV_BACKEND_URL = "SEAMLESS_BACKEND_URL";
 
     private static final String CONFIG_FILE_NAME = "backend.json";
 
@@ -33,6 +34,7 @@ public final class BackendConfig {
     private static String  anonKey   = "";
     private static String  relayHost = "";
     private static int     relayPort = 40000;
+    private static String  backendUrl = "";
 
     private BackendConfig() {}
 
@@ -104,6 +106,9 @@ public final class BackendConfig {
             if ((idx = json.indexOf("\"relay_host\"")) >= 0) {
                 relayHost = extractQuotedValue(json, idx);
             }
+            if ((idx = json.indexOf("\"backend_url\"")) >= 0) {
+                backendUrl = extractQuotedValue(json, idx);
+            }
             if ((idx = json.indexOf("\"relay_port\"")) >= 0) {
                 String portStr = extractQuotedValue(json, idx);
                 if (!portStr.isEmpty()) {
@@ -143,6 +148,9 @@ public final class BackendConfig {
                 relayPort = Integer.parseInt(env.trim());
             } catch (NumberFormatException ignored) {}
         }
+        if ((env = System.getenv(ENV_BACKEND_URL)) != null && !env.isBlank()) {
+            backendUrl = env.trim();
+        }
         if (projectId == null) projectId = "";
         if (anonKey == null)    anonKey = "";
         if (relayHost == null)   relayHost = "";
@@ -152,6 +160,16 @@ public final class BackendConfig {
     public static String getProjectId() {
         ensureLoaded();
         return projectId;
+    }
+
+    /**
+     * Base URL of the backend (REST and Realtime), without a trailing slash:
+     * https://&lt;project_id&gt;.supabase.co unless backend_url / SEAMLESS_BACKEND_URL names another.
+     */
+    public static String getBackendUrl() {
+        ensureLoaded();
+        String url = backendUrl == null || backendUrl.isBlank() ? "https://" + projectId + ".supabase.co" : backendUrl;
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     /** Supabase anon key. */

@@ -70,7 +70,7 @@ public class ClientManager {
     public static SessionManager getSessionManager() {
         if (sessionManager == null) {
             RealtimeService realtime = new OkHttpRealtimeService(
-                    "https://" + BackendConfig.getProjectId() + ".supabase.co",
+                    BackendConfig.getBackendUrl(),
                     BackendConfig.getAnonKey(),
                     null
             );

@@ -8,6 +8,8 @@ import melrinor.seamless.networking.FriendListPacket;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 /**
  * The whole packet is carried as one JSON string. Both sides must agree on FriendListPacket's
@@ -21,6 +23,17 @@ public record FriendListPayload(FriendListPacket packet) implements class_8710 {
     public static final class_8710.class_9154<FriendListPayload> TYPE = new class_8710.class_9154<>(
         class_2960.method_60655("seamless", "friend_list")
     );
+
+    /**
+     * Mojang-named codec used by the NeoForge registration; the body is the packet's binary
+     * encoding, not the JSON string of write/readPacket.
+     */
+    public static final StreamCodec<FriendlyByteBuf, FriendListPayload> STREAM_CODEC =
+        StreamCodec.composite(
+            FriendListPacketCodec.STREAM_CODEC,
+            FriendListPayload::packet,
+            FriendListPayload::new
+        );
     
     public FriendListPayload(class_2540 buf) {
         this(readPacket(buf));

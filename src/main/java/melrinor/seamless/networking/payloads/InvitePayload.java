@@ -8,6 +8,8 @@ import melrinor.seamless.networking.InvitePacket;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 /**
  * The packet travels as one JSON string, so field names in InvitePacket are the wire format.
@@ -20,6 +22,17 @@ public record InvitePayload(InvitePacket packet) implements class_8710 {
     public static final class_8710.class_9154<InvitePayload> TYPE = new class_8710.class_9154<>(
         class_2960.method_60655("seamless", "invite")
     );
+
+    /**
+     * Mojang-named codec used by the NeoForge registration; the body is the packet's binary
+     * encoding, not the JSON string of write/readPacket.
+     */
+    public static final StreamCodec<FriendlyByteBuf, InvitePayload> STREAM_CODEC =
+        StreamCodec.composite(
+            InvitePacketCodec.STREAM_CODEC,
+            InvitePayload::packet,
+            InvitePayload::new
+        );
     
     public InvitePayload(class_2540 buf) {
         this(readPacket(buf));

@@ -8,6 +8,8 @@ import melrinor.seamless.networking.ModSyncPacket;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 /**
  * The packet travels as one JSON string, so field names in ModSyncPacket form the wire format.
@@ -20,6 +22,17 @@ public record ModSyncPayload(ModSyncPacket packet) implements class_8710 {
     public static final class_8710.class_9154<ModSyncPayload> TYPE = new class_8710.class_9154<>(
         class_2960.method_60655("seamless", "mod_sync")
     );
+
+    /**
+     * Mojang-named codec used by the NeoForge registration; the body is the packet's binary
+     * encoding, not the JSON string of write/readPacket.
+     */
+    public static final StreamCodec<FriendlyByteBuf, ModSyncPayload> STREAM_CODEC =
+        StreamCodec.composite(
+            ModSyncPacketCodec.STREAM_CODEC,
+            ModSyncPayload::packet,
+            ModSyncPayload::new
+        );
     
     public ModSyncPayload(class_2540 buf) {
         this(readPacket(buf));

@@ -56,10 +56,8 @@ public class DarkIconButton extends class_4185 {
         // alike.
         if (!this.field_22763) {
             bg = -15393751; // disabled
-        } else if (hovered) {
-            bg = -14669251;
         } else {
-            bg = -15064526;
+            bg = getBackgroundColor(hovered);
         }
         int x = this.method_46426();
         int y = this.method_46427();
@@ -101,6 +99,13 @@ public class DarkIconButton extends class_4185 {
         int iconY = this.method_46427() + (this.method_25364() - this.iconSize) / 2;
         g.method_70845(this.iconTexture, iconX, iconY, 0, 0,
                 this.iconSize, this.iconSize, 16.0f, 16.0f);
+    }
+
+    /**
+     * Background while active; subclasses such as ModernButton supply their own palette.
+     */
+    protected int getBackgroundColor(boolean hovered) {
+        return hovered ? -14669251 : -15064526;
     }
 
     private int getTextColor() {

@@ -1,0 +1,12 @@
+// Stand-in for Fabric Loader's ModMetadata: a mod's id, version and name.
+package net.fabricmc.loader.api.metadata;
+
+import net.fabricmc.loader.api.Version;
+
+public interface ModMetadata {
+    String getId();
+
+    Version getVersion();
+
+    String getName();
+}

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's DrawContext (class_332): records drawn text and counts fills instead of rendering.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class class_332 {
+    /** One piece of text drawn at (x, y), left edge. */
+    public record TextEntry(int x, int y, String text) {
+    }
+
+    public final List<TextEntry> texts = new ArrayList<>();
+    public int fills;
+
+    public void method_25294(int x1, int y1, int x2, int y2, int color) {
+        fills++;
+    }
+
+    public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) {
+        fills++;
+    }
+
+    public void method_25300(class_327 renderer, String text, int centerX, int y, int color) {
+        texts.add(new TextEntry(centerX - renderer.method_1727(text) / 2, y, text));
+    }
+
+    public int method_25303(class_327 renderer, String text, int x, int y, int color) {
+        texts.add(new TextEntry(x, y, text));
+        return x + renderer.method_1727(text);
+    }
+
+    public void method_27534(class_327 renderer, class_2561 text, int centerX, int y, int color) {
+        method_25300(renderer, text.getString(), centerX, y, color);
+    }
+
+    public int method_27535(class_327 renderer, class_2561 text, int x, int y, int color) {
+        return method_25303(renderer, text.getString(), x, y, color);
+    }
+
+    public void method_44379(int x1, int y1, int x2, int y2) {
+    }
+
+    public void method_44380() {
+    }
+
+    public void method_70845(class_2960 texture, int x, int y, float u, float v, int width, int height,
+                             float textureWidth, float textureHeight) {
+    }
+}

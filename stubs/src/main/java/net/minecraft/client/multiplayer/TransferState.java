@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TransferState; type only.
+package net.minecraft.client.multiplayer;
+
+public final class TransferState {
+}
