@@ -17,8 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 public final class Mods {
-    /** One mod: id, version, name and its entrypoint class names by kind ("main", "client"). */
-    public record Mod(String id, String version, String name, Map<String, List<String>> entrypoints) {
+    /** One mod: id, version, name, its entrypoint class names by kind ("main", "client") and its mixin configs. */
+    public record Mod(String id, String version, String name, Map<String, List<String>> entrypoints, List<String> mixins) {
     }
 
     private static List<Mod> all;
@@ -30,10 +30,10 @@ public final class Mods {
     public static synchronized List<Mod> all() {
         if (all == null) {
             List<Mod> mods = new ArrayList<>();
-            mods.add(new Mod("minecraft", "1.21.11", "Minecraft", Map.of()));
+            mods.add(new Mod("minecraft", "1.21.11", "Minecraft", Map.of(), List.of()));
             mods.add(new Mod("java", System.getProperty("java.specification.version"),
-                    System.getProperty("java.vm.name"), Map.of()));
-            mods.add(new Mod("fabricloader", "0.0.0-standin", "Fabric Loader", Map.of()));
+                    System.getProperty("java.vm.name"), Map.of(), List.of()));
+            mods.add(new Mod("fabricloader", "0.0.0-standin", "Fabric Loader", Map.of(), List.of()));
             try {
                 Enumeration<URL> files = Thread.currentThread().getContextClassLoader().getResources("fabric.mod.json");
                 while (files.hasMoreElements()) {
@@ -59,9 +59,13 @@ public final class Mods {
                     entrypoints.put(kind, classes);
                 }
             }
+            List<String> mixins = new ArrayList<>();
+            if (json.has("mixins")) {
+                json.getAsJsonArray("mixins").forEach(e -> mixins.add(e.getAsString()));
+            }
             String id = json.get("id").getAsString();
             String name = json.has("name") ? json.get("name").getAsString() : id;
-            return new Mod(id, json.get("version").getAsString(), name, entrypoints);
+            return new Mod(id, json.get("version").getAsString(), name, entrypoints, mixins);
         }
     }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's MinecraftClient (class_310): the client singleton holding screen, world, player and server.
 package net.minecraft;
 
+import com.mojang.authlib.GameProfile;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -15,10 +19,13 @@ public class class_310 extends net.minecraft.client.Minecraft {
     public class_437 field_1755;
     public class_746 field_1724;
     public class_638 field_1687;
-    /** Set by the launcher when a world is entered. */
+    public final class_329 field_1705 = new class_329();
+    /** Set when a singleplayer world is entered. */
     public class_1132 integratedServer;
     public class_634 networkHandler;
-    private final class_1041 window = new class_1041(427, 240);
+    /** The connection to a server joined through the connect screen. */
+    public Socket serverConnection;
+    private final class_1041 window = new class_1041(854, 480);
     private final class_320 session;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
@@ -73,8 +80,35 @@ public class class_310 extends net.minecraft.client.Minecraft {
         }
     }
 
+    /** Enters a singleplayer world: starts its integrated server with the local player on it. */
+    public void enterWorld(String levelName) {
+        integratedServer = new class_1132(levelName);
+        integratedServer.method_3760().add(new class_3222(integratedServer.level(),
+                new GameProfile(session.method_44717(), session.method_1676())));
+        field_1724 = new class_746();
+        field_1687 = new class_638();
+        networkHandler = new class_634();
+        method_1507(null);
+    }
+
+    /** Joined a server: there is a player and a world, but no integrated server. */
+    public void joinedServer(Socket connection) {
+        serverConnection = connection;
+        field_1724 = new class_746();
+        field_1687 = new class_638();
+        networkHandler = new class_634();
+    }
+
     /** Disconnects and goes back to the title screen. */
     public void method_72099() {
+        if (integratedServer != null) integratedServer.shutdown();
+        if (serverConnection != null) {
+            try {
+                serverConnection.close();
+            } catch (IOException ignored) {
+            }
+        }
+        this.serverConnection = null;
         this.field_1724 = null;
         this.field_1687 = null;
         this.integratedServer = null;

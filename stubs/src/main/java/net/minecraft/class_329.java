@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's InGameHud (class_329): draws nothing; the mod's mixin adds to method_1753.
+// Stand-in for Minecraft's InGameHud (class_329): draws nothing itself; the mod's mixin adds to its render, method_1753.
 package net.minecraft;
 
 public class class_329 {

@@ -33,8 +33,8 @@ public abstract class class_339 implements class_364, class_4068, class_6379 {
 
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
-        if (field_22763 && field_22764 && method_25405(click.x(), click.y())) {
-            method_25348(click.x(), click.y());
+        if (field_22763 && field_22764 && method_25405(click.comp_4798(), click.comp_4799())) {
+            method_25348(click.comp_4798(), click.comp_4799());
             return true;
         }
         return false;

@@ -23,6 +23,14 @@ public abstract class class_4185 extends class_339 {
         method_25306();
     }
 
+    /** Enter or Space presses the focused button. */
+    @Override
+    public boolean method_25404(class_11908 input) {
+        if (!field_22763 || !field_22764 || (input.key() != 257 && input.key() != 32)) return false;
+        method_25306();
+        return true;
+    }
+
     @Override
     protected final void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
         method_75752(context, mouseX, mouseY, delta);

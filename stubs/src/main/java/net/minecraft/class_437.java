@@ -96,8 +96,21 @@ public abstract class class_437 implements class_364, class_4068 {
         return focused != null && focused.method_25400(input);
     }
 
+    /** Escape closes the screen, Tab moves the focus to the next visible, active widget, other keys go to the focus. */
     @Override
     public boolean method_25404(class_11908 input) {
+        if (input.key() == 256) {
+            method_25419();
+            return true;
+        }
+        if (input.key() == 258) {
+            List<class_364> focusable = children.stream()
+                    .filter(c -> c instanceof class_339 w && w.field_22764 && w.field_22763).toList();
+            if (!focusable.isEmpty()) {
+                method_25395(focusable.get((focusable.indexOf(focused) + 1) % focusable.size()));
+            }
+            return true;
+        }
         return focused != null && focused.method_25404(input);
     }
 }

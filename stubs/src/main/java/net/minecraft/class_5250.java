@@ -6,8 +6,12 @@ import java.util.IllegalFormatException;
 import java.util.Map;
 
 public class class_5250 implements class_2561 {
-    /** Filled by class_2561.loadLanguage. */
-    static final Map<String, String> LANGUAGE = new HashMap<>();
+    /** The game's own strings the mod uses; class_2561.loadLanguage adds the mod's. */
+    static final Map<String, String> LANGUAGE = new HashMap<>(Map.of(
+            "gui.back", "Back", "gui.advancements", "Advancements", "gui.stats", "Statistics",
+            "menu.game", "Game Menu", "menu.options", "Options...", "menu.reportBugs", "Report Bugs",
+            "menu.returnToGame", "Back to Game", "menu.returnToMenu", "Save and Quit to Title",
+            "menu.sendFeedback", "Give Feedback", "menu.shareToLan", "Open to LAN"));
 
     private final String literal;
     private final String key;

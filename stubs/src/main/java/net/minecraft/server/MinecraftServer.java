@@ -56,7 +56,7 @@ public abstract class MinecraftServer {
         return method_3763(class_1934.values()[mode.getId()], cheats, port);
     }
 
-    /** Opens the world to LAN; the stand-in only records the mode and port. */
+    /** Opens the world to LAN: records the mode and port (class_1132 also opens its listener). */
     protected boolean publish(class_1934 mode, boolean cheats, int port) {
         defaultGameMode = mode;
         this.port = port;

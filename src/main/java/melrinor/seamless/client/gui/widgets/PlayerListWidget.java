@@ -117,7 +117,7 @@ public class PlayerListWidget extends ModernListWidget<PlayerListWidget.PlayerEn
      */
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
-        if (!method_25405(click.x(), click.y())) return false;
+        if (!method_25405(click.comp_4798(), click.comp_4799())) return false;
         for (PlayerEntry e : getEntries()) {
             if (e.kick.method_25402(click, doubled) || e.ban.method_25402(click, doubled)) return true;
         }
