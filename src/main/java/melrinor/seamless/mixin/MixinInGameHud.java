@@ -77,9 +77,7 @@ public class MixinInGameHud {
             Seamless.LOG.debug("Error extracting partialTick from DeltaTracker", e);
         }
 
-        if (this.seamless$overlay.isVisible()) {
-            this.seamless$overlay.renderOverlay(guiGraphics, 0, 0, partialTick);
-        }
+        this.seamless$overlay.renderOverlay(guiGraphics, 0, 0, partialTick);
 
         // Benachrichtigungen zentriert ueber den ganzen Bildschirm zeichnen.
         class_310 mc = class_310.method_1551();

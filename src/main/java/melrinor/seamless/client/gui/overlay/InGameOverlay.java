@@ -3,6 +3,7 @@ package melrinor.seamless.client.gui.overlay;
 import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.hosting.HostController;
 
+import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
@@ -27,8 +28,7 @@ import net.minecraft.server.MinecraftServer;
 public class InGameOverlay extends class_339 {
 
     /**
-     * Starts true so the first render runs; from then on it is set on each render from server and
-     * hosting state.
+     * visible is set on each render from server and hosting state.
      */
     private final HostController hostController;
     private boolean visible = false;
@@ -150,6 +150,11 @@ public class InGameOverlay extends class_339 {
             return false;
         }
         return false;
+    }
+
+    @Override
+    public boolean method_25402(class_11909 click, boolean doubled) {
+        return mouseClicked(click.comp_4798(), click.comp_4799(), click.method_74245());
     }
 
     @Override

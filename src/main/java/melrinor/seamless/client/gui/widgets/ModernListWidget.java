@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -194,6 +195,11 @@ public class ModernListWidget<T> extends class_339 {
         }
         // Clicks below the last entry return false and leave the selection unchanged.
         return false;
+    }
+
+    @Override
+    public boolean method_25402(class_11909 click, boolean doubled) {
+        return mouseClicked(click.comp_4798(), click.comp_4799(), click.method_74245());
     }
 
     @Override
