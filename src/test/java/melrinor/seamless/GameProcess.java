@@ -1,0 +1,93 @@
+package melrinor.seamless;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A stand-in main class (the launcher, the Discord stand-in) run as a subprocess on the test's
+ * class path, driven through standard input. XDG_RUNTIME_DIR is the test's directory, so no real
+ * Discord socket is touched, and every backend URL points at a closed loopback port.
+ */
+final class GameProcess implements AutoCloseable {
+    private final Process process;
+    private final PrintStream in;
+    private final BlockingQueue<String> out = new LinkedBlockingQueue<>();
+
+    GameProcess(Path dir, String mainClass, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command)
+                .redirectError(dir.resolve(mainClass + "-" + System.nanoTime() + ".err").toFile());
+        String closed = "http://127.0.0.1:" + closedPort();
+        builder.environment().put("XDG_RUNTIME_DIR", dir.toString());
+        builder.environment().put("SEAMLESS_BACKEND_URL", closed);
+        builder.environment().put("SEAMLESS_PUBLIC_IP_URL", closed);
+        builder.environment().put("SEAMLESS_MOJANG_API_URL", closed);
+        process = builder.start();
+        in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = r.readLine()) != null; ) out.add(line);
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** The launcher for a player whose game directory is under dir. */
+    static GameProcess launcher(Path dir, String name) throws IOException {
+        return new GameProcess(dir, "standin.Launcher", "--username", name, "--gameDir", dir.resolve(name).toString());
+    }
+
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Sends one console command and returns its answer, the lines up to END. */
+    List<String> run(String command) throws InterruptedException {
+        in.println(command);
+        List<String> lines = new ArrayList<>();
+        for (String line; !(line = next()).equals("END"); ) lines.add(line);
+        return lines;
+    }
+
+    /** The answer to a command as one string, for contains checks. */
+    String text(String command) throws InterruptedException {
+        return String.join("\n", run(command));
+    }
+
+    /** Reads output until a line contains text and returns that line. */
+    String expect(String text) throws InterruptedException {
+        for (String line; ; ) {
+            if ((line = next()).contains(text)) return line;
+        }
+    }
+
+    private String next() throws InterruptedException {
+        String line = out.poll(60, TimeUnit.SECONDS);
+        assertNotNull(line, "no output within 60 s");
+        return line;
+    }
+
+    @Override
+    public void close() {
+        process.destroyForcibly();
+    }
+}
