@@ -89,7 +89,7 @@ final class Console {
             case "screen" -> printScreen();
             case "hud" -> {
                 class_332 context = new class_332();
-                client.field_1705.method_1753(context, class_9779.ZERO);
+                if (client.field_1687 != null) client.field_1705.method_1753(context, class_9779.ZERO);
                 System.out.println("HUD");
                 print(context);
             }
