@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Single source of truth for Supabase and relay configuration.
+ * Single source of truth for Supabase, relay, Mojang API and public IP service configuration.
  * <p>
  * Priority: (1) environment variables, (2) config/seamless/backend.json, (3) defaults below.
  */
@@ -17,6 +17,8 @@ public final class BackendConfig {
 
     private static final String DEFAULT_PROJECT_ID = "YOUR_SUPABASE_PROJECT_ID";
     private static final String DEFAULT_ANON_KEY   = "YOUR_SUPABASE_ANON_KEY";
+    private static final String DEFAULT_MOJANG_API_URL = "https://api.mojang.com";
+    private static final String DEFAULT_PUBLIC_IP_URL  = "https://api.ipify.org";
 
 
     private static final String ENV_PROJECT_ID = "SEAMLESS_SUPABASE_PROJECT_ID";
@@ -24,6 +26,8 @@ public final class BackendConfig {
     private static final String ENV_RELAY_HOST = "SEAMLESS_RELAY_HOST";
     private static final String ENV_RELAY_PORT = "SEAMLESS_RELAY_PORT";
     private static final String ENV_BACKEND_URL = "SEAMLESS_BACKEND_URL";
+    private static final String ENV_MOJANG_API_URL = "SEAMLESS_MOJANG_API_URL";
+    private static final String ENV_PUBLIC_IP_URL = "SEAMLESS_PUBLIC_IP_URL";
 
     private static final String CONFIG_FILE_NAME = "backend.json";
 
@@ -35,6 +39,8 @@ public final class BackendConfig {
     private static String  relayHost = "";
     private static int     relayPort = 40000;
     private static String  backendUrl = "";
+    private static String  mojangApiUrl = "";
+    private static String  publicIpUrl = "";
 
     private BackendConfig() {}
 
@@ -109,6 +115,12 @@ public final class BackendConfig {
             if ((idx = json.indexOf("\"backend_url\"")) >= 0) {
                 backendUrl = extractQuotedValue(json, idx);
             }
+            if ((idx = json.indexOf("\"mojang_api_url\"")) >= 0) {
+                mojangApiUrl = extractQuotedValue(json, idx);
+            }
+            if ((idx = json.indexOf("\"public_ip_url\"")) >= 0) {
+                publicIpUrl = extractQuotedValue(json, idx);
+            }
             if ((idx = json.indexOf("\"relay_port\"")) >= 0) {
                 String portStr = extractQuotedValue(json, idx);
                 if (!portStr.isEmpty()) {
@@ -151,6 +163,12 @@ public final class BackendConfig {
         if ((env = System.getenv(ENV_BACKEND_URL)) != null && !env.isBlank()) {
             backendUrl = env.trim();
         }
+        if ((env = System.getenv(ENV_MOJANG_API_URL)) != null && !env.isBlank()) {
+            mojangApiUrl = env.trim();
+        }
+        if ((env = System.getenv(ENV_PUBLIC_IP_URL)) != null && !env.isBlank()) {
+            publicIpUrl = env.trim();
+        }
         if (projectId == null) projectId = "";
         if (anonKey == null)    anonKey = "";
         if (relayHost == null)   relayHost = "";
@@ -170,6 +188,25 @@ public final class BackendConfig {
         ensureLoaded();
         String url = backendUrl == null || backendUrl.isBlank() ? "https://" + projectId + ".supabase.co" : backendUrl;
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * Base URL of the Mojang profile API, without a trailing slash: https://api.mojang.com unless
+     * mojang_api_url / SEAMLESS_MOJANG_API_URL names another.
+     */
+    public static String getMojangApiUrl() {
+        ensureLoaded();
+        String url = mojangApiUrl == null || mojangApiUrl.isBlank() ? DEFAULT_MOJANG_API_URL : mojangApiUrl;
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * URL of the plain-text public IP echo service: https://api.ipify.org unless public_ip_url /
+     * SEAMLESS_PUBLIC_IP_URL names another.
+     */
+    public static String getPublicIpUrl() {
+        ensureLoaded();
+        return publicIpUrl == null || publicIpUrl.isBlank() ? DEFAULT_PUBLIC_IP_URL : publicIpUrl;
     }
 
     /** Supabase anon key. */

@@ -40,8 +40,8 @@ public class MessageManager {
         }
 
         // PostgREST-style filter matching both directions of the pair, oldest first.
-        String path = "private_messages?or=and(sender_uuid.eq." + me + ",receiver_uuid.eq." + otherUuid
-            + "),and(sender_uuid.eq." + otherUuid + ",receiver_uuid.eq." + me + ")&order=created_at.asc";
+        String path = "private_messages?or=(and(sender_uuid.eq." + me + ",receiver_uuid.eq." + otherUuid
+            + "),and(sender_uuid.eq." + otherUuid + ",receiver_uuid.eq." + me + "))&order=created_at.asc";
 
         httpService.get(path, response -> {
             List<PrivateMessage> list = parseMessages(response);

@@ -2,6 +2,7 @@ package melrinor.seamless.util;
 
 import com.google.gson.JsonParser;
 import melrinor.seamless.Seamless;
+import melrinor.seamless.backend.BackendConfig;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,11 +16,10 @@ import net.minecraft.class_310;
 
 /**
  * The current player's identity from the game session, and name to UUID lookups via the Mojang API.
- * The API base URL can be overridden with the env var SEAMLESS_MOJANG_API_URL.
+ * The API base URL is BackendConfig.getMojangApiUrl().
  */
 public final class MojangApiUtil {
 
-    private static final String BASE_URL = envOr("SEAMLESS_MOJANG_API_URL", "https://api.mojang.com");
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
 
@@ -49,7 +49,7 @@ public final class MojangApiUtil {
      */
     public static CompletableFuture<UUID> getUuidFromUsername(String name) {
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(BASE_URL + "/users/profiles/minecraft/" + JsonUtil.urlEncode(name)))
+            HttpRequest request = HttpRequest.newBuilder(URI.create(BackendConfig.getMojangApiUrl() + "/users/profiles/minecraft/" + JsonUtil.urlEncode(name)))
                     .timeout(TIMEOUT)
                     .GET()
                     .build();
@@ -67,10 +67,5 @@ public final class MojangApiUtil {
             Seamless.LOG.debug("UUID lookup for '{}' failed: {}", name, e.toString());
             return CompletableFuture.completedFuture(null);
         }
-    }
-
-    private static String envOr(String name, String fallback) {
-        String value = System.getenv(name);
-        return value != null && !value.isBlank() ? value.trim().replaceAll("/+$", "") : fallback;
     }
 }

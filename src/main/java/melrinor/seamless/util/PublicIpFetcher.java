@@ -1,6 +1,7 @@
 package melrinor.seamless.util;
 
 import melrinor.seamless.Seamless;
+import melrinor.seamless.backend.BackendConfig;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -9,12 +10,10 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 
 /**
- * Looks up this machine's public IPv4 address from a plain-text echo service. The URL can be
- * overridden with the env var SEAMLESS_PUBLIC_IP_URL.
+ * Looks up this machine's public IPv4 address from a plain-text echo service at
+ * BackendConfig.getPublicIpUrl().
  */
 public final class PublicIpFetcher {
-
-    private static final String DEFAULT_URL = "https://api.ipify.org";
 
     private PublicIpFetcher() {}
 
@@ -23,8 +22,7 @@ public final class PublicIpFetcher {
      * answer is not an IPv4 address.
      */
     public static String fetchBlocking(int timeoutMs) {
-        String url = System.getenv("SEAMLESS_PUBLIC_IP_URL");
-        if (url == null || url.isBlank()) url = DEFAULT_URL;
+        String url = BackendConfig.getPublicIpUrl();
         Duration timeout = Duration.ofMillis(timeoutMs);
         try (HttpClient client = HttpClient.newBuilder().connectTimeout(timeout).build()) {
             HttpResponse<String> response = client.send(
