@@ -28,8 +28,8 @@ import com.sun.net.httpserver.HttpExchange;
  */
 final class Rest {
     private final Connection db;
-    /** Table name to its columns and to its primary key columns, read from the database. */
-    private final Map<String, List<String>> columns = new HashMap<>();
+    /** Table name to its columns (with their SQL types) and to its primary key columns, read from the database. */
+    private final Map<String, Map<String, String>> columns = new HashMap<>();
     private final Map<String, List<String>> primaryKeys = new HashMap<>();
 
     private static final class BadRequest extends RuntimeException {
@@ -45,7 +45,7 @@ final class Rest {
         this.db = db;
         try (ResultSet rs = db.getMetaData().getColumns(null, "public", null, null)) {
             while (rs.next()) {
-                columns.computeIfAbsent(rs.getString("TABLE_NAME"), t -> new ArrayList<>()).add(rs.getString("COLUMN_NAME"));
+                columns.computeIfAbsent(rs.getString("TABLE_NAME"), t -> new HashMap<>()).put(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"));
             }
         }
         for (String table : columns.keySet()) {
@@ -135,9 +135,11 @@ final class Rest {
                         cols.add(column(table, e.getKey()));
                         values.add(value(e.getValue()));
                     }
-                    String sql = (prefer.contains("resolution=merge-duplicates") ? "merge into " : "insert into ") + table
-                            + " (" + String.join(", ", cols) + ")"
-                            + (prefer.contains("resolution=merge-duplicates") ? " key (" + keyList(table, onConflict) + ")" : "")
+                    // A row without all its key columns (an identity id left to its default) cannot conflict.
+                    List<String> key = keyColumns(table, onConflict);
+                    boolean merge = prefer.contains("resolution=merge-duplicates") && cols.containsAll(key);
+                    String sql = (merge ? "merge into " : "insert into ") + table + " (" + String.join(", ", cols) + ")"
+                            + (merge ? " key (" + String.join(", ", key) + ")" : "")
                             + " values (" + "?, ".repeat(cols.size() - 1) + "?)";
                     if (prefer.contains("return=representation")) {
                         out.addAll(rows("select " + selectList(table, select) + " from final table (" + sql + ")", values));
@@ -167,21 +169,23 @@ final class Rest {
         }
     }
 
-    /** A column filter: col=eq.value or col=in.(a,b). */
+    /** A column filter: col=eq.value or col=in.(a,b); the values are read as the column's type. */
     private String filter(String table, String col, String opValue, List<Object> args) {
         int dot = opValue.indexOf('.');
         if (dot < 0) throw unparsable(col + "=" + opValue);
         String value = opValue.substring(dot + 1);
+        String column = column(table, col);
+        String param = "cast(? as " + columns.get(table).get(col) + ")";
         switch (opValue.substring(0, dot)) {
             case "eq" -> {
                 args.add(value);
-                return column(table, col) + " = ?";
+                return column + " = " + param;
             }
             case "in" -> {
                 if (!value.startsWith("(") || !value.endsWith(")")) throw unparsable(col + "=" + opValue);
                 String[] items = value.substring(1, value.length() - 1).split(",");
                 for (String item : items) args.add(item.trim());
-                return column(table, col) + " in (" + "?, ".repeat(items.length - 1) + "?)";
+                return column + " in (" + (param + ", ").repeat(items.length - 1) + param + ")";
             }
             default -> throw unparsable(col + "=" + opValue);
         }
@@ -236,15 +240,14 @@ final class Rest {
     }
 
     /** The on_conflict columns, or the primary key without them, as PostgREST takes it. */
-    private String keyList(String table, String onConflict) {
-        if (onConflict == null) return String.join(", ", primaryKeys.get(table));
+    private List<String> keyColumns(String table, String onConflict) {
         List<String> cols = new ArrayList<>();
-        for (String c : onConflict.split(",")) cols.add(column(table, c.trim()));
-        return String.join(", ", cols);
+        for (String c : onConflict != null ? List.of(onConflict.split(",")) : primaryKeys.get(table)) cols.add(column(table, c.trim()));
+        return cols;
     }
 
     private String column(String table, String name) {
-        if (!columns.get(table).contains(name)) throw new BadRequest(400, "Column " + table + "." + name + " does not exist");
+        if (!columns.get(table).containsKey(name)) throw new BadRequest(400, "Column " + table + "." + name + " does not exist");
         return "\"" + name + "\"";
     }
 
