@@ -5,6 +5,7 @@ import melrinor.seamless.backend.BackendConfig;
 import melrinor.seamless.discord.SeamlessDiscordPresence;
 import melrinor.seamless.hosting.HostController;
 import melrinor.seamless.logging.SeamlessProductionLogger;
+import melrinor.seamless.networking.FabricNetworkHandler;
 import melrinor.seamless.util.VersionUtil;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -29,6 +30,7 @@ public class SeamlessClient implements ClientModInitializer {
         LOGGER.debug("Initializing {} client", Seamless.MOD_NAME);
         SeamlessDiscordPresence.connect();
         ClientTickEvents.END_CLIENT_TICK.register(SeamlessClient::onClientTick);
+        FabricNetworkHandler.registerClientHandlers();
         LOGGER.debug("{} client initialized", Seamless.MOD_NAME);
     }
 

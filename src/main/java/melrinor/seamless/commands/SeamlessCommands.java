@@ -8,6 +8,7 @@ import com.mojang.brigadier.context.CommandContext;
 import melrinor.seamless.Seamless;
 import melrinor.seamless.client.ClientManager;
 import melrinor.seamless.hosting.HostController;
+import melrinor.seamless.util.NeoForgeServerConnector;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -32,8 +33,7 @@ public class SeamlessCommands {
         // The raw cast only fits register's generic signature and has no run-time effect.
         dispatcher.register((LiteralArgumentBuilder) net.minecraft.commands.Commands.literal("host")
                 .executes(ctx -> {
-                    // ClientManager supplies the controller; only isHosting and getCurrentCode are
-                    // read here.
+                    // ClientManager supplies the controller.
                     HostController hostController = ClientManager.getHostController();
 
                     if (hostController.isHosting()) {
@@ -51,9 +51,12 @@ public class SeamlessCommands {
                         ctx.getSource().sendSystemMessage(Component.literal(
                                 "§a[Seamless] §7Server wird auf Port 25565 gestartet..."));
                         ctx.getSource().sendSystemMessage(Component.literal(
-                                "§7Diese Funktion wird bald vollständig implementiert!"));
-                        ctx.getSource().sendSystemMessage(Component.literal(
                                 "§7Öffne das Server-Menü für mehr Optionen!"));
+                        // Like the host screen, start on a worker thread: startHosting blocks on the public IP lookup.
+                        new Thread(() -> hostController.startHosting(25565, ClientManager.getUserAuth().getUserUuid(),
+                                code -> ctx.getSource().sendSystemMessage(Component.literal("§7Code: §e" + code)),
+                                error -> ctx.getSource().sendSystemMessage(Component.literal("§c[Seamless] " + error))),
+                                "Seamless-StartHosting").start();
                     }
 
                     Seamless.LOG.info("Host command executed");
@@ -67,14 +70,15 @@ public class SeamlessCommands {
                             // Brigadier has already parsed the argument before executes runs, so
                             // getString finds it here.
                             String code = StringArgumentType.getString(ctx, "code");
-                            ClientManager.getJoinController();
-
                             ctx.getSource().sendSystemMessage(Component.literal(
                                     "§a[Seamless] §7Versuche Server beizutreten: §e" + code));
                             ctx.getSource().sendSystemMessage(Component.literal(
                                     "§7Suche Server..."));
-                            ctx.getSource().sendSystemMessage(Component.literal(
-                                    "§7Diese Funktion wird bald vollständig implementiert!"));
+                            ClientManager.getJoinController().joinByCode(code, ClientManager.getUserAuth().getUserUuid(), sessionInfo -> {
+                                ctx.getSource().sendSystemMessage(Component.literal(
+                                        "§a[Seamless] §7Server gefunden: §e" + sessionInfo.getIp() + ":" + sessionInfo.getPort()));
+                                NeoForgeServerConnector.connectToServer(sessionInfo.getIp(), sessionInfo.getPort());
+                            }, error -> ctx.getSource().sendSystemMessage(Component.literal("§c[Seamless] " + error)));
 
                             Seamless.LOG.info("Join command executed with code: {}", code);
                             return 1;

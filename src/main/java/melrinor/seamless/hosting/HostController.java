@@ -5,6 +5,7 @@ import melrinor.seamless.backend.BackendConfig;
 import melrinor.seamless.backend.HttpService;
 import melrinor.seamless.p2p.Candidate;
 import melrinor.seamless.p2p.CandidateType;
+import melrinor.seamless.p2p.P2PState;
 import melrinor.seamless.p2p.UdpTransport;
 import melrinor.seamless.session.SessionManager;
 import melrinor.seamless.session.SessionTrackingService;
@@ -148,6 +149,7 @@ public class HostController {
             // is still pending.
             hosting = true;
             currentCode = code;
+            P2PState.setHostSessionId(code);
             currentHostUuid = hostUuid;
             String worldName = serverHostManager.getWorldName();
             // An empty or null world name becomes "World", which is also the key used to remove
@@ -262,6 +264,7 @@ public class HostController {
         sessionManager.stop();
         hosting = false;
         currentCode = null;
+        P2PState.clearHostSessionId();
         currentHostUuid = null;
         currentWorldName = null;
         currentSessionId = null;

@@ -7,6 +7,7 @@ import melrinor.seamless.friends.FriendManager;
 import melrinor.seamless.invite.InviteManager;
 import melrinor.seamless.modsync.ModSyncManager;
 import melrinor.seamless.modsync.NeoForgeModListProvider;
+import melrinor.seamless.p2p.P2PState;
 import melrinor.seamless.networking.payloads.FriendListPayload;
 import melrinor.seamless.networking.payloads.InvitePayload;
 import melrinor.seamless.networking.payloads.ModSyncPayload;
@@ -125,8 +126,8 @@ public class NeoForgeNetworkHandler {
         context.enqueueWork(() -> {
             Player player = context.player();
             if (player instanceof ServerPlayer serverPlayer) {
-                // Compare the normalized session id against the expected one (log only)
-                String expected = "";
+                // Compare the normalized session id against the hosted one (log only)
+                String expected = P2PState.getHostSessionId();
                 String got = payload.packet().sessionId != null ? payload.packet().sessionId.toUpperCase().replaceAll("\\s+", "") : null;
                 if (expected != null && got != null && !expected.equals(got)) {
                     Seamless.LOG.warn("P2PHandshake session mismatch: expected={}, got={}, player={}", expected, got, serverPlayer.getName().getString());

@@ -8,6 +8,7 @@ import melrinor.seamless.networking.FriendListPacket;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
+import net.minecraft.class_9139;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -23,6 +24,11 @@ public record FriendListPayload(FriendListPacket packet) implements class_8710 {
     public static final class_8710.class_9154<FriendListPayload> TYPE = new class_8710.class_9154<>(
         class_2960.method_60655("seamless", "friend_list")
     );
+
+    /**
+     * Fabric codec: the JSON string of write and the buffer constructor.
+     */
+    public static final class_9139<class_2540, FriendListPayload> CODEC = class_8710.method_56484(FriendListPayload::write, FriendListPayload::new);
 
     /**
      * Mojang-named codec used by the NeoForge registration; the body is the packet's binary

@@ -8,6 +8,7 @@ import melrinor.seamless.networking.InvitePacket;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
+import net.minecraft.class_9139;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -22,6 +23,11 @@ public record InvitePayload(InvitePacket packet) implements class_8710 {
     public static final class_8710.class_9154<InvitePayload> TYPE = new class_8710.class_9154<>(
         class_2960.method_60655("seamless", "invite")
     );
+
+    /**
+     * Fabric codec: the JSON string of write and the buffer constructor.
+     */
+    public static final class_9139<class_2540, InvitePayload> CODEC = class_8710.method_56484(InvitePayload::write, InvitePayload::new);
 
     /**
      * Mojang-named codec used by the NeoForge registration; the body is the packet's binary

@@ -8,6 +8,7 @@ import melrinor.seamless.networking.ModSyncPacket;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
+import net.minecraft.class_9139;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -22,6 +23,11 @@ public record ModSyncPayload(ModSyncPacket packet) implements class_8710 {
     public static final class_8710.class_9154<ModSyncPayload> TYPE = new class_8710.class_9154<>(
         class_2960.method_60655("seamless", "mod_sync")
     );
+
+    /**
+     * Fabric codec: the JSON string of write and the buffer constructor.
+     */
+    public static final class_9139<class_2540, ModSyncPayload> CODEC = class_8710.method_56484(ModSyncPayload::write, ModSyncPayload::new);
 
     /**
      * Mojang-named codec used by the NeoForge registration; the body is the packet's binary

@@ -3,16 +3,14 @@ package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerPlayNetworking {
-    /** Where send() hands payloads for a player's client; nothing is sent while it is null. */
-    public static volatile BiConsumer<class_3222, class_8710> sendHook;
-
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     private ServerPlayNetworking() {
@@ -30,10 +28,16 @@ public final class ServerPlayNetworking {
         return (PlayPayloadHandler<class_8710>) RECEIVERS.get(type);
     }
 
+    /** Only the host player's client runs in this process: its receiver gets the payload. */
     public static void send(class_3222 player, class_8710 payload) {
-        BiConsumer<class_3222, class_8710> hook = sendHook;
-        if (hook != null) {
-            hook.accept(player, payload);
+        class_310 client = class_310.method_1551();
+        if (!player.method_5667().equals(client.method_1548().method_44717())) {
+            return;
+        }
+        class_8710 received = PayloadTypeRegistry.playS2C().transmit(payload);
+        ClientPlayNetworking.PlayPayloadHandler<class_8710> receiver = ClientPlayNetworking.receiverFor(received.method_56479());
+        if (receiver != null) {
+            receiver.receive(received, () -> client);
         }
     }
 

@@ -3,15 +3,15 @@ package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_310;
+import net.minecraft.class_3222;
 import net.minecraft.class_8710;
+import net.minecraft.server.MinecraftServer;
 
 public final class ClientPlayNetworking {
-    /** Where send() hands payloads for the server; nothing is sent while it is null. */
-    public static volatile Consumer<class_8710> sendHook;
-
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     private ClientPlayNetworking() {
@@ -29,10 +29,19 @@ public final class ClientPlayNetworking {
         return (PlayPayloadHandler<class_8710>) RECEIVERS.get(type);
     }
 
+    /** The integrated server receives it as the host player's payload, as the game does for the host. */
     public static void send(class_8710 payload) {
-        Consumer<class_8710> hook = sendHook;
-        if (hook != null) {
-            hook.accept(payload);
+        class_310 client = class_310.method_1551();
+        MinecraftServer server = client.method_1576();
+        class_3222 player = server.method_3760().method_14602(client.method_1548().method_44717());
+        class_8710 received = PayloadTypeRegistry.playC2S().transmit(payload);
+        ServerPlayNetworking.PlayPayloadHandler<class_8710> receiver = ServerPlayNetworking.receiverFor(received.method_56479());
+        if (receiver != null) {
+            receiver.receive(received, new ServerPlayNetworking.Context() {
+                public MinecraftServer server() { return server; }
+
+                public class_3222 player() { return player; }
+            });
         }
     }
 
