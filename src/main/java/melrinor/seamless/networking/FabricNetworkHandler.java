@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -264,9 +265,9 @@ public class FabricNetworkHandler {
                 Seamless.LOG.debug("Sent mod list to player {}", player.method_5477().getString());
                 break;
             case SEND_MODS:
-                // Client sent their mod list - compare and notify if mismatch
-                ModSyncManager serverModSync = getServerModSyncManager();
-                serverModSync.setHostMods(packet.mods);
+                // Client sent their mod list - compare it with the server's as the host's and notify if mismatch
+                ModSyncManager serverModSync = new ModSyncManager(() -> packet.mods.stream().collect(Collectors.toMap(m -> m.modId, m -> m.version)));
+                serverModSync.setHostMods(getServerModSyncManager().getLocalMods());
                 ModSyncManager.ModSyncResult result = serverModSync.compareMods();
                 if (result.hasIssues()) {
                     sendToClient(player,

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
@@ -314,9 +315,9 @@ public class NeoForgeNetworkHandler {
                 break;
                 
             case SEND_MODS:
-                // Compare mod lists
-                ModSyncManager serverModSync = getServerModSyncManager();
-                serverModSync.setHostMods(packet.mods);
+                // Compare the client's mod list with the server's as the host's
+                ModSyncManager serverModSync = new ModSyncManager(() -> packet.mods.stream().collect(Collectors.toMap(m -> m.modId, m -> m.version)));
+                serverModSync.setHostMods(getServerModSyncManager().getLocalMods());
                 
                 ModSyncManager.ModSyncResult result = serverModSync.compareMods();
                 if (result.hasIssues()) {
