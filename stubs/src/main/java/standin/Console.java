@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
@@ -22,11 +24,12 @@ import net.minecraft.class_364;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
 import net.minecraft.class_9779;
+import net.minecraft.commands.CommandSourceStack;
 
 /**
  * One command per line; each answer ends with a line {@code END}. Commands: screen, hud, click
  * LABEL|TEXT|X Y, type TEXT, key enter|escape|tab|backspace, world [NAME], pause, leave, tick [N],
- * wait TEXT, clip, quit.
+ * wait TEXT, clip, chat TEXT, quit.
  */
 final class Console {
     private static final String EOF = "\0";
@@ -34,11 +37,13 @@ final class Console {
     private static final long WAIT_MS = 20_000;
 
     private final class_310 client;
+    private final CommandDispatcher<CommandSourceStack> commands;
     private int mouseX = -1;
     private int mouseY = -1;
 
-    Console(class_310 client) {
+    Console(class_310 client, CommandDispatcher<CommandSourceStack> commands) {
         this.client = client;
+        this.commands = commands;
     }
 
     /** The loop: commands as they come, then a tick and a frame every 50 ms, until input ends or quit. */
@@ -118,12 +123,26 @@ final class Console {
             }
             case "wait" -> waitFor(arg);
             case "clip" -> System.out.println("CLIPBOARD " + client.field_1774.getClipboard());
+            case "chat" -> chat(arg);
             case "quit" -> {
                 return false;
             }
             default -> System.out.println("ERROR unknown command: " + words[0]);
         }
         return true;
+    }
+
+    /** A chat line: one starting with / runs as a client command, whose messages are printed; any other is said. */
+    private void chat(String text) {
+        if (!text.startsWith("/")) {
+            System.out.println("<" + client.method_1548().method_1676() + "> " + text);
+            return;
+        }
+        try {
+            commands.execute(text.substring(1), new CommandSourceStack());
+        } catch (CommandSyntaxException e) {
+            System.out.println(e.getMessage());
+        }
     }
 
     private void printScreen() {

@@ -1,4 +1,4 @@
-// Stand-in for the game's start inside the loader: the mods' entrypoints, the client and the title screen, then the console.
+// Stand-in for the game's start inside the loader: the mods' entrypoints (or NeoForge's loading), the client and the title screen, then the console.
 package standin;
 
 import java.io.File;
@@ -7,11 +7,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
+import com.mojang.brigadier.CommandDispatcher;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_442;
+import net.minecraft.commands.CommandSourceStack;
 
 public final class Game {
     private Game() {
@@ -33,14 +35,17 @@ public final class Game {
             uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         }
 
+        // NeoForge loads the mods its own way (NeoForgeLoader); the client commands are its.
+        CommandDispatcher<CommandSourceStack> commands = Mods.neoForge ? NeoForgeLoader.load() : new CommandDispatcher<>();
+        List<Mods.Mod> fabricMods = Mods.neoForge ? List.of() : Mods.all();
         // Fabric Loader: every mod's "main" entrypoints, then every mod's "client" entrypoints.
-        for (Mods.Mod mod : Mods.all()) {
+        for (Mods.Mod mod : fabricMods) {
             for (String className : mod.entrypoints().getOrDefault("main", List.of())) {
                 ((ModInitializer) instantiate(className)).onInitialize();
                 System.out.println("Ran main entrypoint " + className);
             }
         }
-        for (Mods.Mod mod : Mods.all()) {
+        for (Mods.Mod mod : fabricMods) {
             for (String className : mod.entrypoints().getOrDefault("client", List.of())) {
                 ((ClientModInitializer) instantiate(className)).onInitializeClient();
                 System.out.println("Ran client entrypoint " + className);
@@ -55,7 +60,7 @@ public final class Game {
         }
         client.method_1507(new class_442());
         System.out.println("Title screen open: " + client.field_1755.method_25440().getString());
-        new Console(client).run(System.in);
+        new Console(client, commands).run(System.in);
         System.exit(0);
     }
 

@@ -12,6 +12,7 @@ public class class_3222 extends ServerPlayer {
     public class_3222(class_3218 level, GameProfile profile) {
         super(level, profile);
         connection = field_13987;
+        connection.player = this;
     }
 
     public UUID method_5667() { return gameProfile.getId(); }
