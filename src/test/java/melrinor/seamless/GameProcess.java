@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * A stand-in main class (the launcher, the Discord stand-in) run as a subprocess on the test's
  * class path, driven through standard input. XDG_RUNTIME_DIR is the test's directory, so no real
- * Discord socket is touched, and every backend URL points at a closed loopback port.
+ * Discord socket is touched, and every backend URL points at a closed loopback port (or at the
+ * backend stand-in).
  */
 final class GameProcess implements AutoCloseable {
     private final Process process;
@@ -27,16 +28,20 @@ final class GameProcess implements AutoCloseable {
     private final BlockingQueue<String> out = new LinkedBlockingQueue<>();
 
     GameProcess(Path dir, String mainClass, String... args) throws IOException {
+        this(null, dir, mainClass, args);
+    }
+
+    private GameProcess(String backend, Path dir, String mainClass, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), mainClass));
+                "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(args));
         ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectError(dir.resolve(mainClass + "-" + System.nanoTime() + ".err").toFile());
-        String closed = "http://127.0.0.1:" + closedPort();
+        String url = backend != null ? backend : "http://127.0.0.1:" + closedPort();
         builder.environment().put("XDG_RUNTIME_DIR", dir.toString());
-        builder.environment().put("SEAMLESS_BACKEND_URL", closed);
-        builder.environment().put("SEAMLESS_PUBLIC_IP_URL", closed);
-        builder.environment().put("SEAMLESS_MOJANG_API_URL", closed);
+        builder.environment().put("SEAMLESS_BACKEND_URL", url);
+        builder.environment().put("SEAMLESS_PUBLIC_IP_URL", url);
+        builder.environment().put("SEAMLESS_MOJANG_API_URL", url);
         process = builder.start();
         in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -52,6 +57,12 @@ final class GameProcess implements AutoCloseable {
     /** The launcher for a player whose game directory is under dir. */
     static GameProcess launcher(Path dir, String name) throws IOException {
         return new GameProcess(dir, "standin.Launcher", "--username", name, "--gameDir", dir.resolve(name).toString());
+    }
+
+    /** The launcher in its NeoForge mode, with the backend at the given URL. */
+    static GameProcess neoForge(Path dir, String name, String backend) throws IOException {
+        return new GameProcess(backend, dir, "standin.Launcher", "--loader", "neoforge", "--username", name,
+                "--gameDir", dir.resolve(name).toString());
     }
 
     private static int closedPort() throws IOException {
