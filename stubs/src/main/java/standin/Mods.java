@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +26,7 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 
 public final class Mods {
-    /** One mod: id, version, name, its entrypoint class names by kind ("main", "client") and its mixin configs. */
+    /** One mod: id, version, name, its entrypoint class names by kind ("main", "client"; on NeoForge "mod", "subscriber") and its mixin configs. */
     public record Mod(String id, String version, String name, Map<String, List<String>> entrypoints, List<String> mixins) {
     }
 
@@ -36,7 +37,7 @@ public final class Mods {
     private Mods() {
     }
 
-    /** The mods, read once: minecraft, java, fabricloader, then every fabric.mod.json found. */
+    /** The mods, read once: minecraft, java, fabricloader, then every fabric.mod.json found (on NeoForge, see readNeoForge). */
     public static synchronized List<Mod> all() {
         if (all == null && neoForge) {
             all = readNeoForge();
@@ -118,8 +119,10 @@ public final class Mods {
                     }
                 }
             }
-        } catch (IOException | URISyntaxException e) {
-            throw new RuntimeException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
         return List.copyOf(mods);
     }
@@ -129,7 +132,7 @@ public final class Mods {
         Map<String, Map<String, List<String>>> found = new HashMap<>();
         String url = toml.toString();
         Path root = url.startsWith("jar:")
-                ? FileSystems.newFileSystem(Path.of(new java.net.URI(url.substring(4, url.indexOf("!/"))))).getPath("/")
+                ? FileSystems.newFileSystem(Path.of(new URI(url.substring(4, url.indexOf("!/"))))).getPath("/")
                 : Path.of(toml.toURI()).getParent().getParent();
         try (Stream<Path> paths = Files.walk(root)) {
             for (Path path : paths.filter(p -> p.toString().endsWith(".class")).toList()) {
