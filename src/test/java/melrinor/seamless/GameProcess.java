@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * A stand-in main class (the launcher, the Discord stand-in) run as a subprocess on the test's
  * class path, driven through standard input. XDG_RUNTIME_DIR is the test's directory, so no real
- * Discord socket is touched, and every backend URL points at a closed loopback port.
+ * Discord socket is touched, and every backend URL points at the given backend or a closed
+ * loopback port.
  */
 final class GameProcess implements AutoCloseable {
     private final Process process;
@@ -27,16 +29,20 @@ final class GameProcess implements AutoCloseable {
     private final BlockingQueue<String> out = new LinkedBlockingQueue<>();
 
     GameProcess(Path dir, String mainClass, String... args) throws IOException {
+        this(dir, null, System.getProperty("java.class.path"), mainClass, List.of(args));
+    }
+
+    private GameProcess(Path dir, String backend, String classPath, String mainClass, List<String> args) throws IOException {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), mainClass));
-        command.addAll(List.of(args));
+                "-cp", classPath, mainClass));
+        command.addAll(args);
         ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectError(dir.resolve(mainClass + "-" + System.nanoTime() + ".err").toFile());
-        String closed = "http://127.0.0.1:" + closedPort();
+        String url = backend != null ? backend : "http://127.0.0.1:" + closedPort();
         builder.environment().put("XDG_RUNTIME_DIR", dir.toString());
-        builder.environment().put("SEAMLESS_BACKEND_URL", closed);
-        builder.environment().put("SEAMLESS_PUBLIC_IP_URL", closed);
-        builder.environment().put("SEAMLESS_MOJANG_API_URL", closed);
+        builder.environment().put("SEAMLESS_BACKEND_URL", url);
+        builder.environment().put("SEAMLESS_PUBLIC_IP_URL", url);
+        builder.environment().put("SEAMLESS_MOJANG_API_URL", url);
         process = builder.start();
         in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -51,7 +57,23 @@ final class GameProcess implements AutoCloseable {
 
     /** The launcher for a player whose game directory is under dir. */
     static GameProcess launcher(Path dir, String name) throws IOException {
-        return new GameProcess(dir, "standin.Launcher", "--username", name, "--gameDir", dir.resolve(name).toString());
+        return launcher(dir, name, null, false);
+    }
+
+    /**
+     * The launcher against the backend at url (null: a closed port); with mainMenu, a test mod
+     * ({@link MainMenuOpener}) beside Seamless opens the Seamless main menu through its factory.
+     */
+    static GameProcess launcher(Path dir, String name, String url, boolean mainMenu) throws IOException {
+        String classPath = System.getProperty("java.class.path");
+        if (mainMenu) {
+            Path mod = Files.createDirectories(dir.resolve("opener"));
+            Files.writeString(mod.resolve("fabric.mod.json"), "{\"id\":\"opener\",\"version\":\"1\",\"entrypoints\":{\"client\":[\""
+                    + MainMenuOpener.class.getName() + "\"]}}");
+            classPath += File.pathSeparator + mod;
+        }
+        return new GameProcess(dir, url, classPath, "standin.Launcher",
+                List.of("--username", name, "--gameDir", dir.resolve(name).toString()));
     }
 
     private static int closedPort() throws IOException {
