@@ -92,6 +92,7 @@ public class FriendsScreen extends BaseScreen {
                     // The status text is placed a fixed 52px in from the row's right edge.
                     guiGraphics.method_25303(font, statusText, x + w - 52, y + 5, statusColor);
                 });
+        friendsList.setOnEntryClick(friend -> selectedFriend = friend);
         this.method_37063(friendsList);
         updateFriendsList();
 
