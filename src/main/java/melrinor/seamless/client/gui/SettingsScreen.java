@@ -1,11 +1,20 @@
 package melrinor.seamless.client.gui;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import melrinor.seamless.Seamless;
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
 import melrinor.seamless.client.gui.widgets.ModernTextField;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
@@ -28,13 +37,28 @@ public class SettingsScreen extends BaseScreen {
 	private ModernButton saveButton;
 	private ModernPanel panel;
 	/**
-	 * Both start true each time the screen is created. Only the button labels read them.
+	 * Save keeps the three values here; the screen starts from them when the file exists.
+	 */
+	private final Path settingsFile = class_310.method_1551().field_1697.toPath().resolve("config/seamless/settings.json");
+	private String timeoutText = "";
+	/**
+	 * Both start true unless saved otherwise. Only the button labels and Save read them.
 	 */
 	private boolean darkMode = true;
 	private boolean notificationsEnabled = true;
 
 	public SettingsScreen(class_437 parent) {
 		super(parent, class_2561.method_43471("seamless.button.settings"));
+		if (Files.exists(settingsFile)) {
+			try {
+				JsonObject saved = JsonParser.parseString(Files.readString(settingsFile)).getAsJsonObject();
+				timeoutText = saved.get("timeout").getAsString();
+				darkMode = saved.get("dark_mode").getAsBoolean();
+				notificationsEnabled = saved.get("notifications").getAsBoolean();
+			} catch (IOException e) {
+				Seamless.LOG.error("Failed to load settings", e);
+			}
+		}
 	}
 
 	@Override
@@ -64,6 +88,7 @@ public class SettingsScreen extends BaseScreen {
 		);
 		timeoutField.method_1880(10);
 		timeoutField.setFilterPattern("[0-9]*"); // Numbers only
+		timeoutField.method_1852(timeoutText);
 		this.method_37063(timeoutField);
 		y += ROW_H + 6;
 
@@ -119,6 +144,13 @@ public class SettingsScreen extends BaseScreen {
 				throw new NumberFormatException();
 			}
 
+			JsonObject values = new JsonObject();
+			values.addProperty("timeout", timeout);
+			values.addProperty("dark_mode", darkMode);
+			values.addProperty("notifications", notificationsEnabled);
+			Files.createDirectories(settingsFile.getParent());
+			Files.writeString(settingsFile, values.toString());
+
 			// Show success notification
 			SeamlessNotifications.success(
 				class_2561.method_43471("seamless.settings.saved")
@@ -127,6 +159,8 @@ public class SettingsScreen extends BaseScreen {
 			SeamlessNotifications.error(
 				class_2561.method_43471("seamless.settings.error_timeout")
 			);
+		} catch (IOException e) {
+			Seamless.LOG.error("Failed to save settings", e);
 		}
 	}
 
