@@ -1,8 +1,12 @@
-// Stand-in for Minecraft's DrawContext (class_332): records drawn text and counts fills instead of rendering.
+// Stand-in for Minecraft's DrawContext (class_332): records drawn text, counts fills and loads textures instead of rendering.
 package net.minecraft;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 public class class_332 {
     /** One piece of text drawn at (x, y), left edge. */
@@ -43,7 +47,16 @@ public class class_332 {
     public void method_44380() {
     }
 
+    /** Textures drawn that the resources lack or cannot decode; the game draws its missing-texture pattern for them. */
+    public final List<String> missingTextures = new ArrayList<>();
+
+    /** Loads the texture from assets/NAMESPACE/PATH, as the game's texture manager would. */
     public void method_70845(class_2960 texture, int x, int y, float u, float v, int width, int height,
                              float textureWidth, float textureHeight) {
+        try (InputStream in = class_332.class.getResourceAsStream("/assets/" + texture.getNamespace() + "/" + texture.getPath())) {
+            if (in == null || ImageIO.read(in) == null) missingTextures.add(texture.toString());
+        } catch (IOException e) {
+            missingTextures.add(texture.toString());
+        }
     }
 }

@@ -1,17 +1,24 @@
 // Stand-in for Minecraft's MutableText (class_5250): a literal, or a key resolved through a loaded language file.
 package net.minecraft;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.IllegalFormatException;
 import java.util.Map;
 
 public class class_5250 implements class_2561 {
-    /** The game's own strings the mod uses; class_2561.loadLanguage adds the mod's. */
-    static final Map<String, String> LANGUAGE = new HashMap<>(Map.of(
-            "gui.back", "Back", "gui.advancements", "Advancements", "gui.stats", "Statistics",
-            "menu.game", "Game Menu", "menu.options", "Options...", "menu.reportBugs", "Report Bugs",
-            "menu.returnToGame", "Back to Game", "menu.returnToMenu", "Save and Quit to Title",
-            "menu.sendFeedback", "Give Feedback", "menu.shareToLan", "Open to LAN"));
+    /** The game's own strings, from its lang file; class_2561.loadLanguage adds the mod's. */
+    static final Map<String, String> LANGUAGE = new HashMap<>();
+
+    static {
+        try (InputStream lang = class_5250.class.getResourceAsStream("/assets/minecraft/lang/en_us.json")) {
+            class_2561.loadLanguage(lang);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private final String literal;
     private final String key;
