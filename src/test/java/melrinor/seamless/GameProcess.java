@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +20,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * A stand-in main class (the launcher, the Discord stand-in) run as a subprocess on the test's
  * class path, driven through standard input. XDG_RUNTIME_DIR is the test's directory, so no real
- * Discord socket is touched, and every backend URL points at a closed loopback port (or at the
- * backend stand-in).
+ * Discord socket is touched, and every backend URL points at the given backend or a closed
+ * loopback port.
  */
 final class GameProcess implements AutoCloseable {
     private final Process process;
@@ -28,13 +29,13 @@ final class GameProcess implements AutoCloseable {
     private final BlockingQueue<String> out = new LinkedBlockingQueue<>();
 
     GameProcess(Path dir, String mainClass, String... args) throws IOException {
-        this(null, dir, mainClass, args);
+        this(dir, null, System.getProperty("java.class.path"), mainClass, List.of(args));
     }
 
-    private GameProcess(String backend, Path dir, String mainClass, String... args) throws IOException {
+    private GameProcess(Path dir, String backend, String classPath, String mainClass, List<String> args) throws IOException {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), mainClass));
-        command.addAll(List.of(args));
+                "-Dstdout.encoding=UTF-8", "-cp", classPath, mainClass));
+        command.addAll(args);
         ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectError(dir.resolve(mainClass + "-" + System.nanoTime() + ".err").toFile());
         String url = backend != null ? backend : "http://127.0.0.1:" + closedPort();
@@ -56,13 +57,29 @@ final class GameProcess implements AutoCloseable {
 
     /** The launcher for a player whose game directory is under dir. */
     static GameProcess launcher(Path dir, String name) throws IOException {
-        return new GameProcess(dir, "standin.Launcher", "--username", name, "--gameDir", dir.resolve(name).toString());
+        return launcher(dir, name, null, false);
+    }
+
+    /**
+     * The launcher against the backend at url (null: a closed port); with mainMenu, a test mod
+     * ({@link MainMenuOpener}) beside Seamless opens the Seamless main menu through its factory.
+     */
+    static GameProcess launcher(Path dir, String name, String url, boolean mainMenu) throws IOException {
+        String classPath = System.getProperty("java.class.path");
+        if (mainMenu) {
+            Path mod = Files.createDirectories(dir.resolve("opener"));
+            Files.writeString(mod.resolve("fabric.mod.json"), "{\"id\":\"opener\",\"version\":\"1\",\"entrypoints\":{\"client\":[\""
+                    + MainMenuOpener.class.getName() + "\"]}}");
+            classPath += File.pathSeparator + mod;
+        }
+        return new GameProcess(dir, url, classPath, "standin.Launcher",
+                List.of("--username", name, "--gameDir", dir.resolve(name).toString()));
     }
 
     /** The launcher in its NeoForge mode, with the backend at the given URL. */
     static GameProcess neoForge(Path dir, String name, String backend) throws IOException {
-        return new GameProcess(backend, dir, "standin.Launcher", "--loader", "neoforge", "--username", name,
-                "--gameDir", dir.resolve(name).toString());
+        return new GameProcess(dir, backend, System.getProperty("java.class.path"), "standin.Launcher",
+                List.of("--loader", "neoforge", "--username", name, "--gameDir", dir.resolve(name).toString()));
     }
 
     private static int closedPort() throws IOException {
