@@ -73,6 +73,7 @@ public class SessionManager {
     public void join(String code, Consumer<SessionInfo> onSuccess, Consumer<String> onError,
                      Consumer<Integer> punchPortConsumer) {
 
+        joinedToServer = false;
         realtimeService.setCandidateListener(candidate -> {
 
             // PUNCH candidates are consumed here and never count as a join.
@@ -81,16 +82,15 @@ public class SessionManager {
                 return;
             }
 
-            // Only the first HOST candidate calls onSuccess, and repeated broadcasts are ignored.
-            // joinedToServer is never reset, so a later join on this instance does not call
-            // onSuccess.
+            // Only the first HOST candidate of each join calls onSuccess, and repeated broadcasts
+            // are ignored.
             if (candidate.getType() == CandidateType.HOST && !joinedToServer) {
                 joinedToServer = true;
 
-                // The code field holds the literal "realtime", the room code goes into serverName,
-                // and expiresAt is the current time.
+                // The room code goes into the code field (the relay pairs by it) and into
+                // serverName, and expiresAt is the current time.
                 SessionInfo info = new SessionInfo(
-                        "realtime",
+                        code,
                         candidate.getIp(),
                         candidate.getPort(),
                         code,
