@@ -13,8 +13,8 @@ import net.minecraft.class_642;
 
 public class FabricServerConnector {
 	/**
-	 * Set before any work and cleared only on the early return below or when the queued connect
-	 * throws, so later calls are skipped until then.
+	 * Set before any work and cleared on the early return below or when the queued connect runs,
+	 * so only calls made while a connect is queued are skipped.
 	 */
 	private static boolean connecting = false;
 
@@ -59,6 +59,7 @@ public class FabricServerConnector {
 
 		// The lookup and connect are queued; this method returns before either runs.
 		mc.execute(() -> {
+			connecting = false;
 			try {
 				String connectIp = resolveConnectAddress(ip, port);
 				String address = connectIp + ":" + port;
@@ -68,7 +69,6 @@ public class FabricServerConnector {
 				class_412.method_36877(mc.field_1755, mc, serverAddress, serverData, false, null);
 				Seamless.LOG.debug("Connecting to server: {}:{}", connectIp, port);
 			} catch (Exception e) {
-				connecting = false;
 				Seamless.LOG.error("Failed to connect to server", e);
 				if (mc.field_1774 != null) {
 					mc.field_1774.method_1455(ip + ":" + port);
