@@ -25,7 +25,7 @@ public class CodeDisplay extends class_339 {
         super(x, y, width, height, class_2561.method_43473());
         this.code = "";
         this.field_22764 = false;
-        this.field_22763 = true;
+        this.field_22763 = false;
     }
 
     public void setCode(String code) {
