@@ -22,8 +22,9 @@ import net.minecraft.class_310;
 import standin.backend.BackendServer;
 
 /**
- * The backend stand-in on free loopback ports, with backend.json pointing every URL of the mod at
- * it before any of the mod's code runs; players and waiting helpers for the backend tests.
+ * The backend stand-in on free loopback ports, with backend.json pointing every URL of the mod and
+ * the relay at it before any of the mod's code runs; players and waiting helpers for the backend
+ * tests.
  */
 final class BackendFixture {
     static BackendServer server;
@@ -38,7 +39,8 @@ final class BackendFixture {
         config.mkdirs();
         String url = "http://127.0.0.1:" + server.port();
         Files.writeString(new File(config, "backend.json").toPath(), "{\"backend_url\":\"" + url + "\",\"mojang_api_url\":\""
-                + url + "\",\"public_ip_url\":\"" + url + "\",\"anon_key\":\"anon\"}");
+                + url + "\",\"public_ip_url\":\"" + url + "\",\"anon_key\":\"anon\",\"relay_host\":\"127.0.0.1\",\"relay_port\":\""
+                + server.relayPort() + "\"}");
         BackendConfig.init(config);
     }
 

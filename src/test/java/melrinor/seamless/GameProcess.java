@@ -9,9 +9,11 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,24 +21,31 @@ import java.util.concurrent.TimeUnit;
 /**
  * A stand-in main class (the launcher, the Discord stand-in) run as a subprocess on the test's
  * class path, driven through standard input. XDG_RUNTIME_DIR is the test's directory, so no real
- * Discord socket is touched, and every backend URL points at a closed loopback port.
+ * Discord socket is touched, and every backend URL points at a closed loopback port unless env
+ * names other settings.
  */
 final class GameProcess implements AutoCloseable {
     private final Process process;
     private final PrintStream in;
     private final BlockingQueue<String> out = new LinkedBlockingQueue<>();
+    private final Path err;
 
     GameProcess(Path dir, String mainClass, String... args) throws IOException {
+        this(dir, Map.of(), mainClass, args);
+    }
+
+    private GameProcess(Path dir, Map<String, String> env, String mainClass, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(command)
-                .redirectError(dir.resolve(mainClass + "-" + System.nanoTime() + ".err").toFile());
+        err = dir.resolve(mainClass + "-" + System.nanoTime() + ".err");
+        ProcessBuilder builder = new ProcessBuilder(command).redirectError(err.toFile());
         String closed = "http://127.0.0.1:" + closedPort();
         builder.environment().put("XDG_RUNTIME_DIR", dir.toString());
         builder.environment().put("SEAMLESS_BACKEND_URL", closed);
         builder.environment().put("SEAMLESS_PUBLIC_IP_URL", closed);
         builder.environment().put("SEAMLESS_MOJANG_API_URL", closed);
+        builder.environment().putAll(env);
         process = builder.start();
         in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -51,7 +60,12 @@ final class GameProcess implements AutoCloseable {
 
     /** The launcher for a player whose game directory is under dir. */
     static GameProcess launcher(Path dir, String name) throws IOException {
-        return new GameProcess(dir, "standin.Launcher", "--username", name, "--gameDir", dir.resolve(name).toString());
+        return launcher(dir, name, Map.of());
+    }
+
+    /** The same, with these environment variables (the backend's settings) set. */
+    static GameProcess launcher(Path dir, String name, Map<String, String> env) throws IOException {
+        return new GameProcess(dir, env, "standin.Launcher", "--username", name, "--gameDir", dir.resolve(name).toString());
     }
 
     private static int closedPort() throws IOException {
@@ -60,17 +74,29 @@ final class GameProcess implements AutoCloseable {
         }
     }
 
-    /** Sends one console command and returns its answer, the lines up to END. */
-    List<String> run(String command) throws InterruptedException {
-        in.println(command);
+    /**
+     * Sends console commands, one a line, and returns their answers without the END lines.
+     * Commands sent together run with no tick between them.
+     */
+    List<String> run(String commands) throws InterruptedException {
+        in.println(commands);
         List<String> lines = new ArrayList<>();
-        for (String line; !(line = next()).equals("END"); ) lines.add(line);
+        for (long ends = commands.lines().count(); ends > 0; ) {
+            String line = next();
+            if (line.equals("END")) ends--;
+            else lines.add(line);
+        }
         return lines;
     }
 
     /** The answer to a command as one string, for contains checks. */
     String text(String command) throws InterruptedException {
         return String.join("\n", run(command));
+    }
+
+    /** What the process wrote to standard error so far (its log). */
+    String log() throws IOException {
+        return Files.readString(err);
     }
 
     /** Reads output until a line contains text and returns that line. */
