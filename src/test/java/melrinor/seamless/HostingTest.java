@@ -66,6 +66,7 @@ class HostingTest {
             assertTrue(host.log().contains("UPnP library (weupnp) is not available"), "UPnP: " + host.log());
             // The host registered its code with the relay: a JOIN with that code reaches its game.
             try (Socket relay = new Socket(InetAddress.getLoopbackAddress(), relayPort)) {
+                relay.setSoTimeout(20_000); // the relay holds a joiner whose host never came
                 relay.getOutputStream().write(("JOIN " + code + "\nLOGIN Eve " + uuid("Eve") + "\n").getBytes(StandardCharsets.UTF_8));
                 assertEquals("OK", new BufferedReader(new InputStreamReader(relay.getInputStream(), StandardCharsets.UTF_8)).readLine(), "relay");
             }
