@@ -49,6 +49,10 @@ class HostingTest {
 
             host.run("key escape\nclick Server\nclick Start Server");
             found(host, "Server is running!", "start server");
+            // Without UPnP the manual port-forward hint follows the start toast, in the HUD.
+            host.run("key escape\nkey escape");
+            found(host, "For internet players: Forward port", "port-forward hint");
+            host.run("key escape\nclick Server");
             host.run("click Copy Code");
             String code = host.text("clip").substring("CLIPBOARD ".length());
             assertTrue(code.matches("[0-9A-F]{6}") && host.text("screen").contains(" " + code + "\n"), "copy code: " + code);

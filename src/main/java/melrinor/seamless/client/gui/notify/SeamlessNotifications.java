@@ -37,8 +37,8 @@ public final class SeamlessNotifications {
     }
 
     /**
-     * Shared static state with no locking. Only the head entry is drawn, so later entries wait
-     * their turn while their own clocks already run from push time.
+     * Shared static state with no locking. Only the head entry is drawn, so each later entry's
+     * clock starts when the one before it ends.
      */
     private static final List<Entry> QUEUE = new ArrayList<>();
 
@@ -62,7 +62,12 @@ public final class SeamlessNotifications {
         if (text == null) return;
         // Null text is dropped. Durations are floored at 500 ms so the 200 ms fade-in and fade-out
         // still fit.
-        QUEUE.add(new Entry(text, type, System.currentTimeMillis(), Math.max(500L, durationMs)));
+        long start = System.currentTimeMillis();
+        if (!QUEUE.isEmpty()) {
+            Entry last = QUEUE.get(QUEUE.size() - 1);
+            start = Math.max(start, last.startMs + last.durationMs);
+        }
+        QUEUE.add(new Entry(text, type, start, Math.max(500L, durationMs)));
     }
 
     public static void renderCentered(class_332 guiGraphics, int screenWidth, int screenHeight) {
