@@ -2,6 +2,7 @@ package melrinor.seamless.auth;
 
 import melrinor.seamless.Seamless;
 import melrinor.seamless.backend.HttpService;
+import melrinor.seamless.util.JsonUtil;
 import melrinor.seamless.util.MojangApiUtil;
 import melrinor.seamless.util.VersionUtil;
 
@@ -72,8 +73,8 @@ public class UserAuth {
         }
 
         String now = Instant.now().toString();
-        String mcVer = escapeJson(VersionUtil.getMcVersion());
-        String modVer = escapeJson(VersionUtil.getModVersion());
+        String mcVer = JsonUtil.escape(VersionUtil.getMcVersion());
+        String modVer = JsonUtil.escape(VersionUtil.getModVersion());
 
         // Triple-quoted text block - no backslash escapes needed for " but %s for formatting
         String json = """
@@ -85,7 +86,7 @@ public class UserAuth {
             "mc_version": "%s",
             "mod_version": "%s"
         }
-        """.formatted(currentUserUuid, escapeJson(currentUserName), currentUserUuid, now, mcVer, modVer);
+        """.formatted(currentUserUuid, JsonUtil.escape(currentUserName), currentUserUuid, now, mcVer, modVer);
 
         // POST with upsert: on_conflict=id means if the UUID already exists,
         // update the existing row; otherwise insert a new one.
