@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import melrinor.seamless.backend.BackendConfig;
 import melrinor.seamless.client.ClientManager;
 import melrinor.seamless.p2p.Candidate;
+import melrinor.seamless.p2p.CandidateType;
 import melrinor.seamless.session.SessionInfo;
 import melrinor.seamless.session.SessionManager;
 import melrinor.seamless.session.realtime.OkHttpRealtimeService;
@@ -47,6 +48,23 @@ class RealtimeTest {
         });
         assertEquals(List.of("127.0.0.1", 25565, "3F9A0C"), List.of(info.getIp(), info.getPort(), info.getServerName()));
         assertTrue(strays.isEmpty(), strays.toString());
+
+        // Stopped, the host stays out of the room: no reconnect joins it again. Hosting again connects anew.
+        host.stop();
+        for (int i = 0; i < 10; i++, Thread.sleep(500)) joiner.getRealtimeService().sendCandidate(new Candidate(CandidateType.HOST, "127.0.0.1", 25565));
+        assertTrue(strays.isEmpty(), "after stop: " + strays);
+        CountDownLatch rejoined = new CountDownLatch(1);
+        SessionInfo again = BackendFixture.<SessionInfo>result((r, error) -> {
+            elsewhere.join("5D5D5D", r, error);
+            elsewhere.getRealtimeService().setOnChannelJoined(rejoined::countDown);
+            try {
+                assertTrue(rejoined.await(20, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            host.host("5D5D5D", "127.0.0.1", 25566);
+        });
+        assertEquals(25566, again.getPort());
         host.stop();
         joiner.stop();
         elsewhere.stop();

@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
@@ -24,7 +25,7 @@ import okhttp3.WebSocketListener;
 /**
  * Realtime client over one OkHttp WebSocket that sends and reads Phoenix channel frames. It tracks
  * one topic at a time and, after a failure or a close while a topic is set, reconnects and joins
- * that topic again.
+ * that topic again, unless the close came from disconnect.
  */
 public class OkHttpRealtimeService implements RealtimeService {
 
@@ -49,14 +50,20 @@ public class OkHttpRealtimeService implements RealtimeService {
     private volatile boolean joined = false;
 
     private WebSocket webSocket;
+    /** The socket disconnect closed. Its open, messages, close and failure are not acted on. */
+    private volatile WebSocket closedByDisconnect;
     private String currentTopic;
 
     /**
      * One counter supplies the ref for every frame, joins and heartbeats alike. The first frame
      * sent carries "1".
      */
-    private int ref = 1;
+    private final AtomicInteger ref = new AtomicInteger(1);
     private Timer heartbeatTimer;
+
+    /** Runs subscribe's retries on one thread. A new subscribe replaces the retry still waiting. */
+    private final Timer subscribeRetryTimer = new Timer("Seamless-Realtime-Subscribe", true);
+    private TimerTask pendingSubscribe;
 
     private Consumer<Candidate> candidateListener;
 
@@ -113,18 +120,21 @@ public class OkHttpRealtimeService implements RealtimeService {
     // ======================================================
 
     @Override
-    public void subscribe(String roomCode) {
+    public synchronized void subscribe(String roomCode) {
 
-        // Until onOpen has run, this retries every 300 ms on a new one-shot Timer, with no limit
-        // on attempts.
+        // Until onOpen has run, this retries every 300 ms, one retry at a time, with no limit on
+        // attempts. After disconnect, it connects again first.
         if (!connected) {
             Seamless.LOG.warn("Subscribe called before WebSocket connected. Delaying...");
-            new Timer().schedule(new TimerTask() {
+            if (webSocket == null) connect();
+            if (pendingSubscribe != null) pendingSubscribe.cancel();
+            pendingSubscribe = new TimerTask() {
                 @Override
                 public void run() {
                     subscribe(roomCode);
                 }
-            }, 300);
+            };
+            subscribeRetryTimer.schedule(pendingSubscribe, 300);
             return;
         }
 
@@ -204,10 +214,18 @@ public class OkHttpRealtimeService implements RealtimeService {
 
         if (heartbeatTimer != null)
             heartbeatTimer.cancel();
+        if (pendingSubscribe != null)
+            pendingSubscribe.cancel();
 
-        // 1000 is the WebSocket normal-closure code.
+        // 1000 is the WebSocket normal-closure code. The socket is let go, so its close is not
+        // taken for a drop to reconnect from, and the next subscribe connects again.
+        connected = false;
+        joined = false;
+        currentTopic = null;
+        closedByDisconnect = webSocket;
         if (webSocket != null)
             webSocket.close(1000, "disconnect");
+        webSocket = null;
     }
 
     @Override
@@ -244,7 +262,7 @@ public class OkHttpRealtimeService implements RealtimeService {
         msg.addProperty("event", event);
         msg.add("payload", payload);
 
-        String currentRef = String.valueOf(ref++);
+        String currentRef = String.valueOf(ref.getAndIncrement());
 
         msg.addProperty("ref", currentRef);
 
@@ -271,7 +289,7 @@ public class OkHttpRealtimeService implements RealtimeService {
                 heartbeat.addProperty("topic", "phoenix");
                 heartbeat.addProperty("event", "heartbeat");
                 heartbeat.add("payload", new JsonObject());
-                heartbeat.addProperty("ref", String.valueOf(ref++));
+                heartbeat.addProperty("ref", String.valueOf(ref.getAndIncrement()));
 
                 webSocket.send(gson.toJson(heartbeat));
             }
@@ -288,6 +306,7 @@ public class OkHttpRealtimeService implements RealtimeService {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
 
+            if (webSocket == closedByDisconnect) return;
             connected = true;
             startHeartbeat();
         }
@@ -295,6 +314,7 @@ public class OkHttpRealtimeService implements RealtimeService {
         @Override
         public void onMessage(WebSocket webSocket, String text) {
 
+            if (webSocket == closedByDisconnect) return;
             Seamless.LOG.debug("Realtime raw: {}", text);
 
             JsonObject msg = gson.fromJson(text, JsonObject.class);
@@ -370,7 +390,8 @@ public class OkHttpRealtimeService implements RealtimeService {
                               Response response) {
 
             // Failure and close both clear state and stop the heartbeat before a reconnect is
-            // scheduled.
+            // scheduled, unless disconnect has let this socket go.
+            if (webSocket == closedByDisconnect) return;
             connected = false;
             joined = false;
             stopHeartbeat();
@@ -389,6 +410,7 @@ public class OkHttpRealtimeService implements RealtimeService {
                              int code,
                              String reason) {
 
+            if (webSocket == closedByDisconnect) return;
             connected = false;
             joined = false;
             stopHeartbeat();
