@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
@@ -36,9 +37,15 @@ public class OkHttpRealtimeService implements RealtimeService {
     private volatile boolean joined = false;
 
     private WebSocket webSocket;
+    /** The socket disconnect closed. Its close is not acted on. */
+    private volatile WebSocket closedByDisconnect;
     private String currentTopic;
-    private int ref = 1;
+    private final AtomicInteger ref = new AtomicInteger(1);
     private Timer heartbeatTimer;
+
+    /** Runs subscribe's retries on one thread. A new subscribe replaces the retry still waiting. */
+    private final Timer subscribeRetryTimer = new Timer("Seamless-Realtime-Subscribe", true);
+    private TimerTask pendingSubscribe;
 
     private Consumer<Candidate> candidateListener;
 
@@ -66,17 +73,18 @@ public class OkHttpRealtimeService implements RealtimeService {
     }
 
     @Override
-    public void subscribe(String roomCode) {
-        // Retries every 300 ms, each time on a new Timer, with no limit, until onOpen sets
-        // connected.
+    public synchronized void subscribe(String roomCode) {
+        // Retries every 300 ms, one retry at a time, with no limit, until onOpen sets connected.
         if (!connected) {
             Seamless.LOG.warn("Subscribe called before WebSocket connected. Delaying...");
-            new Timer().schedule(new TimerTask() {
+            if (pendingSubscribe != null) pendingSubscribe.cancel();
+            pendingSubscribe = new TimerTask() {
                 @Override
                 public void run() {
                     subscribe(roomCode);
                 }
-            }, 300);
+            };
+            subscribeRetryTimer.schedule(pendingSubscribe, 300);
             return;
         }
 
@@ -127,6 +135,11 @@ public class OkHttpRealtimeService implements RealtimeService {
     @Override
     public void disconnect() {
         if (heartbeatTimer != null) heartbeatTimer.cancel();
+        if (pendingSubscribe != null) pendingSubscribe.cancel();
+        // Its close is then no drop to reconnect from. connect opens a new socket.
+        connected = false;
+        joined = false;
+        closedByDisconnect = webSocket;
         if (webSocket != null) {
             webSocket.sendClose(1000, "disconnect");
         }
@@ -148,7 +161,7 @@ public class OkHttpRealtimeService implements RealtimeService {
 
         // The counter is shared with heartbeats, so the first message sends "1", the next "2", and
         // so on. The join repeats its ref as join_ref.
-        String currentRef = String.valueOf(ref++);
+        String currentRef = String.valueOf(ref.getAndIncrement());
         msg.addProperty("ref", currentRef);
 
         if ("phx_join".equals(event)) {
@@ -168,7 +181,7 @@ public class OkHttpRealtimeService implements RealtimeService {
                 heartbeat.addProperty("topic", "phoenix");
                 heartbeat.addProperty("event", "heartbeat");
                 heartbeat.add("payload", new JsonObject());
-                heartbeat.addProperty("ref", String.valueOf(ref++));
+                heartbeat.addProperty("ref", String.valueOf(ref.getAndIncrement()));
 
                 if (webSocket != null) {
                     webSocket.sendText(gson.toJson(heartbeat), true);
@@ -194,8 +207,13 @@ public class OkHttpRealtimeService implements RealtimeService {
 
     private class WSListener implements WebSocket.Listener {
 
+        /** A message's parts until its last one. */
+        private final StringBuilder parts = new StringBuilder();
+
         @Override
         public void onOpen(WebSocket webSocket) {
+            // Set here, before subscribe can send, since buildAsync's future may complete later.
+            OkHttpRealtimeService.this.webSocket = webSocket;
             connected = true;
             // Messages are pulled one at a time. Every path out of onText must request the next
             // one, or delivery stops.
@@ -206,7 +224,13 @@ public class OkHttpRealtimeService implements RealtimeService {
 
         @Override
         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-            String text = data.toString();
+            parts.append(data);
+            if (!last) {
+                webSocket.request(1);
+                return null;
+            }
+            String text = parts.toString();
+            parts.setLength(0);
             Seamless.LOG.info("Realtime raw: {}", text);
 
             JsonObject msg = gson.fromJson(text, JsonObject.class);
@@ -217,8 +241,9 @@ public class OkHttpRealtimeService implements RealtimeService {
 
             String event = msg.get("event").getAsString();
 
-            // Any phx_reply with status ok marks the channel joined, whatever message it answers.
-            if ("phx_reply".equals(event)) {
+            // A phx_reply with status ok on the room's topic marks the channel joined. Heartbeat
+            // replies come on the "phoenix" topic.
+            if ("phx_reply".equals(event) && ("realtime:" + currentTopic).equals(msg.get("topic").getAsString())) {
                 JsonObject payload = msg.getAsJsonObject("payload");
                 if (payload != null && payload.has("status") &&
                         "ok".equals(payload.get("status").getAsString())) {
@@ -248,12 +273,16 @@ public class OkHttpRealtimeService implements RealtimeService {
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             Seamless.LOG.error("Realtime connection failed", error);
+            // The socket is closed now, and onClose will not follow: reconnect as after a close.
+            onClose(webSocket, 1006, String.valueOf(error.getMessage()));
         }
 
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+            if (webSocket == closedByDisconnect) return null;
             connected = false;
             joined = false;
+            if (heartbeatTimer != null) heartbeatTimer.cancel();
             Seamless.LOG.warn("Realtime closed: {} {}", statusCode, reason);
             // Runs on the listener thread and blocks it for the 3 s wait.
             reconnect();
