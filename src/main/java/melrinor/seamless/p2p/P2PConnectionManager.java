@@ -2,6 +2,7 @@ package melrinor.seamless.p2p;
 
 import melrinor.seamless.Seamless;
 import melrinor.seamless.p2p.relay.RelayTransport;
+import melrinor.seamless.session.realtime.RealtimeService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ public class P2PConnectionManager {
     private final UdpTransport transport = new UdpTransport();
 
     private PunchEngine punchEngine;
-    private RelayTransport relay;
+    private final RelayTransport relay;
 
     private long punchStartTime;
     /**
@@ -24,6 +25,11 @@ public class P2PConnectionManager {
     private static final long PUNCH_TIMEOUT = 6000;   // 6 seconds timeout
 
     private final List<Candidate> remoteCandidates = new ArrayList<>();
+
+    /** Relay mode sends through this realtime service. */
+    public P2PConnectionManager(RealtimeService realtime) {
+        relay = new RelayTransport(realtime);
+    }
 
     /**
      * bind throws if the port is taken. The PunchEngine exists only after a successful bind.

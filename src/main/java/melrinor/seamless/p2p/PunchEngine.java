@@ -1,5 +1,7 @@
 package melrinor.seamless.p2p;
 
+import melrinor.seamless.Seamless;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -15,14 +17,18 @@ public class PunchEngine {
 
         // Runs on its own thread, so startPunch returns at once.
         new Thread(() -> {
-            // Any send failure ends every remaining round, not only the one for that candidate.
+            // A send failure skips only that candidate in that round.
             try {
                 // 20 rounds. With 3 candidates that makes 60 datagrams over about 2 s.
                 for (int i = 0; i < 20; i++) {
 
                     for (Candidate c : remoteCandidates) {
-                        transport.send("PUNCH".getBytes(StandardCharsets.UTF_8),
-                                c.getIp(), c.getPort());
+                        try {
+                            transport.send("PUNCH".getBytes(StandardCharsets.UTF_8),
+                                    c.getIp(), c.getPort());
+                        } catch (Exception e) {
+                            Seamless.LOG.debug("Punch to {}:{} failed: {}", c.getIp(), c.getPort(), e.getMessage());
+                        }
                     }
 
                     Thread.sleep(100); // 10 packets per second

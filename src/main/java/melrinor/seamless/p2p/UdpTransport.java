@@ -36,7 +36,7 @@ public class UdpTransport {
                         int len = pkt.getLength();
                         // Copies down to the real length, so the listener gets only the payload,
                         // not stale bytes.
-                        byte[] data = (len == buffer.length) ? buffer : Arrays.copyOf(buffer, len);
+                        byte[] data = Arrays.copyOf(buffer, len);
                         String fromIp = pkt.getAddress() != null ? pkt.getAddress().getHostAddress() : "";
                         int fromPort = pkt.getPort();
                         // Sender passed as "ip:port", the form sendReply parses.

@@ -227,7 +227,8 @@ final class ReliableUdpChannel implements Closeable {
                             socket.send(new DatagramPacket(inf.bytes(), inf.bytes().length, remote));
                             // Resetting the send time means each unacknowledged packet is resent
                             // at most once every RESEND_AFTER_MS, checked every RESEND_TICK_MS.
-                            inflight.put(seq, new Inflight(inf.bytes(), now));
+                            // An entry an ACK removed meanwhile stays removed.
+                            inflight.replace(seq, inf, new Inflight(inf.bytes(), now));
                             resendsThisTick++;
                             totalResends++;
                         }

@@ -106,10 +106,10 @@ public final class TcpOverUdpTunnelServer {
     }
 
     public void stop() {
-        // Clearing activeRemote ends the TCP->UDP thread after its next read returns. No socket is
-        // closed here.
+        // Closing the bridge ends the TCP->UDP thread, which may be waiting in read.
         running = false;
         activeRemote = null;
+        cleanupBridge();
     }
 
     private void runLoop() {
@@ -364,8 +364,9 @@ public final class TcpOverUdpTunnelServer {
                 } finally {
                     Seamless.LOG.info("Closing tunnel bridge (chan={}, activeTcpSocket={})", chan != null, activeTcpSocket != null);
                     if (chan != null) chan.close();
-                    // Clears the shared active fields when this thread ends, whatever the reason.
-                    cleanupBridge();
+                    // Clears the shared active fields when this thread ends, unless a newer
+                    // bridge has taken them.
+                    if (activeChannel == chan) cleanupBridge();
                 }
             }, "Seamless-P2P-tcpToUdp");
             tcpToUdp.setDaemon(true);
