@@ -123,12 +123,12 @@ class GameTest {
         }
     }
 
-    /** Pause menu, Server, Start Server, until the host screen offers Stop Server. */
+    /** Pause menu, Server, Start Server, until the server is running. */
     private static void startHosting(GameProcess game) throws InterruptedException {
         game.run("tick"); // the player is registered on a tick in a world
         game.run("key escape");
         game.run("click Server");
         game.run("click Start Server");
-        assertTrue(game.text("wait Stop Server").startsWith("FOUND"));
+        assertTrue(game.text("wait Server is running!").startsWith("FOUND"));
     }
 }

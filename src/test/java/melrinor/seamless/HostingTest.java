@@ -47,7 +47,9 @@ class HostingTest {
             host.run("world\nkey escape\nclick Server\nclick Start Server\nkey escape\nkey escape");
             found(host, "User not registered yet.", "start before registration");
 
-            host.run("key escape\nclick Server\nclick Start Server");
+            // Clicked again before hosting has begun, the button already reads Stop Server: one start only.
+            String starting = String.join("\n", host.run("key escape\nclick Server\nclick Start Server\nclick Start Server\nscreen"));
+            assertTrue(starting.contains("WIDGET Stop Server |"), "start server once: " + starting);
             found(host, "Server is running!", "start server");
             // Without UPnP the manual port-forward hint follows the start toast, in the HUD.
             host.run("key escape\nkey escape");

@@ -224,7 +224,8 @@ public class HostScreen extends BaseScreen {
      * that are still null before init.
      */
     private void updateUI() {
-        isHosting = hostController.isHosting();
+        // While a start is pending the controller is not hosting yet, but the screen already is.
+        isHosting = hostController.isHosting() || "Starting...".equals(statusMessage);
         String code = hostController.getCurrentCode();
         if (code != null && !code.isEmpty() && codeDisplay != null) codeDisplay.setCode(code);
 
