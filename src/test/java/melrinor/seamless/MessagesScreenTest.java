@@ -47,14 +47,23 @@ class MessagesScreenTest {
             bob.run("click Send");
             assertTrue(bob.text("wait You: Hi Alice").startsWith("FOUND"));
 
-            alice.run("click Bob");
+            alice.run("click Bob\nclick Bob"); // two loads in flight: the conversation still shows once
             alice.run("wait Hi Alice");
+            Thread.sleep(500);
             String screen = alice.text("screen");
-            assertTrue(screen.matches("(?s).* You: Hi Bob\n.* Hi Alice\n.*"), screen);
+            assertTrue(screen.matches("(?s).* You: Hi Bob\n.* Hi Alice\n.*") && screen.indexOf("Hi Bob") == screen.lastIndexOf("Hi Bob"), screen);
             await("Bob's message read", () -> sql("select read from private_messages where receiver_uuid = ?", uuid("Alice"))
                     .equals(List.of(Map.of("read", true))));
             assertEquals(List.of(Map.of("message", "Hi Bob"), Map.of("message", "Hi Alice")),
                     sql("select message from private_messages order by created_at"));
+
+            // With the backend gone a send fails: the typed text comes back and the error shows.
+            BackendFixture.server.close();
+            alice.run("click Message...");
+            alice.run("type Bye");
+            alice.run("click Send");
+            assertTrue(alice.text("wait Failed to send message").startsWith("FOUND"));
+            assertTrue(alice.text("screen").contains("text=Bye\n"));
         }
     }
 

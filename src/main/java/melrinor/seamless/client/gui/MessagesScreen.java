@@ -1,5 +1,6 @@
 package melrinor.seamless.client.gui;
 
+import melrinor.seamless.client.gui.notify.SeamlessNotifications;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernListWidget;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
@@ -149,19 +150,22 @@ public class MessagesScreen extends BaseScreen {
 	private void loadConversation() {
 		if (selectedFriend == null || messageManager == null) return;
 
-		// Cleared before the request. The callback appends to this list and hands the widget a
-		// copy.
-		currentMessages.clear();
+		// The callback runs on the client thread, answers only for the friend still selected,
+		// replaces this list's contents and hands the widget a copy.
+		Friend friend = selectedFriend;
 		messageManager.loadConversation(
-			selectedFriend.getUuid(),
-			messages -> {
+			friend.getUuid(),
+			messages -> class_310.method_1551().execute(() -> {
+				if (friend != selectedFriend) return;
+				currentMessages.clear();
 				currentMessages.addAll(messages);
 				if (messagesList != null) {
 					messagesList.setEntries(new ArrayList<>(currentMessages));
 				}
-				messageManager.markConversationRead(selectedFriend.getUuid());
-			},
-			error -> { }
+				messageManager.markConversationRead(friend.getUuid());
+			}),
+			error -> class_310.method_1551().execute(() ->
+				SeamlessNotifications.error(class_2561.method_43470("Failed to load messages: " + error)))
 		);
 	}
 
@@ -180,12 +184,17 @@ public class MessagesScreen extends BaseScreen {
 			selectedFriend.getUuid(),
 			message,
 			this::loadConversation,
-			error -> { }
+			// The typed text goes back into the empty field, and the error is shown.
+			error -> class_310.method_1551().execute(() -> {
+				if (messageInput.method_1882().isEmpty()) messageInput.method_1852(message);
+				SeamlessNotifications.error(class_2561.method_43470("Failed to send message: " + error));
+			})
 		);
 	}
 
 	@Override
 	public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
 		super.method_25394(graphics, mouseX, mouseY, partialTick);
+		SeamlessNotifications.renderCentered(graphics, this.field_22789, this.field_22790);
 	}
 }
