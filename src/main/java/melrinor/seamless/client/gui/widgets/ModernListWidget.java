@@ -39,10 +39,14 @@ public class ModernListWidget<T> extends class_339 {
     }
 
     public void removeEntry(T entry) {
+        int index = entries.indexOf(entry);
         entries.remove(entry);
-        // Selection is cleared only when its index falls outside the shortened list.
-        if (selectedIndex >= entries.size()) {
+        // Selection stays on its entry: it moves up when an earlier entry goes and is cleared when
+        // its own entry goes.
+        if (index == selectedIndex) {
             selectedIndex = -1;
+        } else if (index >= 0 && index < selectedIndex) {
+            selectedIndex--;
         }
     }
 
