@@ -54,10 +54,10 @@ public class JoinScreen extends BaseScreen {
         int topY     = 36;
         int contentH = Math.min(360, field_22790 - 80);
 
-        // Below 600 px the code and history panels stack. Otherwise they sit side by side around
-        // the centre, each 360 wide. For example, at width 1000, cx is 500, so the left panel
-        // starts at 135 and the right at 505.
-        boolean narrow = field_22789 < 600;
+        // Below 730 px, the two panels and the gap, the code and history panels stack. Otherwise
+        // they sit side by side around the centre, each 360 wide. For example, at width 1000, cx
+        // is 500, so the left panel starts at 135 and the right at 505.
+        boolean narrow = field_22789 < 2 * PANEL_W + GAP;
         int panelX, leftW;
         int rightX;
 
@@ -230,10 +230,10 @@ public class JoinScreen extends BaseScreen {
             guiGraphics.method_27535(field_22793, class_2561.method_43471("seamless.join.history"),
                     historyPanel.getContentX(), historyPanel.getContentY(), 0xFFF1F6FF);
 
-        // Drawn 32 px below the code field, centred on the screen.
+        // Drawn 56 px below the code field, under the join button, centred on the screen.
         if (!statusMessage.isEmpty() && codeField != null) {
             guiGraphics.method_27534(field_22793, class_2561.method_43470(statusMessage),
-                    field_22789 / 2, codeField.method_46427() + 32, statusColor);
+                    field_22789 / 2, codeField.method_46427() + 56, statusColor);
         }
 
         SeamlessNotifications.renderCentered(guiGraphics, field_22789, field_22790);
