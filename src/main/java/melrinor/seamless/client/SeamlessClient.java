@@ -97,6 +97,7 @@ public class SeamlessClient implements ClientModInitializer {
                 state = "In World";
             }
         } else {
+            discordWasHosting = false;
             state = "In Menu";
         }
         SeamlessDiscordPresence.updatePresence(details, state, partySize, partyMax, startEpoch);

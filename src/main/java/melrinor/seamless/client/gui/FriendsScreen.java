@@ -158,6 +158,8 @@ public class FriendsScreen extends BaseScreen {
                 .variant(ModernButton.ButtonVariant.PRIMARY).build();
         this.method_37063(addFriendButton);
         addFriendButton.field_22764 = false;
+        // A rebuild while the dialog is open (a resize) shows the new dialog widgets again.
+        if (showAddFriendDialog) setAddFriendDialogVisible(true);
 
         addBackButton();
     }
@@ -281,6 +283,10 @@ public class FriendsScreen extends BaseScreen {
         if (showAddFriendDialog && addFriendPanel != null) {
             guiGraphics.method_25294(0, 0, this.field_22789, this.field_22790,
                     SeamlessGuiTheme.withAlpha(0xFF000000, 120));
+            // The dialog is drawn again over the dimming, so only what lies behind it darkens.
+            addFriendPanel.method_25394(guiGraphics, mouseX, mouseY, delta);
+            addFriendField.method_25394(guiGraphics, mouseX, mouseY, delta);
+            addFriendButton.method_25394(guiGraphics, mouseX, mouseY, delta);
             guiGraphics.method_27534(this.field_22793, class_2561.method_43471("seamless.friend_list.add_friend"),
                     addFriendPanel.method_46426() + addFriendPanel.method_25368() / 2,
                     addFriendPanel.method_46427() + 10, -919809);

@@ -59,10 +59,10 @@ public class SupportScreen extends BaseScreen {
         faqList = new ModernListWidget<>(px + 12, py + 34, pw - 24, ph - 94, this::renderFaqEntry);
         faqList.setItemHeight(38);
         // A height of 60 leaves room for the answer line drawn at y + 22. A height of 38 fits the
-        // question alone. The height passed follows the state of the entry just clicked.
+        // question alone. All rows take 60 while any entry is expanded.
         faqList.setOnEntryClick(entry -> {
             entry.expanded = !entry.expanded;
-            faqList.setItemHeight(entry.expanded ? 60 : 38);
+            faqList.setItemHeight(faqEntries.stream().anyMatch(e -> e.expanded) ? 60 : 38);
         });
         faqList.setEntries(faqEntries);
         method_37063(faqList);
