@@ -61,7 +61,7 @@ public class class_1132 extends IntegratedServer {
             String[] login = line == null ? new String[0] : line.split(" ");
             if (login.length != 3 || !login[0].equals("LOGIN")) return;
             UUID id = UUID.fromString(login[2]);
-            if (method_3760().bannedIds.contains(id)) {
+            if (method_3760().method_14563().method_14650(new class_11560(id, login[1]))) {
                 out.write("DENIED You are banned from this server.\n".getBytes(StandardCharsets.UTF_8));
                 return;
             }

@@ -1,7 +1,5 @@
 package melrinor.seamless.client.gui;
 
-import com.mojang.authlib.GameProfile;
-
 import melrinor.seamless.Seamless;
 import melrinor.seamless.client.ClientManager;
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
@@ -11,14 +9,15 @@ import melrinor.seamless.client.gui.widgets.ModernPanel;
 import melrinor.seamless.client.gui.widgets.PlayerListWidget;
 import melrinor.seamless.hosting.HostController;
 
-import java.lang.reflect.Method;
 import java.util.UUID;
 
+import net.minecraft.class_11560;
 import net.minecraft.class_1267;
 import net.minecraft.class_1934;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_3336;
 import net.minecraft.class_332;
 import net.minecraft.class_410;
 import net.minecraft.class_437;
@@ -268,13 +267,10 @@ public class HostScreen extends BaseScreen {
         if (server == null) return;
         class_3222 sp = server.method_3760().method_14602(player.getUuid());
         if (sp != null) {
-            // The ban call is looked up by reflection on the player-list object. If no public
-            // ban(GameProfile) exists or the call throws, a warning is logged and the player is
-            // still disconnected.
+            // The ban is added to the player list's ban list. If the call throws, a warning is
+            // logged and the player is still disconnected.
             try {
-                Method banMethod = server.method_3760().getClass()
-                        .getMethod("ban", GameProfile.class);
-                banMethod.invoke(server.method_3760(), sp.method_7334());
+                server.method_3760().method_14563().method_74006(new class_3336(new class_11560(sp.method_7334())));
             } catch (Exception e) {
                 Seamless.LOG.warn("Ban not available");
             }
