@@ -13,6 +13,9 @@ import melrinor.seamless.networking.InvitePacket;
 import melrinor.seamless.networking.ModSyncPacket;
 import melrinor.seamless.networking.NeoForgeNetworkHandler;
 import melrinor.seamless.networking.P2PHandshakePacket;
+import melrinor.seamless.networking.payloads.FriendListPayload;
+import net.minecraft.class_3222;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.Mods;
 import standin.NeoForgeLoader;
 
@@ -33,6 +36,11 @@ class NeoForgePacketsTest extends PacketJobs {
             case ModSyncPacket p -> NeoForgeNetworkHandler.sendToServer(p);
             default -> NeoForgeNetworkHandler.sendToServer((P2PHandshakePacket) packet);
         }
+    }
+
+    @Override
+    void sendAs(class_3222 player, FriendListPacket packet) {
+        PayloadRegistrar.deliver(new FriendListPayload(packet), true, player, client.integratedServer::execute);
     }
 
     @Override

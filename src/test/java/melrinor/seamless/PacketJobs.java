@@ -55,6 +55,9 @@ abstract class PacketJobs {
     /** Sends through the loader's network handler. */
     abstract void send(Object packet);
 
+    /** Sends as another player on Alice's server, whose answers reach no client here. */
+    abstract void sendAs(class_3222 player, FriendListPacket packet);
+
     /** Mods the server lists: its loader's and this one. */
     abstract int serverMods();
 
@@ -96,6 +99,16 @@ abstract class PacketJobs {
         assertNull(friends.getFriend(bob));
         assertNotNull(friends.getFriend(carol));
         sent(FriendListPacket.removeFriend(carol)); // leaves the server's list as it was
+    }
+
+    @Test
+    void anotherPlayersFriendStaysOutOfAlicesList() throws Exception {
+        sent(FriendListPacket.requestFriends());
+        BackendFixture.await("server's friends loaded", () -> log().contains("friends from disk"));
+        UUID dave = UUID.randomUUID();
+        sendAs(new class_3222(client.integratedServer.level(), new GameProfile(UUID.randomUUID(), "Bob")), FriendListPacket.addFriend(dave, "Dave"));
+        sent(FriendListPacket.requestFriends());
+        assertNull(ClientManager.getFriendManager().getFriend(dave));
     }
 
     @Test

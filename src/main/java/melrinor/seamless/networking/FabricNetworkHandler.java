@@ -14,7 +14,9 @@ import melrinor.seamless.networking.payloads.ModSyncPayload;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -30,7 +32,7 @@ import net.minecraft.server.MinecraftServer;
  */
 public class FabricNetworkHandler {
 
-    private static FriendManager serverFriendManager = null;
+    private static final Map<UUID, FriendManager> serverFriendManagers = new HashMap<>();
     private static InviteManager serverInviteManager = null;
     private static ModSyncManager serverModSyncManager = null;
 
@@ -123,7 +125,7 @@ public class FabricNetworkHandler {
 
     private static void processFriendListPacketServer(FriendListPacket packet,
             class_3222 player) {
-        FriendManager friendManager = getServerFriendManager();
+        FriendManager friendManager = getServerFriendManager(player.method_5667());
         MinecraftServer server = player.method_51469().method_8503();
 
         switch (packet.type) {
@@ -362,14 +364,16 @@ public class FabricNetworkHandler {
     // ==================== HELPER METHODS ====================
 
     /**
-     * Get or create server-side FriendManager
+     * Get or create the server-side FriendManager of a player, kept in a folder of its own
      */
-    private static FriendManager getServerFriendManager() {
+    private static FriendManager getServerFriendManager(UUID playerUuid) {
+        FriendManager serverFriendManager = serverFriendManagers.get(playerUuid);
         if (serverFriendManager == null) {
             File configDir = new File("config/seamless");
             configDir.mkdirs();
             BackendConfig.init(configDir);
-            serverFriendManager = new FriendManager(configDir);
+            serverFriendManager = new FriendManager(new File(configDir, playerUuid.toString()));
+            serverFriendManagers.put(playerUuid, serverFriendManager);
             Seamless.LOG.debug("Initialized server-side FriendManager");
         }
         return serverFriendManager;

@@ -15,7 +15,9 @@ import melrinor.seamless.networking.payloads.P2PHandshakePayload;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -31,8 +33,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 @EventBusSubscriber(modid = "seamless")
 public class NeoForgeNetworkHandler {
-    // Server-side managers (shared across all players)
-    private static FriendManager serverFriendManager;
+    // Server-side managers (shared across all players, but one friend list per player)
+    private static final Map<UUID, FriendManager> serverFriendManagers = new HashMap<>();
     private static InviteManager serverInviteManager;
     private static ModSyncManager serverModSyncManager;
     
@@ -143,7 +145,7 @@ public class NeoForgeNetworkHandler {
      * Processes a friend list packet on the server
      */
     private static void processFriendListPacketServer(FriendListPacket packet, ServerPlayer player) {
-        FriendManager friendManager = getServerFriendManager();
+        FriendManager friendManager = getServerFriendManager(player.getUUID());
         MinecraftServer server = player.level().getServer();
         
         switch (packet.type) {
@@ -456,11 +458,13 @@ public class NeoForgeNetworkHandler {
     
     // ==================== Server-Side Manager Access ====================
     
-    private static FriendManager getServerFriendManager() {
+    private static FriendManager getServerFriendManager(UUID playerUuid) {
+        FriendManager serverFriendManager = serverFriendManagers.get(playerUuid);
         if (serverFriendManager == null) {
-            File configDir = new File("config/seamless");
+            File configDir = new File("config/seamless/" + playerUuid);
             configDir.mkdirs();
             serverFriendManager = new FriendManager(configDir);
+            serverFriendManagers.put(playerUuid, serverFriendManager);
             Seamless.LOG.info("Initialized server-side FriendManager");
         }
         return serverFriendManager;

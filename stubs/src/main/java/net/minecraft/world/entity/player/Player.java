@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 
 public abstract class Player {
     protected final GameProfile gameProfile;
@@ -9,4 +10,5 @@ public abstract class Player {
     protected Player(GameProfile gameProfile) { this.gameProfile = gameProfile; }
 
     public GameProfile getGameProfile() { return gameProfile; }
+    public UUID getUUID() { return gameProfile.getId(); }
 }
