@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,19 +20,35 @@ import org.junit.jupiter.api.Test;
 
 import melrinor.seamless.auth.UserAuth;
 import melrinor.seamless.client.ClientManager;
+import melrinor.seamless.friends.Friend;
+import melrinor.seamless.friends.FriendListStorage;
 import melrinor.seamless.friends.FriendManager;
 import melrinor.seamless.util.MojangApiUtil;
 
-/** Friends: add by name, remove, a request sent, accepted and rejected, block and unblock. */
+/** Friends: kept before registering, add by name, remove, a request sent, accepted and rejected, block and unblock; a malformed friends.json. */
 class FriendsTest {
     @Test
     void addByNameRemoveRequestsAndBlocking() throws Exception {
         BackendFixture.start();
         UUID alice = uuid("Alice");
         UUID bob = uuid("Bob");
+        String pair = "select * from friends where user_id = ? and friend_id = ?";
+        // Bob kept a friend before he registered: the sync after registering (as SeamlessClient
+        // runs it) sends it to the backend first, and he keeps it.
         BackendFixture.client("Bob");
-        UserAuth bobAuth = BackendFixture.register(new UserAuth(BackendFixture.http()));
-        FriendManager bobFriends = new FriendManager(new File(BackendFixture.runDir, "bob"), bobAuth, BackendFixture.http());
+        File bobDir = new File(BackendFixture.runDir, "bob");
+        UUID dave = UUID.randomUUID();
+        new FriendListStorage(bobDir).saveFriends(List.of(new Friend(dave, "Dave")));
+        UserAuth bobAuth = new UserAuth(BackendFixture.http());
+        FriendManager bobFriends = new FriendManager(bobDir, bobAuth, BackendFixture.http());
+        await("Bob's friends loaded", () -> bobFriends.isFriend(dave));
+        Friend loaded = bobFriends.getFriend(dave);
+        BackendFixture.register(bobAuth);
+        bobFriends.syncFriendsFromBackend();
+        await("Bob's friend row", () -> sql(pair, bob, dave).size() == 1);
+        // Dave has no profile (he never used the mod): the synced entry keeps his local name.
+        await("Bob's friends synced", () -> bobFriends.getFriend(dave) != null && bobFriends.getFriend(dave) != loaded);
+        assertEquals("Dave", bobFriends.getFriend(dave).getName());
         BackendFixture.client("Alice");
         BackendFixture.register(ClientManager.getUserAuth());
         FriendManager friends = ClientManager.getFriendManager();
@@ -41,7 +58,6 @@ class FriendsTest {
         UUID found = MojangApiUtil.getUuidFromUsername("Bob").get(20, TimeUnit.SECONDS);
         assertEquals(bob, found);
         assertTrue(friends.addFriend(found, "Bob"));
-        String pair = "select * from friends where user_id = ? and friend_id = ?";
         await("friend row", () -> sql(pair, alice, bob).size() == 1);
         assertTrue(friends.removeFriend(bob));
         await("friend row removed", () -> sql(pair, alice, bob).isEmpty());
@@ -67,5 +83,12 @@ class FriendsTest {
         call((done, error) -> friends.unblockUser(bob, done, error));
         assertFalse(friends.isBlocked(bob));
         assertTrue(sql("select * from blocked_users").isEmpty());
+    }
+
+    @Test
+    void aMalformedFriendsFileLoadsAsNoFriends() throws Exception {
+        File dir = Files.createTempDirectory("seamless-friends").toFile();
+        Files.writeString(new File(dir, "friends.json").toPath(), "[{\"uuid\": ");
+        assertEquals(List.of(), new FriendListStorage(dir).loadFriends());
     }
 }

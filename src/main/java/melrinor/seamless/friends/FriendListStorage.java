@@ -2,6 +2,7 @@ package melrinor.seamless.friends;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import melrinor.seamless.Seamless;
@@ -60,6 +61,10 @@ public class FriendListStorage {
 
             List<Friend> friends = new ArrayList<>();
             for (FriendData data : friendDataList) {
+                // A null entry or one without a uuid is skipped like a malformed one.
+                if (data == null || data.uuid == null) {
+                    continue;
+                }
                 try {
                     // A malformed UUID drops only that entry; the rest of the list still loads.
                     UUID uuid = UUID.fromString(data.uuid);
@@ -75,7 +80,7 @@ public class FriendListStorage {
             }
 
             return friends;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Seamless.LOG.error("Failed to load friend list", e);
             return new ArrayList<>();
         }

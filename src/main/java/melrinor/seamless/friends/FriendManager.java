@@ -113,11 +113,13 @@ public class FriendManager {
             return;
         }
 
-        // With no local friends there is nothing to migrate, and the flag stays false.
+        // With no local friends there is nothing to migrate, and the flag stays false. A migration
+        // syncs once every POST has answered, so the sync never sees the backend without them.
         if (!migrationDone.get() && !localFriends.isEmpty()) {
             migrateLocalFriendsToBackend(localFriends);
+        } else {
+            syncFriendsFromBackend();
         }
-        syncFriendsFromBackend();
         loadPendingRequestsFromBackend();
         loadBlockedFromBackend();
     }
@@ -134,12 +136,11 @@ public class FriendManager {
             return;
         }
         Seamless.LOG.debug("Migrating {} local friends to backend", localFriends.size());
-        // Set before any POST is sent, so a later call never re-sends; failed posts are logged,
-        // not retried.
-        migrationDone.set(true);
-        // One-element array so the callbacks can share a counter; they lock it because they may
-        // run on different threads.
-        int[] done = { 0 };
+        // Set once every POST has succeeded, and then the friends are synced; after a failed post
+        // the local list and friends.json stay, and the next sync migrates again.
+        // Two-element array (answered, failed) so the callbacks can share the counters; they lock
+        // it because they may run on different threads.
+        int[] done = { 0, 0 };
         int total = localFriends.size();
         for (Friend f : localFriends) {
             // UUID strings hold only hex digits and dashes, so no JSON escaping is needed.
@@ -147,13 +148,16 @@ public class FriendManager {
             httpService.post("friends", body, r -> {
                 synchronized (done) {
                     done[0]++;
-                    if (done[0] >= total) {
+                    if (done[0] >= total && done[1] == 0) {
                         Seamless.LOG.debug("Migration finished: {} friends sent to backend", total);
+                        migrationDone.set(true);
+                        syncFriendsFromBackend();
                     }
                 }
             }, err -> {
                 synchronized (done) {
                     done[0]++;
+                    done[1]++;
                 }
                 Seamless.LOG.debug("Migration skip or error for {}: {}", f.getUuid(), err);
             });
@@ -181,6 +185,12 @@ public class FriendManager {
         Seamless.LOG.debug("Syncing friends from backend");
         String path = "friends?user_id=eq." + userUuid + "&select=friend_id";
         httpService.get(path, response -> {
+            // Local friends not yet on the backend go there first; the migration syncs after.
+            if (!migrationDone.get() && !friends.isEmpty()) {
+                isSyncing.set(false);
+                migrateLocalFriendsToBackend(new ArrayList<>(friends));
+                return;
+            }
             try {
                 List<UUID> friendIds = parseFriendIdArray(response);
                 // An empty backend list clears the local friends and overwrites friends.json with
@@ -198,11 +208,14 @@ public class FriendManager {
                 httpService.get(profilePath, profileResponse -> {
                     try {
                         Map<UUID, String> uuidToName = parseProfilesIdName(profileResponse);
+                        // A friend with no profile row (never used the mod) keeps its local name.
+                        friends.forEach(f -> uuidToName.putIfAbsent(f.getUuid(), f.getName()));
                         // The local list is replaced only after names arrive; if the profile fetch
                         // fails, the old list stays.
                         friends.clear();
                         for (UUID fid : friendIds) {
-                            // A friend with no profile row is listed under its UUID string.
+                            // A friend with no profile row and no local name is listed under its
+                            // UUID string.
                             String name = uuidToName.getOrDefault(fid, fid.toString());
                             friends.add(new Friend(fid, name));
                         }
@@ -299,7 +312,8 @@ public class FriendManager {
                 int nc = s.indexOf(":", nameKey);
                 int ns = s.indexOf("\"", nc + 1) + 1;
                 int ne = s.indexOf("\"", ns);
-                if (ns > 0 && ne > ns) {
+                // Only a quoted value right after the colon: a null name takes no later quote.
+                if (ns > 0 && ne > ns && s.substring(nc + 1, ns - 1).isBlank()) {
                     name = s.substring(ns, ne);
                 }
             }
@@ -577,15 +591,16 @@ public class FriendManager {
         httpService.patch(path, body, r -> {
             String row1 = String.format("{\"user_id\":\"%s\",\"friend_id\":\"%s\"}", me, requesterUuid);
             String row2 = String.format("{\"user_id\":\"%s\",\"friend_id\":\"%s\"}", requesterUuid, me);
-            // This row's result is ignored; completion is driven by the second row's POST.
-            httpService.post("friends", row1, rr1 -> {}, err -> {});
-            httpService.post("friends", row2, rr2 -> {
+            // The second row is written once the first is; a failure of either reaches onError.
+            httpService.post("friends", row1, rr1 -> httpService.post("friends", row2, rr2 -> {
                 pendingRequests.removeIf(req -> req.getRequesterUuid().equals(requesterUuid));
                 syncFriendsFromBackend();
                 if (onSuccess != null) onSuccess.run();
             }, err -> {
                 syncFriendsFromBackend();
-                if (onSuccess != null) onSuccess.run();
+                if (onError != null) onError.accept(err);
+            }), err -> {
+                if (onError != null) onError.accept(err);
             });
         }, err -> {
             if (onError != null) onError.accept(err);
