@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +31,10 @@ class RelayTest {
     @Test
     void joinerReachesTheHostsGameThroughTheRelay() throws Exception {
         BackendFixture.start();
+        // relay_port as a plain JSON number, as a hand-written backend.json may give it.
+        Path config = BackendFixture.runDir.toPath().resolve("config/seamless/backend.json");
+        Files.writeString(config, Files.readString(config).replaceAll("\"relay_port\":\"(\\d+)\"", "\"relay_port\":$1"));
+        BackendConfig.init(config.getParent().toFile());
         class_310 client = BackendFixture.client("Bob");
         // The host's game, open to LAN, registered with the relay under its code as HostController does it.
         class_1132 game = new class_1132("World");

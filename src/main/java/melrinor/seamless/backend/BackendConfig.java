@@ -122,11 +122,15 @@ public final class BackendConfig {
                 publicIpUrl = extractQuotedValue(json, idx);
             }
             if ((idx = json.indexOf("\"relay_port\"")) >= 0) {
-                String portStr = extractQuotedValue(json, idx);
+                // A quoted string or a plain JSON number (up to the next comma, brace or space).
+                String portStr = json.substring(json.indexOf(':', idx) + 1).trim();
+                portStr = portStr.startsWith("\"") ? extractQuotedValue(json, idx) : portStr.split("[,}\\s]", 2)[0];
                 if (!portStr.isEmpty()) {
                     try {
                         relayPort = Integer.parseInt(portStr);
-                    } catch (NumberFormatException ignored) {}
+                    } catch (NumberFormatException e) {
+                        Seamless.LOG.warn("Invalid relay_port in backend config: {}", portStr);
+                    }
                 }
             }
         } catch (Exception e) {
