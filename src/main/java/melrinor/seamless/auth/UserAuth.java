@@ -41,7 +41,7 @@ public class UserAuth {
         UUID uuid = MojangApiUtil.getCurrentPlayerUuid();
         String name = MojangApiUtil.getCurrentPlayerUsername();
 
-        if (uuid == null || name == null || name.isEmpty()) {
+        if (name == null || name.isEmpty()) {
             Seamless.LOG.warn("Could not get user UUID or name from Minecraft session. UUID: {}, Name: {}", uuid, name);
             if (onError != null) {
                 onError.accept("Could not retrieve Minecraft session");
@@ -72,6 +72,7 @@ public class UserAuth {
             return;
         }
 
+        isRegistering.set(true);
         String now = Instant.now().toString();
         String mcVer = JsonUtil.escape(VersionUtil.getMcVersion());
         String modVer = JsonUtil.escape(VersionUtil.getModVersion());
