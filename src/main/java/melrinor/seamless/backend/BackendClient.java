@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -131,7 +132,7 @@ public class BackendClient {
         CompletableFuture.runAsync(() -> {
             try {
                 // Normalisiere Code: Großbuchstaben, Whitespace entfernen
-                String normalizedCode = code.toUpperCase().replaceAll("\\s+", "");
+                String normalizedCode = code.toUpperCase(Locale.ROOT).replaceAll("\\s+", "");
                 
                 // Normalization removes whitespace inside the code as well as around it. Example:
                 // " ab c1 " becomes "ABC1".
@@ -209,7 +210,7 @@ public class BackendClient {
     public void closeSession(String code, Runnable onSuccess, Consumer<String> onError) {
         CompletableFuture.runAsync(() -> {
             try {
-                String normalizedCode = code.toUpperCase().replaceAll("\\s+", "");
+                String normalizedCode = code.toUpperCase(Locale.ROOT).replaceAll("\\s+", "");
                 
                 JsonObject requestBody = new JsonObject();
                 requestBody.addProperty("code", normalizedCode);
@@ -254,7 +255,7 @@ public class BackendClient {
         // Both callbacks are optional here; a null callback is simply skipped.
         CompletableFuture.runAsync(() -> {
             try {
-                String normalized = sessionId.toUpperCase().replaceAll("\\s+", "");
+                String normalized = sessionId.toUpperCase(Locale.ROOT).replaceAll("\\s+", "");
                 // A null candidate list is published as an empty list, so the backend always
                 // receives a candidates array.
                 java.util.List<Candidate> safe = candidates == null ? Collections.emptyList() : candidates;
@@ -298,7 +299,7 @@ public class BackendClient {
     ) {
         CompletableFuture.runAsync(() -> {
             try {
-                String normalized = sessionId.toUpperCase().replaceAll("\\s+", "");
+                String normalized = sessionId.toUpperCase(Locale.ROOT).replaceAll("\\s+", "");
                 String encodedSessionId = URLEncoder.encode(normalized, StandardCharsets.UTF_8);
                 String encodedRole = URLEncoder.encode(role.name(), StandardCharsets.UTF_8);
                 String requestUrl = config.getBackendUrl() + "/.netlify/functions/p2p_poll?sessionId=" + encodedSessionId + "&role=" + encodedRole;
@@ -411,12 +412,12 @@ public class BackendClient {
                 }
                 
                 // After retries: Versuche Lowercase-Fallback
-                if (!normalizedCode.equals(normalizedCode.toLowerCase())) {
+                if (!normalizedCode.equals(normalizedCode.toLowerCase(Locale.ROOT))) {
                     Seamless.LOG.warn("Code {} not found after retries, trying lowercase version", normalizedCode);
                     // Goes through tryPostRequest, so retryCount resets to 0 and the lowercase
                     // code gets its own 3 retries. The recursion ends because a lowercase code
                     // equals its own lowercase form, so this branch cannot fire twice.
-                    tryPostRequest(normalizedCode.toLowerCase(), onSuccess, onError);
+                    tryPostRequest(normalizedCode.toLowerCase(Locale.ROOT), onSuccess, onError);
                     return;
                 }
                 

@@ -3,6 +3,7 @@ package melrinor.seamless.matchmaking;
 import melrinor.seamless.Seamless;
 import melrinor.seamless.session.SessionInfo;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,7 +52,7 @@ public class MatchmakingManager {
 
     public void lookupSession(String code, Consumer<SessionInfo> onSuccess, Consumer<String> onError) {
         // Normalize code
-        String normalized = code.toUpperCase().replaceAll("\\s+", "");
+        String normalized = code.toUpperCase(Locale.ROOT).replaceAll("\\s+", "");
 
         SessionInfo sessionInfo = sessions.get(normalized);
 
@@ -62,9 +63,12 @@ public class MatchmakingManager {
             return;
         }
 
-        // Expired sessions are removed on lookup and reported through onError.
+        // Expired sessions are removed on lookup, with their host and player entries as the sweep
+        // does, and reported through onError.
         if (sessionInfo.isExpired()) {
             sessions.remove(normalized);
+            activePlayers.remove(normalized);
+            hostSessions.entrySet().removeIf(e -> e.getValue().equals(normalized));
             if (onError != null) {
                 onError.accept("Session expired");
             }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -131,7 +132,7 @@ public class NeoForgeNetworkHandler {
             if (player instanceof ServerPlayer serverPlayer) {
                 // Compare the normalized session id against the hosted one (log only)
                 String expected = P2PState.getHostSessionId();
-                String got = payload.packet().sessionId != null ? payload.packet().sessionId.toUpperCase().replaceAll("\\s+", "") : null;
+                String got = payload.packet().sessionId != null ? payload.packet().sessionId.toUpperCase(Locale.ROOT).replaceAll("\\s+", "") : null;
                 if (expected != null && got != null && !expected.equals(got)) {
                     Seamless.LOG.warn("P2PHandshake session mismatch: expected={}, got={}, player={}", expected, got, serverPlayer.getName().getString());
                 } else {
