@@ -5,10 +5,12 @@ import static melrinor.seamless.BackendFixture.sql;
 import static melrinor.seamless.BackendFixture.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -123,6 +125,11 @@ class HostingTest {
             assertFalse(host.text("screen").contains(code), "stop server clears the code");
             await("stop server: rows removed, session ended", () -> sql("select * from rooms").isEmpty()
                     && sql("select * from active_worlds").isEmpty() && sql("select * from sessions where ended_at is not null").size() == 1);
+            assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port).close(), "stop server closes the LAN port");
+            host.run("click Start Server");
+            found(host, "Server is running!", "start again after stop");
+            await("start again: room", () -> sql("select * from rooms").size() == 1);
+            new Socket(InetAddress.getLoopbackAddress(), (Integer) sql("select host_port from rooms").get(0).get("host_port")).close();
         }
     }
 

@@ -23,6 +23,11 @@ public class FabricServerHost implements IServerHost {
      * state in both directions.
      */
     private boolean running = false;
+    /**
+     * The server whose LAN listener stopServer closed. It still reports itself published, so it
+     * counts as not running until startServer publishes it again.
+     */
+    private MinecraftServer closedServer;
     
     // Cache for server address to reduce log spam
     private String cachedServerAddress = null;
@@ -73,7 +78,7 @@ public class FabricServerHost implements IServerHost {
             }
 
             // If server already has published LAN state, don't re-open
-            if (server.method_3860()) {
+            if (server.method_3860() && server != closedServer) {
                 Seamless.LOG.debug("LAN server is already open on port {}", server.method_3756());
                 serverPort = server.method_3756();
                 running = true;
@@ -408,6 +413,7 @@ public class FabricServerHost implements IServerHost {
                     serverPort = port;
                 }
                 running = true;
+                closedServer = null;
 
                 if (onStarted != null) {
                     onStarted.run();
@@ -456,13 +462,13 @@ public class FabricServerHost implements IServerHost {
                 try {
                     java.lang.reflect.Field connectionField = null;
                     try {
-                        // getDeclaredField sees only fields declared on the runtime class itself,
-                        // not on its superclasses.
-                        connectionField = server.getClass().getDeclaredField("connection");
+                        // The field is declared on MinecraftServer, not on the runtime subclass, and
+                        // carries its intermediary name (networkIo) at runtime.
+                        connectionField = MinecraftServer.class.getDeclaredField("field_4563");
                         Seamless.LOG.debug("Found 'connection' field");
                     } catch (NoSuchFieldException e) {
                         try {
-                            connectionField = server.getClass().getDeclaredField("serverConnection");
+                            connectionField = MinecraftServer.class.getDeclaredField("serverConnection");
                             Seamless.LOG.debug("Found 'serverConnection' field");
                         } catch (NoSuchFieldException e2) {
                             Seamless.LOG.debug("Could not find connection field");
@@ -476,7 +482,7 @@ public class FabricServerHost implements IServerHost {
                             Seamless.LOG.debug("Got connection object: {}", connection.getClass().getName());
 
                             // Try various stop methods (ServerConnection might have these)
-                            String[] methodNames = {"stopListening", "stop", "close", "stopAcceptingConnections"};
+                            String[] methodNames = {"method_14356", "stopListening", "stop", "close", "stopAcceptingConnections"};
                             // The order matters: the first no-argument method that exists is
                             // invoked, and the loop stops. A name that is missing moves on to the
                             // next one. Any other failure leaves the loop through the outer catch,
@@ -488,6 +494,7 @@ public class FabricServerHost implements IServerHost {
                                     stopMethod.invoke(connection);
                                     Seamless.LOG.debug("Successfully called {}() on ServerConnection", methodName);
                                     stopped = true;
+                                    closedServer = server;
                                     break;
                                 } catch (NoSuchMethodException e) {
                                     Seamless.LOG.debug("Method {} not found", methodName);
@@ -552,7 +559,7 @@ public class FabricServerHost implements IServerHost {
         }
         
         // Check if server is running and LAN is published
-        boolean isActuallyRunning = server.method_3806() && server.method_3860();
+        boolean isActuallyRunning = server.method_3806() && server.method_3860() && server != closedServer;
         
         // If server is running but we didn't track it (e.g., singleplayer already open), update state
         if (isActuallyRunning && !running) {

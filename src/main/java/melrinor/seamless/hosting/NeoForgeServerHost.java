@@ -21,6 +21,11 @@ public class NeoForgeServerHost implements IServerHost {
     private MinecraftServer server;
     private int serverPort = -1;
     private boolean running = false;
+    /**
+     * The server whose LAN listener stopServer closed. It still reports itself published, so it
+     * counts as not running until startServer publishes it again.
+     */
+    private MinecraftServer closedServer;
     private String cachedServerAddress = null;
     private long lastAddressCheck = 0;
     /**
@@ -64,7 +69,7 @@ public class NeoForgeServerHost implements IServerHost {
             }
 
             // Check if server is already published (LAN server already open)
-            if (server.isPublished()) {
+            if (server.isPublished() && server != closedServer) {
                 // An already-open LAN server is adopted as is. Its port replaces the requested
                 // one, and onStarted fires without publishing again.
                 Seamless.LOG.info("LAN server is already open on port {}", server.getPort());
@@ -414,6 +419,7 @@ public class NeoForgeServerHost implements IServerHost {
                     serverPort = port;
                     }
                     running = true;
+                    closedServer = null;
                     
                     if (onStarted != null) {
                         onStarted.run();
@@ -460,15 +466,15 @@ public class NeoForgeServerHost implements IServerHost {
                 // Approach 1: Try to find ServerConnection and call stopListening()
                 try {
                     // The field is looked up by name, first "connection" and then
-                    // "serverConnection". getDeclaredField only sees fields declared on the
-                    // runtime class itself.
+                    // "serverConnection", on MinecraftServer, where it is declared; the runtime
+                    // class is a subclass.
                     Field connectionField = null;
                     try {
-                        connectionField = server.getClass().getDeclaredField("connection");
+                        connectionField = MinecraftServer.class.getDeclaredField("connection");
                         Seamless.LOG.debug("Found 'connection' field");
                     } catch (NoSuchFieldException e) {
                         try {
-                            connectionField = server.getClass().getDeclaredField("serverConnection");
+                            connectionField = MinecraftServer.class.getDeclaredField("serverConnection");
                             Seamless.LOG.debug("Found 'serverConnection' field");
                         } catch (NoSuchFieldException e2) {
                             Seamless.LOG.debug("Could not find connection field");
@@ -492,6 +498,7 @@ public class NeoForgeServerHost implements IServerHost {
                                     stopMethod.invoke(connection);
                                     Seamless.LOG.info("Successfully called {}() on ServerConnection", methodName);
                                     stopped = true;
+                                    closedServer = server;
                                     break;
                                 } catch (NoSuchMethodException e) {
                                     Seamless.LOG.debug("Method {} not found", methodName);
@@ -552,7 +559,7 @@ public class NeoForgeServerHost implements IServerHost {
         
         // Check if server is actually running AND published
         // A server can be running but not published (not open to LAN)
-        boolean isActuallyRunning = server.isRunning() && server.isPublished();
+        boolean isActuallyRunning = server.isRunning() && server.isPublished() && server != closedServer;
         
         // Update our internal state if server status changed or if we just opened it
         if (isActuallyRunning && !running) {

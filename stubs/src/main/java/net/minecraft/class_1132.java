@@ -33,6 +33,7 @@ public class class_1132 extends IntegratedServer {
         } catch (IOException e) {
             return false;
         }
+        method_3787().listener = listener;
         Thread accept = new Thread(this::accept, "LAN listener");
         accept.setDaemon(true);
         accept.start();

@@ -4,6 +4,7 @@ package net.minecraft.server;
 import net.minecraft.class_1267;
 import net.minecraft.class_1934;
 import net.minecraft.class_3218;
+import net.minecraft.class_3242;
 import net.minecraft.class_3324;
 import net.minecraft.class_5219;
 import net.minecraft.server.players.PlayerList;
@@ -13,6 +14,7 @@ public abstract class MinecraftServer {
     private final class_3324 playerList = new class_3324();
     private final class_3218 level = new class_3218(this);
     private final WorldProperties worldData = new WorldProperties();
+    private final class_3242 field_4563 = new class_3242();
     private class_1934 defaultGameMode = class_1934.field_9215;
     protected boolean running = true;
     protected boolean published;
@@ -30,6 +32,8 @@ public abstract class MinecraftServer {
     }
 
     public class_3218 level() { return level; }
+
+    public class_3242 method_3787() { return field_4563; }
 
     public class_3324 method_3760() { return playerList; }
     public PlayerList getPlayerList() { return playerList; }
