@@ -42,7 +42,8 @@ class SessionTrackingTest {
         // The room advertises the address the public-IP service saw.
         await("room with its session", () -> sql("select host_id, host_ip, host_port, session_id from rooms where room_code = ?", code)
                 .equals(List.of(Map.of("host_id", alice, "host_ip", "127.0.0.1", "host_port", port, "session_id", id))));
-        await("active world", () -> sql("select * from active_worlds where host_uuid = ? and world_name = 'My World'", alice).size() == 1);
+        await("active world", () -> sql("select * from active_worlds where host_uuid = ? and world_name = 'My World'"
+                + " and gamemode is not null and difficulty is not null", alice).size() == 1);
 
         // The joiner's part, as JoinController does it: the session by room code, then its row.
         SessionTrackingService joiner = new SessionTrackingService(BackendFixture.http());

@@ -112,9 +112,9 @@ public class FabricServerHost implements IServerHost {
                 net.minecraft.class_1934 gameType = net.minecraft.class_1934.field_9215; // SURVIVAL
                 try {
                     // Try to get the gamemode from server if available
-                    java.lang.reflect.Method getDefaultGameTypeMethod = server.getClass().getMethod("getDefaultGameType");
+                    java.lang.reflect.Method getDefaultGameTypeMethod = server.getClass().getMethod("method_3790");
                     // Overrides the default game type only when the server exposes
-                    // getDefaultGameType returning a class_1934. Any failure keeps the default.
+                    // getDefaultGameType (method_3790) returning a class_1934. Any failure keeps the default.
                     Object result = getDefaultGameTypeMethod.invoke(server);
                     if (result instanceof net.minecraft.class_1934) {
                         gameType = (net.minecraft.class_1934) result;
@@ -714,11 +714,11 @@ public class FabricServerHost implements IServerHost {
         ensureServerRef();
         if (server != null && server.method_3860()) {
             try {
-                Object worldData = server.getClass().getMethod("getWorldData").invoke(server);
+                Object worldData = server.getClass().getMethod("method_27728").invoke(server);
                 if (worldData == null) return null;
                 // The world data type is resolved at runtime, so the method is looked up on its
-                // actual class.
-                java.lang.reflect.Method m = worldData.getClass().getMethod("getLevelName");
+                // actual class, by its intermediary name (getLevelName).
+                java.lang.reflect.Method m = worldData.getClass().getMethod("method_150");
                 Object name = m.invoke(worldData);
                 return name != null ? name.toString() : null;
             } catch (Exception e) {
@@ -733,7 +733,7 @@ public class FabricServerHost implements IServerHost {
         ensureServerRef();
         if (server != null && server.method_3860()) {
             try {
-                java.lang.reflect.Method m = server.getClass().getMethod("getDefaultGameType");
+                java.lang.reflect.Method m = server.getClass().getMethod("method_3790");
                 Object gt = m.invoke(server);
                 return gt != null ? gt.toString() : null;
             } catch (Exception e) {
@@ -748,9 +748,9 @@ public class FabricServerHost implements IServerHost {
         ensureServerRef();
         if (server != null && server.method_3860()) {
             try {
-                Object worldData = server.getClass().getMethod("getWorldData").invoke(server);
+                Object worldData = server.getClass().getMethod("method_27728").invoke(server);
                 if (worldData == null) return null;
-                java.lang.reflect.Method m = worldData.getClass().getMethod("getDifficulty");
+                java.lang.reflect.Method m = worldData.getClass().getMethod("method_207");
                 Object d = m.invoke(worldData);
                 return d != null ? d.toString() : null;
             } catch (Exception e) {

@@ -23,7 +23,7 @@ public class class_1132 extends IntegratedServer {
     private ServerSocket listener;
 
     public class_1132(String levelName) {
-        ((WorldProperties) getWorldData()).levelName = levelName;
+        ((WorldProperties) method_27728()).levelName = levelName;
     }
 
     @Override

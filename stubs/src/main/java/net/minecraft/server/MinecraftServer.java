@@ -20,15 +20,15 @@ public abstract class MinecraftServer {
     protected boolean published;
     protected int port = -1;
 
-    /** Save properties; public so the reflective getLevelName/getDifficulty lookups can call them. */
+    /** Save properties; public so the reflective method_150/method_207 lookups can call them. */
     public static class WorldProperties implements class_5219 {
         public String levelName = "world";
         public class_1267 difficulty = class_1267.field_5802;
 
         @Override
         public class_1267 method_207() { return difficulty; }
-        public String getLevelName() { return levelName; }
-        public class_1267 getDifficulty() { return difficulty; }
+        @Override
+        public String method_150() { return levelName; }
     }
 
     public class_3218 level() { return level; }
@@ -43,7 +43,6 @@ public abstract class MinecraftServer {
     public void method_3838(class_1934 mode) { defaultGameMode = mode; }
 
     public class_5219 method_27728() { return worldData; }
-    public class_5219 getWorldData() { return worldData; }
     public void method_3776(class_1267 difficulty, boolean forced) { worldData.difficulty = difficulty; }
 
     public boolean method_3860() { return published; }
