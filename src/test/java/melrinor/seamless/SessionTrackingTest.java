@@ -56,5 +56,11 @@ class SessionTrackingTest {
         await("session ended, room and active world removed", () -> sql("select * from rooms").isEmpty()
                 && sql("select * from active_worlds").isEmpty()
                 && sql("select * from sessions where ended_at is not null and peak_players = 0").size() == 1);
+
+        // Stopped before the backend answers the session start: that session ends too.
+        host.startHosting(0, alice, c -> {}, error -> {});
+        host.stopHosting();
+        await("the late session ended", () -> sql("select * from sessions").size() == 2 && sql("select * from sessions where ended_at is null").isEmpty());
+
     }
 }

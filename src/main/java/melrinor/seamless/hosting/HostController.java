@@ -162,6 +162,12 @@ public class HostController {
                 // onCodeReceived fires only after startSession answers on either path, so the
                 // caller waits for that round trip.
                 sessionTracking.startSession(hostUuid, currentWorldName, sessionId -> {
+                    // Hosting stopped before the backend answered: that session ends here and
+                    // nothing more is registered or reported.
+                    if (!code.equals(currentCode)) {
+                        if (sessionId != null) sessionTracking.endSession(sessionId, 0);
+                        return;
+                    }
                     currentSessionId = sessionId;
                     // Register room in backend after the session record is saved (with session_id when present)
                     if (httpService != null) {
@@ -198,6 +204,7 @@ public class HostController {
                     scheduleActiveWorldRefresh();
                     if (onCodeReceived != null) onCodeReceived.accept(code);
                 }, err -> {
+                    if (!code.equals(currentCode)) return;
                     // Still register room even if analytics fails
                     if (httpService != null) {
                         String escapedIp = ipToAdvertise != null ? ipToAdvertise.replace("\\", "\\\\").replace("\"", "\\\"") : "";
