@@ -62,5 +62,10 @@ class SessionTrackingTest {
         host.stopHosting();
         await("the late session ended", () -> sql("select * from sessions").size() == 2 && sql("select * from sessions where ended_at is null").isEmpty());
 
+        // The server stops on its own while hosting (the world is left): hosting the next world starts it.
+        BackendFixture.<String>result((r, error) -> host.startHosting(0, alice, r, error));
+        client.integratedServer.shutdown();
+        client.integratedServer = new class_1132("Next World");
+        BackendFixture.<String>result((r, error) -> host.startHosting(0, alice, r, error));
     }
 }

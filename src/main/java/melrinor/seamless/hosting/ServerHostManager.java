@@ -62,7 +62,7 @@ public class ServerHostManager {
             return;
         }
         
-        if (hosting) {
+        if (isHosting()) {
             onError.accept("Server is already running");
             return;
         }
