@@ -43,6 +43,9 @@ class NeoForgeCommandsTest {
             assertEquals(List.of("§a[Seamless] §7Versuche Server beizutreten: §e" + code, "§7Suche Server..."), bob.run("chat /join " + code));
             bob.expect("§a[Seamless] §7Server gefunden: §e127.0.0.1:25565");
             assertEquals("FOUND Connected to 127.0.0.1:25565", bob.text("wait Connected to"));
+            bob.run("leave\nchat /join " + code);
+            bob.expect("§7Server gefunden");
+            assertEquals("FOUND Connected to 127.0.0.1:25565", bob.text("wait Connected to"), "join again in the same run");
         }
     }
 }

@@ -15,7 +15,7 @@ public class NeoForgeServerConnector {
 
     /**
      * Set before the client task is queued, so a second call made meanwhile is dropped; cleared
-     * only on the failure paths.
+     * when the queued connect runs.
      */
     private static boolean connecting = false;
 
@@ -35,6 +35,7 @@ public class NeoForgeServerConnector {
         // Screen changes must run on the client thread, so the connect is queued there instead of
         // running on the caller's thread.
         mc.execute(() -> {
+            connecting = false;
             try {
                 String address = ip + ":" + port;
                 ServerAddress serverAddress = ServerAddress.parseString(address);
@@ -48,9 +49,7 @@ public class NeoForgeServerConnector {
                 ConnectScreen.startConnecting(mc.screen, mc, serverAddress, serverData, false, null);
                 Seamless.LOG.info("Connecting to server: {}:{}", ip, port);
             } catch (Exception e) {
-                // Clearing the flag lets a later call retry; the clipboard copy leaves the address
-                // for a manual join.
-                connecting = false;
+                // The clipboard copy leaves the address for a manual join.
                 Seamless.LOG.error("Failed to connect to server", e);
                 // Fallback: copy address to clipboard
                 if (mc.keyboardHandler != null) {
