@@ -92,6 +92,7 @@ public class RelayConnection {
                     hostTcpSocket = s;
                     hostTcpOut = s.getOutputStream();
                     hostNextSeqToWrite.set(0);
+                    hostSeq.set(0);
                     hostPendingFromJoiner.clear();
                     hostReadThread = new Thread(() -> pipeHostTcpToRelay(s, roomCode), "Seamless-Relay-HostRead");
                     hostReadThread.setDaemon(true);
@@ -164,6 +165,7 @@ public class RelayConnection {
             joinerClientSocket = client;
             joinerClientOut = client.getOutputStream();
             joinerNextSeqToWrite.set(0);
+            joinerSeq.set(0);
             joinerPendingFromHost.clear();
 
             joinerReadThread = new Thread(() -> pipeJoinerTcpToRelay(client, roomCode), "Seamless-Relay-JoinerRead");
