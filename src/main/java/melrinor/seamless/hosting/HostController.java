@@ -257,8 +257,9 @@ public class HostController {
         // Delete room from backend
         if (httpService != null && currentCode != null) {
             // Deletes by exact room_code match.
-            String path = "rooms?room_code=eq." + currentCode;
-            httpService.delete(path, r -> Seamless.LOG.debug("Room removed from backend: {}", currentCode),
+            String code = currentCode;
+            String path = "rooms?room_code=eq." + code;
+            httpService.delete(path, r -> Seamless.LOG.debug("Room removed from backend: {}", code),
                     err -> Seamless.LOG.debug("Room backend delete failed: {}", err));
         }
         if (relayConnection != null) {

@@ -221,6 +221,7 @@ public class JoinController {
             engine.startPunch(Collections.singletonList(new Candidate(CandidateType.PUNCH, sessionInfo.getIp(), punchUdpPort)));
         } catch (Exception e) {
             Seamless.LOG.debug("Hole punch UDP setup failed: {}", e.getMessage());
+            if (joinerUdp != null) try { joinerUdp.close(); } catch (Exception ignored) {}
             onFail.run();
             return;
         }

@@ -98,8 +98,9 @@ public class RelayConnection {
                     hostReadThread.setDaemon(true);
                     hostReadThread.start();
                 }
-                if (hostTcpOut != null) {
-                    writeInOrder(msg.getSeq(), chunk, hostPendingFromJoiner, hostNextSeqToWrite, hostTcpOut);
+                java.io.OutputStream out = hostTcpOut;
+                if (out != null) {
+                    writeInOrder(msg.getSeq(), chunk, hostPendingFromJoiner, hostNextSeqToWrite, out);
                 }
             } catch (IOException e) {
                 Seamless.LOG.debug("Relay host TCP write: {}", e.getMessage());
@@ -155,6 +156,7 @@ public class RelayConnection {
                         writeInOrder(msg.getSeq(), chunk, joinerPendingFromHost, joinerNextSeqToWrite, joinerClientOut);
                     } catch (IOException e) {
                         Seamless.LOG.debug("Relay joiner write: {}", e.getMessage());
+                        stopJoiner();
                     }
                 }
             });
@@ -279,7 +281,7 @@ public class RelayConnection {
 
         Thread t = new Thread(() -> {
             try {
-                Socket relaySocket = new Socket();
+                Socket relaySocket = customHostRelaySocket = new Socket();
                 relaySocket.connect(new InetSocketAddress(relayHost, relayPort), 10000);
                 relaySocket.getOutputStream().write(PREFIX_HOST);
                 relaySocket.getOutputStream().write((roomCode + "\n").getBytes(StandardCharsets.UTF_8));
@@ -360,7 +362,7 @@ public class RelayConnection {
                 try {
                     Socket clientSocket = customJoinerServerSocket.accept();
                     customJoinerClientSocket = clientSocket;
-                    Socket relaySocket = new Socket();
+                    Socket relaySocket = customJoinerRelaySocket = new Socket();
                     relaySocket.connect(new InetSocketAddress(relayHost, relayPort), 15000);
                     relaySocket.getOutputStream().write(PREFIX_JOIN);
                     relaySocket.getOutputStream().write((roomCode + "\n").getBytes(StandardCharsets.UTF_8));
