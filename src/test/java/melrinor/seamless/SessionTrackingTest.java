@@ -42,7 +42,8 @@ class SessionTrackingTest {
         // The room advertises the address the public-IP service saw.
         await("room with its session", () -> sql("select host_id, host_ip, host_port, session_id from rooms where room_code = ?", code)
                 .equals(List.of(Map.of("host_id", alice, "host_ip", "127.0.0.1", "host_port", port, "session_id", id))));
-        await("active world", () -> sql("select * from active_worlds where host_uuid = ? and world_name = 'My World'", alice).size() == 1);
+        await("active world", () -> sql("select * from active_worlds where host_uuid = ? and world_name = 'My World'"
+                + " and gamemode is not null and difficulty is not null", alice).size() == 1);
 
         // The joiner's part, as JoinController does it: the session by room code, then its row.
         SessionTrackingService joiner = new SessionTrackingService(BackendFixture.http());
@@ -55,5 +56,16 @@ class SessionTrackingTest {
         await("session ended, room and active world removed", () -> sql("select * from rooms").isEmpty()
                 && sql("select * from active_worlds").isEmpty()
                 && sql("select * from sessions where ended_at is not null and peak_players = 0").size() == 1);
+
+        // Stopped before the backend answers the session start: that session ends too.
+        host.startHosting(0, alice, c -> {}, error -> {});
+        host.stopHosting();
+        await("the late session ended", () -> sql("select * from sessions").size() == 2 && sql("select * from sessions where ended_at is null").isEmpty());
+
+        // The server stops on its own while hosting (the world is left): hosting the next world starts it.
+        BackendFixture.<String>result((r, error) -> host.startHosting(0, alice, r, error));
+        client.integratedServer.shutdown();
+        client.integratedServer = new class_1132("Next World");
+        BackendFixture.<String>result((r, error) -> host.startHosting(0, alice, r, error));
     }
 }

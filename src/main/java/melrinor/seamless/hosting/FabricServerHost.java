@@ -23,6 +23,11 @@ public class FabricServerHost implements IServerHost {
      * state in both directions.
      */
     private boolean running = false;
+    /**
+     * The server whose LAN listener stopServer closed. It still reports itself published, so it
+     * counts as not running until startServer publishes it again.
+     */
+    private MinecraftServer closedServer;
     
     // Cache for server address to reduce log spam
     private String cachedServerAddress = null;
@@ -73,7 +78,7 @@ public class FabricServerHost implements IServerHost {
             }
 
             // If server already has published LAN state, don't re-open
-            if (server.method_3860()) {
+            if (server.method_3860() && server != closedServer) {
                 Seamless.LOG.debug("LAN server is already open on port {}", server.method_3756());
                 serverPort = server.method_3756();
                 running = true;
@@ -107,9 +112,9 @@ public class FabricServerHost implements IServerHost {
                 net.minecraft.class_1934 gameType = net.minecraft.class_1934.field_9215; // SURVIVAL
                 try {
                     // Try to get the gamemode from server if available
-                    java.lang.reflect.Method getDefaultGameTypeMethod = server.getClass().getMethod("getDefaultGameType");
+                    java.lang.reflect.Method getDefaultGameTypeMethod = server.getClass().getMethod("method_3790");
                     // Overrides the default game type only when the server exposes
-                    // getDefaultGameType returning a class_1934. Any failure keeps the default.
+                    // getDefaultGameType (method_3790) returning a class_1934. Any failure keeps the default.
                     Object result = getDefaultGameTypeMethod.invoke(server);
                     if (result instanceof net.minecraft.class_1934) {
                         gameType = (net.minecraft.class_1934) result;
@@ -408,6 +413,7 @@ public class FabricServerHost implements IServerHost {
                     serverPort = port;
                 }
                 running = true;
+                closedServer = null;
 
                 if (onStarted != null) {
                     onStarted.run();
@@ -456,13 +462,13 @@ public class FabricServerHost implements IServerHost {
                 try {
                     java.lang.reflect.Field connectionField = null;
                     try {
-                        // getDeclaredField sees only fields declared on the runtime class itself,
-                        // not on its superclasses.
-                        connectionField = server.getClass().getDeclaredField("connection");
+                        // The field is declared on MinecraftServer, not on the runtime subclass, and
+                        // carries its intermediary name (networkIo) at runtime.
+                        connectionField = MinecraftServer.class.getDeclaredField("field_4563");
                         Seamless.LOG.debug("Found 'connection' field");
                     } catch (NoSuchFieldException e) {
                         try {
-                            connectionField = server.getClass().getDeclaredField("serverConnection");
+                            connectionField = MinecraftServer.class.getDeclaredField("serverConnection");
                             Seamless.LOG.debug("Found 'serverConnection' field");
                         } catch (NoSuchFieldException e2) {
                             Seamless.LOG.debug("Could not find connection field");
@@ -476,7 +482,7 @@ public class FabricServerHost implements IServerHost {
                             Seamless.LOG.debug("Got connection object: {}", connection.getClass().getName());
 
                             // Try various stop methods (ServerConnection might have these)
-                            String[] methodNames = {"stopListening", "stop", "close", "stopAcceptingConnections"};
+                            String[] methodNames = {"method_14356", "stopListening", "stop", "close", "stopAcceptingConnections"};
                             // The order matters: the first no-argument method that exists is
                             // invoked, and the loop stops. A name that is missing moves on to the
                             // next one. Any other failure leaves the loop through the outer catch,
@@ -488,6 +494,7 @@ public class FabricServerHost implements IServerHost {
                                     stopMethod.invoke(connection);
                                     Seamless.LOG.debug("Successfully called {}() on ServerConnection", methodName);
                                     stopped = true;
+                                    closedServer = server;
                                     break;
                                 } catch (NoSuchMethodException e) {
                                     Seamless.LOG.debug("Method {} not found", methodName);
@@ -552,7 +559,7 @@ public class FabricServerHost implements IServerHost {
         }
         
         // Check if server is running and LAN is published
-        boolean isActuallyRunning = server.method_3806() && server.method_3860();
+        boolean isActuallyRunning = server.method_3806() && server.method_3860() && server != closedServer;
         
         // If server is running but we didn't track it (e.g., singleplayer already open), update state
         if (isActuallyRunning && !running) {
@@ -707,11 +714,11 @@ public class FabricServerHost implements IServerHost {
         ensureServerRef();
         if (server != null && server.method_3860()) {
             try {
-                Object worldData = server.getClass().getMethod("getWorldData").invoke(server);
+                Object worldData = server.getClass().getMethod("method_27728").invoke(server);
                 if (worldData == null) return null;
                 // The world data type is resolved at runtime, so the method is looked up on its
-                // actual class.
-                java.lang.reflect.Method m = worldData.getClass().getMethod("getLevelName");
+                // actual class, by its intermediary name (getLevelName).
+                java.lang.reflect.Method m = worldData.getClass().getMethod("method_150");
                 Object name = m.invoke(worldData);
                 return name != null ? name.toString() : null;
             } catch (Exception e) {
@@ -726,7 +733,7 @@ public class FabricServerHost implements IServerHost {
         ensureServerRef();
         if (server != null && server.method_3860()) {
             try {
-                java.lang.reflect.Method m = server.getClass().getMethod("getDefaultGameType");
+                java.lang.reflect.Method m = server.getClass().getMethod("method_3790");
                 Object gt = m.invoke(server);
                 return gt != null ? gt.toString() : null;
             } catch (Exception e) {
@@ -741,9 +748,9 @@ public class FabricServerHost implements IServerHost {
         ensureServerRef();
         if (server != null && server.method_3860()) {
             try {
-                Object worldData = server.getClass().getMethod("getWorldData").invoke(server);
+                Object worldData = server.getClass().getMethod("method_27728").invoke(server);
                 if (worldData == null) return null;
-                java.lang.reflect.Method m = worldData.getClass().getMethod("getDifficulty");
+                java.lang.reflect.Method m = worldData.getClass().getMethod("method_207");
                 Object d = m.invoke(worldData);
                 return d != null ? d.toString() : null;
             } catch (Exception e) {

@@ -23,7 +23,7 @@ public class class_1132 extends IntegratedServer {
     private ServerSocket listener;
 
     public class_1132(String levelName) {
-        ((WorldProperties) getWorldData()).levelName = levelName;
+        ((WorldProperties) method_27728()).levelName = levelName;
     }
 
     @Override
@@ -33,6 +33,7 @@ public class class_1132 extends IntegratedServer {
         } catch (IOException e) {
             return false;
         }
+        method_3787().listener = listener;
         Thread accept = new Thread(this::accept, "LAN listener");
         accept.setDaemon(true);
         accept.start();

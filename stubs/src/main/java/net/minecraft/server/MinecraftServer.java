@@ -4,6 +4,7 @@ package net.minecraft.server;
 import net.minecraft.class_1267;
 import net.minecraft.class_1934;
 import net.minecraft.class_3218;
+import net.minecraft.class_3242;
 import net.minecraft.class_3324;
 import net.minecraft.class_5219;
 import net.minecraft.server.players.PlayerList;
@@ -13,23 +14,26 @@ public abstract class MinecraftServer {
     private final class_3324 playerList = new class_3324();
     private final class_3218 level = new class_3218(this);
     private final WorldProperties worldData = new WorldProperties();
+    private final class_3242 field_4563 = new class_3242();
     private class_1934 defaultGameMode = class_1934.field_9215;
     protected boolean running = true;
     protected boolean published;
     protected int port = -1;
 
-    /** Save properties; public so the reflective getLevelName/getDifficulty lookups can call them. */
+    /** Save properties; public so the reflective method_150/method_207 lookups can call them. */
     public static class WorldProperties implements class_5219 {
         public String levelName = "world";
         public class_1267 difficulty = class_1267.field_5802;
 
         @Override
         public class_1267 method_207() { return difficulty; }
-        public String getLevelName() { return levelName; }
-        public class_1267 getDifficulty() { return difficulty; }
+        @Override
+        public String method_150() { return levelName; }
     }
 
     public class_3218 level() { return level; }
+
+    public class_3242 method_3787() { return field_4563; }
 
     public class_3324 method_3760() { return playerList; }
     public PlayerList getPlayerList() { return playerList; }
@@ -39,7 +43,6 @@ public abstract class MinecraftServer {
     public void method_3838(class_1934 mode) { defaultGameMode = mode; }
 
     public class_5219 method_27728() { return worldData; }
-    public class_5219 getWorldData() { return worldData; }
     public void method_3776(class_1267 difficulty, boolean forced) { worldData.difficulty = difficulty; }
 
     public boolean method_3860() { return published; }
