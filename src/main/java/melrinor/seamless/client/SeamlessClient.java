@@ -35,7 +35,7 @@ public class SeamlessClient implements ClientModInitializer {
     }
 
     private static void onClientTick(class_310 client) {
-        // Step 1: Wait until the player exists and the backend is configured.
+        // Wait until the player exists and the backend is configured.
         if (!userAuthInitialized && client.field_1724 != null && BackendConfig.isBackendConfigured()) {
             // Set runtime metadata (read from Minecraft/Fabric at runtime)
             String mcVer = FabricLoader.getInstance().getModContainer("minecraft")
@@ -49,7 +49,7 @@ public class SeamlessClient implements ClientModInitializer {
                     .map(c -> c.getMetadata().getVersion().getFriendlyString())
                     .ifPresent(VersionUtil::setModVersion);
 
-            // Step 2: Register user in Supabase profiles table (UUID-based, NOT Supabase Auth)
+            // Register user in Supabase profiles table (UUID-based, NOT Supabase Auth)
             ClientManager.getUserAuth().initialize(
                 () -> {
                     LOGGER.debug("User registered successfully");
