@@ -87,13 +87,13 @@ public class InGameOverlay extends class_339 {
         method_53533(height);
 
         // Panel-Hintergrund mit Schatten und Farbverlauf.
-        int panelTop = SeamlessGuiTheme.withAlpha(SeamlessGuiTheme.lighten(0xCC17202D, 0.08f), 210);
-        int panelBottom = SeamlessGuiTheme.withAlpha(SeamlessGuiTheme.darken(0xCC17202D, 0.10f), 210);
+        int panelTop = SeamlessGuiTheme.withAlpha(SeamlessGuiTheme.lighten(SeamlessGuiTheme.PANEL_BG, 0.08f), 210);
+        int panelBottom = SeamlessGuiTheme.withAlpha(SeamlessGuiTheme.darken(SeamlessGuiTheme.PANEL_BG, 0.10f), 210);
         // Shadow, offset 2 px right and 3 px down, drawn before the panel so the panel covers it.
-        guiGraphics.method_25294(x + 2, y + 3, x + OVERLAY_WIDTH + 2, y + height + 3, 0x66000000);
+        guiGraphics.method_25294(x + 2, y + 3, x + OVERLAY_WIDTH + 2, y + height + 3, SeamlessGuiTheme.PANEL_SHADOW);
         guiGraphics.method_25296(x, y, x + OVERLAY_WIDTH, y + height, panelTop, panelBottom);
 
-        int border = 0xFF2B3446;
+        int border = SeamlessGuiTheme.PANEL_BORDER;
         // Four 1 px rectangles: top, bottom, left and right edges.
         guiGraphics.method_25294(x, y, x + OVERLAY_WIDTH, y + 1, border);
         guiGraphics.method_25294(x, y + height - 1, x + OVERLAY_WIDTH, y + height, border);
@@ -102,7 +102,7 @@ public class InGameOverlay extends class_339 {
 
         class_327 font = class_310.method_1551().field_1772;
 
-        guiGraphics.method_25303(font, "Seamless", x + 8, y + 6, 0xFFF1F6FF);
+        guiGraphics.method_25303(font, "Seamless", x + 8, y + 6, SeamlessGuiTheme.TEXT_PRIMARY);
 
         String toggleText = minimized ? "v" : "^";
         int toggleX = x + OVERLAY_WIDTH - 20;
@@ -110,27 +110,27 @@ public class InGameOverlay extends class_339 {
         // the same numbers.
         boolean toggleHovered = mouseX >= toggleX && mouseX < toggleX + 15 && mouseY >= y + 4 && mouseY < y + 16;
         if (toggleHovered) {
-            guiGraphics.method_25294(toggleX, y + 4, toggleX + 15, y + 16, 0xFF1E2940);
+            guiGraphics.method_25294(toggleX, y + 4, toggleX + 15, y + 16, SeamlessGuiTheme.BACKGROUND_HOVER);
         }
-        guiGraphics.method_25303(font, toggleText, toggleX + 4, y + 6, 0xFFF1F6FF);
+        guiGraphics.method_25303(font, toggleText, toggleX + 4, y + 6, SeamlessGuiTheme.TEXT_PRIMARY);
 
         // Rows at y + 26, 40 and 56 fit only in the expanded height of 100.
         if (!minimized) {
             String status = serverRunning ? "Online" : "Wird gestartet...";
-            int statusColor = serverRunning ? 0xFF4CE6A1 : 0xFFFFC857;
+            int statusColor = serverRunning ? SeamlessGuiTheme.ACCENT_ONLINE : SeamlessGuiTheme.ACCENT_WARNING;
             guiGraphics.method_25303(font, "Status: " + status, x + 8, y + 26, statusColor);
 
             // server is non-null here because serverRunning requires it.
             if (serverRunning) {
                 int playerCount = server.method_3760().method_14574();
                 int maxPlayers = server.method_3760().method_14592();
-                guiGraphics.method_25303(font, "Spieler: " + playerCount + "/" + maxPlayers, x + 8, y + 40, 0xFFB1BDD0);
+                guiGraphics.method_25303(font, "Spieler: " + playerCount + "/" + maxPlayers, x + 8, y + 40, SeamlessGuiTheme.TEXT_SECONDARY);
             }
 
             var code = hostController.getCurrentCode();
             // No code row for a null or empty code.
             if (code != null && !code.isEmpty()) {
-                guiGraphics.method_25303(font, "Code: " + code, x + 8, y + 56, 0xFF60C8FF);
+                guiGraphics.method_25303(font, "Code: " + code, x + 8, y + 56, SeamlessGuiTheme.CODE_TEXT);
             }
         }
     }
