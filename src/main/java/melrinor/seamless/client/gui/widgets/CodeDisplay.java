@@ -101,8 +101,8 @@ public class CodeDisplay extends class_339 {
         // happens while a code is shown.
         updateButtonPosition();
 
-        int gradientTop = SeamlessGuiTheme.lighten(-15656924, 0.06f);
-        int gradientBottom = SeamlessGuiTheme.darken(-15656924, 0.10f);
+        int gradientTop = SeamlessGuiTheme.lighten(SeamlessGuiTheme.CODE_BG, 0.06f);
+        int gradientBottom = SeamlessGuiTheme.darken(SeamlessGuiTheme.CODE_BG, 0.10f);
         guiGraphics.method_25296(
                 this.method_46426(), this.method_46427(),
                 this.method_46426() + this.field_22758, this.method_46427() + this.field_22759,
@@ -110,14 +110,14 @@ public class CodeDisplay extends class_339 {
         );
 
         // Accent border
-        int borderColor = -10434305;
+        int borderColor = SeamlessGuiTheme.CODE_BORDER;
         guiGraphics.method_25294(this.method_46426(), this.method_46427(), this.method_46426() + this.field_22758, this.method_46427() + 1, borderColor);
         guiGraphics.method_25294(this.method_46426(), this.method_46427() + this.field_22759 - 1, this.method_46426() + this.field_22758, this.method_46427() + this.field_22759, borderColor);
         guiGraphics.method_25294(this.method_46426(), this.method_46427(), this.method_46426() + 1, this.method_46427() + this.field_22759, borderColor);
         guiGraphics.method_25294(this.method_46426() + this.field_22758 - 1, this.method_46427(), this.method_46426() + this.field_22758, this.method_46427() + this.field_22759, borderColor);
 
         int shineColor = SeamlessGuiTheme.withAlpha(
-                SeamlessGuiTheme.lighten(-15656924, 0.18f),
+                SeamlessGuiTheme.lighten(SeamlessGuiTheme.CODE_BG, 0.18f),
                 140
         );
         guiGraphics.method_25294(
@@ -134,24 +134,24 @@ public class CodeDisplay extends class_339 {
         int codeY = this.method_46427() + 26;
 
         class_2561 label = class_2561.method_43470("Session Code");
-        guiGraphics.method_27534(font, label, centerX, labelY, -5128752);
+        guiGraphics.method_27534(font, label, centerX, labelY, SeamlessGuiTheme.TEXT_SECONDARY);
 
         class_2561 codeText = class_2561.method_43470(code)
                 .method_27692(class_124.field_1067);
 
-        guiGraphics.method_27534(font, codeText, centerX, codeY, -10434305);
+        guiGraphics.method_27534(font, codeText, centerX, codeY, SeamlessGuiTheme.CODE_TEXT);
 
         // Hint
         class_2561 hint = class_2561.method_43470("Share code with other players.");
         guiGraphics.method_27534(font, hint, centerX, this.method_46427() + 60,
-                -8418399);
+                SeamlessGuiTheme.TEXT_TERTIARY);
 
         // Inline feedback shown for a short time after copying
         if (copiedAtMs > 0L && System.currentTimeMillis() - copiedAtMs < COPY_FEEDBACK_MS) {
             guiGraphics.method_27534(font,
                     class_2561.method_43470("Copied to clipboard"),
                     centerX, this.method_46427() + this.field_22759 - 10,
-                    -5128752);
+                    SeamlessGuiTheme.TEXT_SECONDARY);
         }
     }
 

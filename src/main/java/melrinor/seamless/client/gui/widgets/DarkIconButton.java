@@ -1,5 +1,7 @@
 package melrinor.seamless.client.gui.widgets;
 
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
+
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -55,7 +57,7 @@ public class DarkIconButton extends class_4185 {
         // When field_22763 is false, the disabled colours are used for background, border and text
         // alike.
         if (!this.field_22763) {
-            bg = -15393751; // disabled
+            bg = SeamlessGuiTheme.BUTTON_BG_DISABLED; // disabled
         } else {
             bg = getBackgroundColor(hovered);
         }
@@ -68,8 +70,8 @@ public class DarkIconButton extends class_4185 {
 
         // ---- border ----
         int border = this.field_22763
-                ? (hovered ? -12958114 : -13945786)
-                : -14801613;
+                ? (hovered ? SeamlessGuiTheme.BORDER_HOVER : SeamlessGuiTheme.BORDER_NORMAL)
+                : SeamlessGuiTheme.BORDER_DISABLED;
         g.method_25294(x,         y,         x + w,     y + 1,     border); // top
         g.method_25294(x,         y + h - 1, x + w,     y + h,     border); // bottom
         g.method_25294(x,         y,         x + 1,     y + h,     border); // left
@@ -105,11 +107,11 @@ public class DarkIconButton extends class_4185 {
      * Background while active; subclasses such as ModernButton supply their own palette.
      */
     protected int getBackgroundColor(boolean hovered) {
-        return hovered ? -14669251 : -15064526;
+        return hovered ? SeamlessGuiTheme.BUTTON_BG_HOVER : SeamlessGuiTheme.BUTTON_BG_NORMAL;
     }
 
     private int getTextColor() {
-        if (!this.field_22763) return -11116432;
-        return -919809;
+        if (!this.field_22763) return SeamlessGuiTheme.TEXT_DISABLED;
+        return SeamlessGuiTheme.TEXT_PRIMARY;
     }
 }

@@ -94,15 +94,15 @@ public class ModernListWidget<T> extends class_339 {
 
     @Override
     protected void method_48579(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        int gradientTop    = SeamlessGuiTheme.lighten(-15591390, 0.04f);
-        int gradientBottom = SeamlessGuiTheme.darken(-15591390, 0.08f);
+        int gradientTop    = SeamlessGuiTheme.lighten(SeamlessGuiTheme.BACKGROUND_SECONDARY, 0.04f);
+        int gradientBottom = SeamlessGuiTheme.darken(SeamlessGuiTheme.BACKGROUND_SECONDARY, 0.08f);
         guiGraphics.method_25296(
                 this.method_46426(), this.method_46427(),
                 this.method_46426() + this.field_22758, this.method_46427() + this.field_22759,
                 gradientTop, gradientBottom
         );
 
-        int borderColor = -13945786;
+        int borderColor = SeamlessGuiTheme.BORDER_NORMAL;
         guiGraphics.method_25294(this.method_46426(), this.method_46427(), this.method_46426() + this.field_22758, this.method_46427() + 1, borderColor);
         guiGraphics.method_25294(this.method_46426(), this.method_46427() + this.field_22759 - 1, this.method_46426() + this.field_22758, this.method_46427() + this.field_22759, borderColor);
         guiGraphics.method_25294(this.method_46426(), this.method_46427(), this.method_46426() + 1, this.method_46427() + this.field_22759, borderColor);
@@ -130,11 +130,11 @@ public class ModernListWidget<T> extends class_339 {
 
             int bgColor;
             if (i == selectedIndex) {
-                bgColor = -14011312;
+                bgColor = SeamlessGuiTheme.LIST_ITEM_BG_SELECTED;
             } else if (isHoveredEntry) {
-                bgColor = -14603458;
+                bgColor = SeamlessGuiTheme.LIST_ITEM_BG_HOVER;
             } else {
-                bgColor = -15064526;
+                bgColor = SeamlessGuiTheme.LIST_ITEM_BG;
             }
             guiGraphics.method_25294(this.method_46426() + 1, entryY,
                     this.method_46426() + this.field_22758 - 1, entryY + itemHeight, bgColor);
@@ -143,7 +143,7 @@ public class ModernListWidget<T> extends class_339 {
                     this.field_22758 - 2, itemHeight, mouseX, mouseY, isHoveredEntry, partialTick);
 
             // The divider sits on the last pixel row of each entry, inset 6 px on both sides.
-            int dividerColor = SeamlessGuiTheme.withAlpha(-13945786, 60);
+            int dividerColor = SeamlessGuiTheme.withAlpha(SeamlessGuiTheme.BORDER_NORMAL, 60);
             guiGraphics.method_25294(
                     this.method_46426() + 6, entryY + itemHeight - 1,
                     this.method_46426() + this.field_22758 - 6, entryY + itemHeight,
@@ -168,10 +168,10 @@ public class ModernListWidget<T> extends class_339 {
             guiGraphics.method_25294(scrollbarX, this.method_46427() + 1,
                     scrollbarX + scrollbarWidth,
                     this.method_46427() + this.field_22759 - 1,
-                    -15195855);
+                    SeamlessGuiTheme.BACKGROUND_TERTIARY);
             // Thumb
-            int thumbTop    = SeamlessGuiTheme.lighten(-12958114, 0.10f);
-            int thumbBottom = SeamlessGuiTheme.darken(-12958114, 0.10f);
+            int thumbTop    = SeamlessGuiTheme.lighten(SeamlessGuiTheme.BORDER_HOVER, 0.10f);
+            int thumbBottom = SeamlessGuiTheme.darken(SeamlessGuiTheme.BORDER_HOVER, 0.10f);
             guiGraphics.method_25296(scrollbarX, scrollbarY,
                     scrollbarX + scrollbarWidth, scrollbarY + scrollbarHeight,
                     thumbTop, thumbBottom);

@@ -25,9 +25,9 @@ public class ModernTextField extends class_342 {
 
         method_1858(false);
 
-        method_1868(-919809);
+        method_1868(SeamlessGuiTheme.TEXT_PRIMARY);
 
-        method_1860(-5128752);
+        method_1860(SeamlessGuiTheme.TEXT_SECONDARY);
     }
 
     private class_327 getFont() {
@@ -38,7 +38,7 @@ public class ModernTextField extends class_342 {
     public void method_48579(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
         boolean focused = method_25370();
 
-        int base       = focused ? -15195855 : -15591390;
+        int base       = focused ? SeamlessGuiTheme.BACKGROUND_TERTIARY : SeamlessGuiTheme.BACKGROUND_SECONDARY;
         int gradTop    = SeamlessGuiTheme.lighten(base, focused ? 0.06f : 0.04f);
         int gradBottom = SeamlessGuiTheme.darken(base, focused ? 0.08f : 0.10f);
         // The background and border reach 1 px beyond the bounds and the focus glow reaches 2 px,
@@ -50,11 +50,11 @@ public class ModernTextField extends class_342 {
         );
 
         int borderColor = focused
-                ? -9120001
-                : -13945786;
+                ? SeamlessGuiTheme.BORDER_FOCUS
+                : SeamlessGuiTheme.BORDER_NORMAL;
         // When method_37303 is false, this colour replaces the focused and unfocused ones.
         if (!this.method_37303()) {
-            borderColor = -14801613;
+            borderColor = SeamlessGuiTheme.BORDER_DISABLED;
         }
 
         guiGraphics.method_25294(this.method_46426() - 1, this.method_46427() - 1,
@@ -67,7 +67,7 @@ public class ModernTextField extends class_342 {
                 this.method_46426() + this.field_22758 + 1, this.method_46427() + this.field_22759 + 1, borderColor);
 
         if (focused) {
-            int glowColor = SeamlessGuiTheme.withAlpha(-9120001, 70);
+            int glowColor = SeamlessGuiTheme.withAlpha(SeamlessGuiTheme.BORDER_FOCUS, 70);
             guiGraphics.method_25294(this.method_46426() - 2, this.method_46427() - 2,
                     this.method_46426() + this.field_22758 + 2, this.method_46427() - 1, glowColor);
             guiGraphics.method_25294(this.method_46426() - 2, this.method_46427() + this.field_22759 + 1,
@@ -81,7 +81,7 @@ public class ModernTextField extends class_342 {
         if (this.method_1882().isEmpty() && !focused) {
             int textX = this.method_46426() + 4;
             int textY = this.method_46427() + (this.field_22759 - 8) / 2;
-            guiGraphics.method_27535(getFont(), placeholder, textX, textY, -8418399);
+            guiGraphics.method_27535(getFont(), placeholder, textX, textY, SeamlessGuiTheme.TEXT_TERTIARY);
         }
     }
 
