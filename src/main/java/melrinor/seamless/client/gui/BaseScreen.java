@@ -1,5 +1,6 @@
 package melrinor.seamless.client.gui;
 
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 
 import net.minecraft.class_2561;
@@ -38,11 +39,11 @@ public abstract class BaseScreen extends class_437 {
     @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
         guiGraphics.method_27534(this.field_22793, this.method_25440(), this.field_22789 / 2, TITLE_Y,
-                -919809);
+                SeamlessGuiTheme.TEXT_PRIMARY);
         int lineW = 120;
         int lineX = this.field_22789 / 2 - lineW / 2;
         guiGraphics.method_25294(lineX, 26, lineX + lineW, 27,
-                -10434305);
+                SeamlessGuiTheme.ACCENT_INFO);
         // This comes after the title and line, so whatever the superclass draws lands on top of
         // them.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);

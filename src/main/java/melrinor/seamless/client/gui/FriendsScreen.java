@@ -75,8 +75,8 @@ public class FriendsScreen extends BaseScreen {
                     int dotX = x + 8;
                     int dotY = y + 7;
                     int dotSize = 6;
-                    int dotColor = friend.isOnline() ? -11737439 : -38022;
-                    int bgColor = friend.isOnline() ? 860677793 : 872377210;
+                    int dotColor = friend.isOnline() ? SeamlessGuiTheme.ACCENT_ONLINE : SeamlessGuiTheme.ACCENT_OFFLINE;
+                    int bgColor = friend.isOnline() ? SeamlessGuiTheme.BADGE_ONLINE_BG : SeamlessGuiTheme.BADGE_OFFLINE_BG;
                     // The 1px-larger background square is drawn first, so the status dot sits on
                     // top of it.
                     guiGraphics.method_25294(dotX - 1, dotY - 1, dotX + dotSize + 1, dotY + dotSize + 1, bgColor);
@@ -84,11 +84,11 @@ public class FriendsScreen extends BaseScreen {
 
                     // A friend without a name is listed as "Unbekannt".
                     String name = friend.getName() != null ? friend.getName() : "Unbekannt";
-                    int nameColor = friend.isOnline() ? -919809 : -5128752;
+                    int nameColor = friend.isOnline() ? SeamlessGuiTheme.TEXT_PRIMARY : SeamlessGuiTheme.TEXT_SECONDARY;
                     guiGraphics.method_25303(font, name, x + 22, y + 5, nameColor);
 
                     String statusText = friend.isOnline() ? "Online" : "Offline";
-                    int statusColor = friend.isOnline() ? -11737439 : -8418399;
+                    int statusColor = friend.isOnline() ? SeamlessGuiTheme.ACCENT_ONLINE : SeamlessGuiTheme.TEXT_TERTIARY;
                     // The status text is placed a fixed 52px in from the row's right edge.
                     guiGraphics.method_25303(font, statusText, x + w - 52, y + 5, statusColor);
                 });
@@ -289,7 +289,7 @@ public class FriendsScreen extends BaseScreen {
             addFriendButton.method_25394(guiGraphics, mouseX, mouseY, delta);
             guiGraphics.method_27534(this.field_22793, class_2561.method_43471("seamless.friend_list.add_friend"),
                     addFriendPanel.method_46426() + addFriendPanel.method_25368() / 2,
-                    addFriendPanel.method_46427() + 10, -919809);
+                    addFriendPanel.method_46427() + 10, SeamlessGuiTheme.TEXT_PRIMARY);
         }
         // Notifications are drawn last, so they sit above the list, the buttons and the dialog
         // overlay.

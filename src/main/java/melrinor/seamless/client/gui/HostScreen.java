@@ -3,6 +3,7 @@ package melrinor.seamless.client.gui;
 import melrinor.seamless.Seamless;
 import melrinor.seamless.client.ClientManager;
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.CodeDisplay;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
@@ -337,7 +338,7 @@ public class HostScreen extends BaseScreen {
             // The status text sits just above the start/stop button.
             int statusY = windowPanel.method_46427() + windowPanel.method_25364() - 8 - 36;
             guiGraphics.method_27534(field_22793, class_2561.method_43470(statusMessage),
-                    windowPanel.method_46426() + windowPanel.method_25368() / 2, statusY, 0xFFB1BDD0);
+                    windowPanel.method_46426() + windowPanel.method_25368() / 2, statusY, SeamlessGuiTheme.TEXT_SECONDARY);
         }
 
         MinecraftServer server = class_310.method_1551().method_1576();
@@ -348,26 +349,26 @@ public class HostScreen extends BaseScreen {
             // "Starting..." is shown only while the server isn't reporting online and
             // statusMessage still holds exactly that text. Otherwise the label reads Offline.
             String statusLabel = pub ? "Online" : "Starting...".equals(statusMessage) ? "Starting..." : "Offline";
-            guiGraphics.method_25303(field_22793, "Status: " + statusLabel, tx, ty, pub ? 0xFF4CE6A1 : 0xFFFFC857);
+            guiGraphics.method_25303(field_22793, "Status: " + statusLabel, tx, ty, pub ? SeamlessGuiTheme.ACCENT_ONLINE : SeamlessGuiTheme.ACCENT_WARNING);
             if (pub) {
                 guiGraphics.method_25303(field_22793,
                         "Players: " + server.method_3760().method_14574()
                                 + "/" + server.method_3760().method_14592(),
-                        tx, ty + 10, 0xFFB1BDD0);
+                        tx, ty + 10, SeamlessGuiTheme.TEXT_SECONDARY);
             }
         }
 
         // Section labels
         if (windowPanel != null) {
             int headerY = windowPanel.getContentY() + 2;
-            guiGraphics.method_25303(field_22793, "Players", windowPanel.getContentX() + 4, headerY, 0xFF7F8BA1);
+            guiGraphics.method_25303(field_22793, "Players", windowPanel.getContentX() + 4, headerY, SeamlessGuiTheme.TEXT_TERTIARY);
             boolean narrow = field_22789 < 500;
             // Mirrors the layout from init. Wide layouts place the label at the right column, and
             // narrow ones place it above the code display.
             int sessionX = narrow ? windowPanel.getContentX() + 4
                     : windowPanel.getContentX() + windowPanel.getContentWidth() / 2 + GAP / 2 + 4;
             int sessionY = narrow ? (codeDisplay != null ? codeDisplay.method_46427() + 2 : headerY) : headerY;
-            guiGraphics.method_25303(field_22793, "Session", sessionX, sessionY, 0xFF7F8BA1);
+            guiGraphics.method_25303(field_22793, "Session", sessionX, sessionY, SeamlessGuiTheme.TEXT_TERTIARY);
         }
     }
 

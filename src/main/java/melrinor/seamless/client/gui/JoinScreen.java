@@ -2,6 +2,7 @@ package melrinor.seamless.client.gui;
 
 import melrinor.seamless.client.ClientManager;
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernListWidget;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
@@ -37,7 +38,7 @@ public class JoinScreen extends BaseScreen {
     private ModernPanel      historyPanel;
 
     private String statusMessage = "";
-    private int    statusColor   = 0xFFB1BDD0;
+    private int    statusColor   = SeamlessGuiTheme.TEXT_SECONDARY;
 
     public JoinScreen(class_437 parent, JoinController joinController) {
         super(parent, class_2561.method_43471("seamless.button.join"));
@@ -163,12 +164,12 @@ public class JoinScreen extends BaseScreen {
 
     private void renderHistoryEntry(class_332 guiGraphics, CodeHistoryManager.CodeEntry entry,
                                     int x, int y, int w, int h, int mx, int my, boolean hovered, float pt) {
-        guiGraphics.method_25303(field_22793, entry.getCode(), x + 8, y + 6, 0xFFF1F6FF);
+        guiGraphics.method_25303(field_22793, entry.getCode(), x + 8, y + 6, SeamlessGuiTheme.TEXT_PRIMARY);
 
         // Date on right
         String dateStr = new SimpleDateFormat("dd.MM. HH:mm")
                 .format(new Date(entry.getTimestamp()));
-        guiGraphics.method_25303(field_22793, dateStr, x + w - 70, y + 6, 0xFF7F8BA1);
+        guiGraphics.method_25303(field_22793, dateStr, x + w - 70, y + 6, SeamlessGuiTheme.TEXT_TERTIARY);
     }
 
     private void onJoin() {
@@ -183,7 +184,7 @@ public class JoinScreen extends BaseScreen {
         codeHistoryManager.addCode(code);
         updateHistoryList();
         statusMessage       = "Connecting...";
-        statusColor         = 0xFFB1BDD0;
+        statusColor         = SeamlessGuiTheme.TEXT_SECONDARY;
         // The error callback re-enables the button. The success path leaves it disabled while
         // connecting.
         joinButton.field_22763 = false;
@@ -210,7 +211,7 @@ public class JoinScreen extends BaseScreen {
     private void connectDirectly(SessionInfo sessionInfo) {
         FabricServerConnector.connectToServer(sessionInfo.getIp(), sessionInfo.getPort());
         statusMessage = "Connecting...";
-        statusColor   = 0xFFB1BDD0;
+        statusColor   = SeamlessGuiTheme.TEXT_SECONDARY;
     }
 
     private void updateHistoryList() {
@@ -225,10 +226,10 @@ public class JoinScreen extends BaseScreen {
         // Section headers
         if (codePanel != null)
             guiGraphics.method_27535(field_22793, class_2561.method_43471("seamless.invite.code"),
-                    codePanel.getContentX(), codePanel.getContentY(), 0xFFF1F6FF);
+                    codePanel.getContentX(), codePanel.getContentY(), SeamlessGuiTheme.TEXT_PRIMARY);
         if (historyPanel != null)
             guiGraphics.method_27535(field_22793, class_2561.method_43471("seamless.join.history"),
-                    historyPanel.getContentX(), historyPanel.getContentY(), 0xFFF1F6FF);
+                    historyPanel.getContentX(), historyPanel.getContentY(), SeamlessGuiTheme.TEXT_PRIMARY);
 
         // Drawn 56 px below the code field, under the join button, centred on the screen.
         if (!statusMessage.isEmpty() && codeField != null) {

@@ -1,6 +1,7 @@
 package melrinor.seamless.client.gui;
 
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernListWidget;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
@@ -84,7 +85,7 @@ public class MessagesScreen extends BaseScreen {
 				// A friend with no name is listed by its UUID string.
 				String name = friend.getName() != null ? friend.getName() : friend.getUuid().toString();
 
-				int nameColor = 0xFFF1F6FF;
+				int nameColor = SeamlessGuiTheme.TEXT_PRIMARY;
 
 				graphics.method_25303(class_310.method_1551().field_1772, name, x + 8, y + 5, nameColor);
 			}
@@ -113,7 +114,7 @@ public class MessagesScreen extends BaseScreen {
 					content = content.substring(0, 37) + "...";
 				}
 
-				int color = 0xFFB1BDD0;
+				int color = SeamlessGuiTheme.TEXT_SECONDARY;
 				graphics.method_25303(class_310.method_1551().field_1772, content, x + 8, y + 4, color);
 			}
 		);

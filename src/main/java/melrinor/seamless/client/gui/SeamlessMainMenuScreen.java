@@ -1,5 +1,6 @@
 package melrinor.seamless.client.gui;
 
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 
 import net.minecraft.class_2561;
@@ -107,8 +108,8 @@ public class SeamlessMainMenuScreen extends class_437 {
         super.method_25394(guiGraphics, mouseX, mouseY, delta);
         // Drawn after super. The title is at y 20 with a 120-pixel, one-pixel-high line at y 32
         // under it.
-        guiGraphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 20, 0xFFF1F6FF);
-        guiGraphics.method_25294(this.field_22789 / 2 - 60, 32, this.field_22789 / 2 + 60, 33, 0xFF60C8FF);
+        guiGraphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 20, SeamlessGuiTheme.TEXT_PRIMARY);
+        guiGraphics.method_25294(this.field_22789 / 2 - 60, 32, this.field_22789 / 2 + 60, 33, SeamlessGuiTheme.ACCENT_INFO);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import melrinor.seamless.Seamless;
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
 import melrinor.seamless.client.gui.widgets.ModernTextField;
@@ -174,7 +175,7 @@ public class SettingsScreen extends BaseScreen {
 				this.field_22793,
 				class_2561.method_43471("seamless.settings.timeout"),
 				panel.getContentX(), panel.getContentY() - 2,
-				0xFF7F8BA1
+				SeamlessGuiTheme.TEXT_TERTIARY
 			);
 		}
 

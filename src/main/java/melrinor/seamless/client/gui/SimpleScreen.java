@@ -1,5 +1,6 @@
 package melrinor.seamless.client.gui;
 
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 
 import net.minecraft.class_2561;
@@ -36,9 +37,9 @@ public class SimpleScreen extends class_437 {
 	@Override
 	public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
 		// Drawn before super, the reverse of SeamlessMainMenuScreen.
-		guiGraphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 20, 0xFFF1F6FF);
-		guiGraphics.method_25294(this.field_22789 / 2 - 60, 32, this.field_22789 / 2 + 60, 33, 0xFF60C8FF);
-		guiGraphics.method_27534(this.field_22793, class_2561.method_43470(contentText), this.field_22789 / 2, this.field_22790 / 2 - 10, 0xFFB1BDD0);
+		guiGraphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 20, SeamlessGuiTheme.TEXT_PRIMARY);
+		guiGraphics.method_25294(this.field_22789 / 2 - 60, 32, this.field_22789 / 2 + 60, 33, SeamlessGuiTheme.ACCENT_INFO);
+		guiGraphics.method_27534(this.field_22793, class_2561.method_43470(contentText), this.field_22789 / 2, this.field_22790 / 2 - 10, SeamlessGuiTheme.TEXT_SECONDARY);
 		super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 	}
 
