@@ -68,13 +68,10 @@ public class SeamlessOverlay extends class_339 {
         int startX = screenWidth - BUTTON_GROUP_WIDTH - RIGHT_MARGIN;
         int startY = (screenHeight - BUTTON_GROUP_HEIGHT) / 2;
 
-        int groupWidth = BUTTON_GROUP_WIDTH;
-        int groupHeight = BUTTON_HEIGHT + BUTTON_SPACING + BUTTON_HEIGHT + BUTTON_SPACING + BUTTON_HEIGHT;
-
         this.anchorX = startX;
         this.anchorY = startY;
-        this.anchorWidth = groupWidth;
-        this.anchorHeight = groupHeight;
+        this.anchorWidth = BUTTON_GROUP_WIDTH;
+        this.anchorHeight = BUTTON_GROUP_HEIGHT;
 
         // The widget's own bounds get the same values as the anchor fields.
         this.method_46421(this.anchorX);
