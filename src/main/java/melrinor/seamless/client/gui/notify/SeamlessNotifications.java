@@ -84,8 +84,7 @@ public final class SeamlessNotifications {
 
         // Clamped to 180..320; e.g. a screen width of 300 gives 220.
         int maxTextWidth = Math.min(320, Math.max(180, screenWidth - 80));
-        class_2561 text = entry.text;
-        String raw = text.getString();
+        String raw = entry.text.getString();
         String fitted = font.method_27523(raw, maxTextWidth);
         // The text was cut, so it is trimmed again with room reserved for the ellipsis.
         if (fitted.length() < raw.length()) {
@@ -173,8 +172,8 @@ public final class SeamlessNotifications {
 
             // With 2200 ms and a 200 ms fade: 0.5 at 100 ms, full from 200 to 2000 ms, back to 0
             // at 2200 ms.
-            float in = fadeMs <= 0 ? 1.0f : Math.min(1.0f, (float) age / (float) fadeMs);
-            float out = fadeMs <= 0 ? 1.0f : Math.min(1.0f, (float) remaining / (float) fadeMs);
+            float in = fadeMs <= 0 ? 1.0f : Math.min(1.0f, (float) age / fadeMs);
+            float out = fadeMs <= 0 ? 1.0f : Math.min(1.0f, (float) remaining / fadeMs);
             return Math.min(in, out);
         }
     }
