@@ -85,9 +85,7 @@ public class MessagesScreen extends BaseScreen {
 				// A friend with no name is listed by its UUID string.
 				String name = friend.getName() != null ? friend.getName() : friend.getUuid().toString();
 
-				int nameColor = SeamlessGuiTheme.TEXT_PRIMARY;
-
-				graphics.method_25303(class_310.method_1551().field_1772, name, x + 8, y + 5, nameColor);
+				graphics.method_25303(class_310.method_1551().field_1772, name, x + 8, y + 5, SeamlessGuiTheme.TEXT_PRIMARY);
 			}
 		);
 		friendsList.setOnEntryClick(friend -> {
@@ -114,8 +112,7 @@ public class MessagesScreen extends BaseScreen {
 					content = content.substring(0, 37) + "...";
 				}
 
-				int color = SeamlessGuiTheme.TEXT_SECONDARY;
-				graphics.method_25303(class_310.method_1551().field_1772, content, x + 8, y + 4, color);
+				graphics.method_25303(class_310.method_1551().field_1772, content, x + 8, y + 4, SeamlessGuiTheme.TEXT_SECONDARY);
 			}
 		);
 		this.method_37063(messagesList);

@@ -68,8 +68,7 @@ public class SettingsScreen extends BaseScreen {
 
 		int px = (this.field_22789 - PANEL_W) / 2;
 		int py = 50;
-		int pw = PANEL_W;
-		int contentW = pw - 24;
+		int contentW = PANEL_W - 24;
 
 		// Main panel
 		panel = ModernPanel.builder()
