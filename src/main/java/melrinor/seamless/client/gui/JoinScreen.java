@@ -195,11 +195,11 @@ public class JoinScreen extends BaseScreen {
             // Events are logged only when both the log service and the user UUID exist. joinByCode
             // is still called even when the UUID is null.
             if (clientLog != null && joinerUuid != null)
-                clientLog.logEvent(joinerUuid, "join_success");
+                clientLog.logEvent(joinerUuid, ClientLogService.EVENT_JOIN_SUCCESS);
             FabricServerConnector.connectToServer(sessionInfo.getIp(), sessionInfo.getPort());
         }, error -> {
             if (clientLog != null && joinerUuid != null)
-                clientLog.logEvent(joinerUuid, "join_failed");
+                clientLog.logEvent(joinerUuid, ClientLogService.EVENT_JOIN_FAILED);
             joinButton.field_22763 = true;
             statusMessage     = "";
             // A null or empty error clears the status without showing a notification.
