@@ -9,7 +9,7 @@ public class SeamlessNeoForge {
      * NeoForge constructs this once when loading the mod with id seamless.
      */
     public SeamlessNeoForge(IEventBus eventBus) {
-        Seamless.LOG.info("Initializing {} on NeoForge", "Seamless");
+        Seamless.LOG.info("Initializing {} on NeoForge", Seamless.MOD_NAME);
         CommonClass.init();
     }
 }
