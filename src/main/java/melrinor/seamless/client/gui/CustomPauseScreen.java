@@ -43,8 +43,9 @@ public class CustomPauseScreen extends class_437 {
         super.method_25426();
         int cx = this.field_22789 / 2;
         int lx = cx - W / 2;
-        // For example, a width of 854 gives cx = 427, lx = 327 and lx2 = 327 + 98 + 6 = 431.
-        int lx2 = lx + HALF + GAP;
+        // For example, a width of 854 gives cx = 427, lx = 327 and secondHalfX = 327 + 98 + 6 =
+        // 431.
+        int secondHalfX = lx + HALF + GAP;
         // The first row is a quarter of the height down plus 8. Each later row is 28 lower, which
         // is H (22) plus 6.
         int y = this.field_22790 / 4 + 8;
@@ -56,11 +57,11 @@ public class CustomPauseScreen extends class_437 {
         this.method_37063(ModernButton.builder(class_2561.method_43471("gui.advancements"), this::openAdvancements)
                 .bounds(lx, y, HALF, H).variant(ModernButton.ButtonVariant.SECONDARY).build());
         this.method_37063(ModernButton.builder(class_2561.method_43471("gui.stats"), this::openStats)
-                .bounds(lx2, y, HALF, H).variant(ModernButton.ButtonVariant.SECONDARY).build());
+                .bounds(secondHalfX, y, HALF, H).variant(ModernButton.ButtonVariant.SECONDARY).build());
         y += 28;
 
         this.method_37063(linkBtn(lx, y, class_2561.method_43471("menu.sendFeedback"), "https://feedback.minecraft.net/"));
-        this.method_37063(linkBtn(lx2, y, class_2561.method_43471("menu.reportBugs"), "https://bugs.mojang.com/browse/MC"));
+        this.method_37063(linkBtn(secondHalfX, y, class_2561.method_43471("menu.reportBugs"), "https://bugs.mojang.com/browse/MC"));
         y += 28;
 
         this.method_37063(ModernButton.builder(class_2561.method_43471("menu.options"),
@@ -68,7 +69,7 @@ public class CustomPauseScreen extends class_437 {
                 .bounds(lx, y, HALF, H).variant(ModernButton.ButtonVariant.SECONDARY).build());
         ModernButton lan = ModernButton.builder(class_2561.method_43471("menu.shareToLan"),
                 () -> this.field_22787.method_1507(new class_436(this)))
-                .bounds(lx2, y, HALF, H).variant(ModernButton.ButtonVariant.SECONDARY).build();
+                .bounds(secondHalfX, y, HALF, H).variant(ModernButton.ButtonVariant.SECONDARY).build();
         // The button is active only when method_1496() is true and method_1576().method_3860() is
         // false. The && means method_1576() is never called when method_1496() is false.
         lan.field_22763 = this.field_22787.method_1496() && !this.field_22787.method_1576().method_3860();
