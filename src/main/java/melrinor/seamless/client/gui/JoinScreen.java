@@ -71,12 +71,12 @@ public class JoinScreen extends BaseScreen {
             int codePanelH = 120;
             codePanel = ModernPanel.builder()
                     .bounds(panelX, topY, leftW, codePanelH)
-                    .padding(12)
+                    .padding(PADDING)
                     .build();
             method_37063(codePanel);
 
-            int innerX = codePanel.method_46426() + 12;
-            int innerW = leftW - 24;
+            int innerX = codePanel.method_46426() + PADDING;
+            int innerW = leftW - PADDING * 2;
 
             codeField = new ModernTextField(field_22793, innerX, topY + 34, innerW, 22,
                     class_2561.method_43471("seamless.invite.code"));
@@ -97,14 +97,14 @@ public class JoinScreen extends BaseScreen {
             int histY = topY + codePanelH + 10;
             historyPanel = ModernPanel.builder()
                     .bounds(panelX, histY, leftW, contentH - codePanelH - 10)
-                    .padding(12)
+                    .padding(PADDING)
                     .build();
             method_37063(historyPanel);
 
             historyList = new ModernListWidget<>(
-                    historyPanel.method_46426() + 12,
+                    historyPanel.method_46426() + PADDING,
                     historyPanel.method_46427() + 26,
-                    leftW - 24,
+                    leftW - PADDING * 2,
                     historyPanel.method_25364() - 34,
                     this::renderHistoryEntry);
 
@@ -116,11 +116,11 @@ public class JoinScreen extends BaseScreen {
 
             codePanel = ModernPanel.builder()
                     .bounds(leftX, topY, leftW, contentH)
-                    .padding(12)
+                    .padding(PADDING)
                     .build();
             method_37063(codePanel);
 
-            codeField = new ModernTextField(field_22793, leftX + 12, topY + 40, leftW - 24, 22,
+            codeField = new ModernTextField(field_22793, leftX + PADDING, topY + 40, leftW - PADDING * 2, 22,
                     class_2561.method_43471("seamless.invite.code"));
             codeField.method_1880(6);
             codeField.setFilterPattern("[A-Za-z0-9]*");
@@ -128,21 +128,21 @@ public class JoinScreen extends BaseScreen {
 
             joinButton = ModernButton.builder(
                     class_2561.method_43471("seamless.invite.join"), this::onJoin)
-                    .bounds(leftX + 12, topY + 68, leftW - 24, 22)
+                    .bounds(leftX + PADDING, topY + 68, leftW - PADDING * 2, 22)
                     .variant(ModernButton.ButtonVariant.PRIMARY)
                     .build();
             method_37063(joinButton);
 
             historyPanel = ModernPanel.builder()
                     .bounds(rightX, topY, leftW, contentH)
-                    .padding(12)
+                    .padding(PADDING)
                     .build();
             method_37063(historyPanel);
 
             historyList = new ModernListWidget<>(
-                    rightX + 12,
+                    rightX + PADDING,
                     topY + 32,
-                    leftW - 24,
+                    leftW - PADDING * 2,
                     contentH - 40,
                     this::renderHistoryEntry);
         }

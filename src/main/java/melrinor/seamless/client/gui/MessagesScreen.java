@@ -67,20 +67,20 @@ public class MessagesScreen extends BaseScreen {
 		this.method_37063(
 			ModernPanel.builder()
 				.bounds(px, py, panelWidth, panelHeight)
-				.padding(12)
+				.padding(PADDING)
 				.build()
 		);
 
 		// Each column gets half of what is left after 12 pixels of padding on both sides and the
 		// middle gap. 560 gives (560 - 24 - 8) / 2 = 264. The messages column uses the same width.
-		int leftWidth = (panelWidth - 24 - GAP) / 2;
-		int listY = py + 12;
+		int leftWidth = (panelWidth - PADDING * 2 - GAP) / 2;
+		int listY = py + PADDING;
 		// The lists stop above a bottom row of BTN_H + GAP, inside the top and bottom padding.
-		int listH = panelHeight - 24 - BTN_H - GAP;
+		int listH = panelHeight - PADDING * 2 - BTN_H - GAP;
 
 		// Friends list (left side)
 		friendsList = new ModernListWidget<>(
-			px + 12, listY, leftWidth, listH,
+			px + PADDING, listY, leftWidth, listH,
 			(graphics, friend, x, y, w, h, mx, my, hovered, pt) -> {
 				// A friend with no name is listed by its UUID string.
 				String name = friend.getName() != null ? friend.getName() : friend.getUuid().toString();
@@ -96,7 +96,7 @@ public class MessagesScreen extends BaseScreen {
 		updateFriendsList();
 
 		// Messages list (right side)
-		int messagesX = px + 12 + leftWidth + GAP;
+		int messagesX = px + PADDING + leftWidth + GAP;
 		// This list is shorter by another BTN_H + GAP so the input and send button fit under it in
 		// the right column.
 		messagesList = new ModernListWidget<>(
@@ -120,7 +120,7 @@ public class MessagesScreen extends BaseScreen {
 		// Message input
 		messageInput = new ModernTextField(
 			class_310.method_1551().field_1772,
-			messagesX, py + panelHeight - 12 - BTN_H - 2,
+			messagesX, py + panelHeight - PADDING - BTN_H - 2,
 			leftWidth - 60, BTN_H,
 			class_2561.method_43470("Message...")
 		);
@@ -131,7 +131,7 @@ public class MessagesScreen extends BaseScreen {
 			class_2561.method_43471("seamless.messages.send"),
 			this::sendMessage
 		)
-		.bounds(messagesX + leftWidth - 56, py + panelHeight - 12 - BTN_H - 2, 56, BTN_H)
+		.bounds(messagesX + leftWidth - 56, py + panelHeight - PADDING - BTN_H - 2, 56, BTN_H)
 		.variant(ModernButton.ButtonVariant.PRIMARY)
 		.build();
 		this.method_37063(sendButton);

@@ -68,22 +68,22 @@ public class SettingsScreen extends BaseScreen {
 
 		int px = (this.field_22789 - PANEL_W) / 2;
 		int py = 50;
-		int contentW = PANEL_W - 24;
+		int contentW = PANEL_W - PADDING * 2;
 
 		// Main panel
 		panel = ModernPanel.builder()
 			.bounds(px, py, PANEL_W, 230)
-			.padding(12)
+			.padding(PADDING)
 			.build();
 		this.method_37063(panel);
 
 		// The first row sits 8 pixels below the panel padding.
-		int y = py + 12 + 8;
+		int y = py + PADDING + 8;
 
 		// Connection timeout
 		timeoutField = new ModernTextField(
 			this.field_22793,
-			px + 12, y, contentW, 22,
+			px + PADDING, y, contentW, 22,
 			class_2561.method_43471("seamless.settings.timeout")
 		);
 		timeoutField.method_1880(10);
@@ -100,7 +100,7 @@ public class SettingsScreen extends BaseScreen {
 				themeButton.method_25355(class_2561.method_43470(darkMode ? "Theme: Dark" : "Theme: Light"));
 			}
 		)
-		.bounds(px + 12, y, 160, 22)
+		.bounds(px + PADDING, y, 160, 22)
 		.variant(ModernButton.ButtonVariant.SECONDARY)
 		.build();
 		this.method_37063(themeButton);
@@ -114,7 +114,7 @@ public class SettingsScreen extends BaseScreen {
 				notificationsButton.method_25355(class_2561.method_43470(notificationsEnabled ? "Notifications: On" : "Notifications: Off"));
 			}
 		)
-		.bounds(px + 12, y, 220, 22)
+		.bounds(px + PADDING, y, 220, 22)
 		.variant(ModernButton.ButtonVariant.SECONDARY)
 		.build();
 		this.method_37063(notificationsButton);
@@ -125,7 +125,7 @@ public class SettingsScreen extends BaseScreen {
 			class_2561.method_43471("seamless.settings.save"),
 			this::onSave
 		)
-		.bounds(px + 12, y, 140, 22)
+		.bounds(px + PADDING, y, 140, 22)
 		.variant(ModernButton.ButtonVariant.PRIMARY)
 		.build();
 		this.method_37063(saveButton);

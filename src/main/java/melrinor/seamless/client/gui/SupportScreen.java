@@ -50,13 +50,13 @@ public class SupportScreen extends BaseScreen {
         int px = (field_22789 - pw) / 2;
         int py = 36;
 
-        panel = ModernPanel.builder().bounds(px, py, pw, ph).padding(12).build();
+        panel = ModernPanel.builder().bounds(px, py, pw, ph).padding(PADDING).build();
         method_37063(panel);
 
         // Inset by the panel padding of 12. It starts 34 below the panel top to leave room for the
         // FAQ heading drawn at the content origin. Height 340 - 94 = 246 ends at py + 280, above
         // the button row at py + 286.
-        faqList = new ModernListWidget<>(px + 12, py + 34, pw - 24, ph - 94, this::renderFaqEntry);
+        faqList = new ModernListWidget<>(px + PADDING, py + 34, pw - PADDING * 2, ph - 94, this::renderFaqEntry);
         faqList.setItemHeight(38);
         // A height of 60 leaves room for the answer line drawn at y + 22. A height of 38 fits the
         // question alone. All rows take 60 while any entry is expanded.
