@@ -94,9 +94,9 @@ public class JoinScreen extends BaseScreen {
             method_37063(joinButton);
 
             // The history panel fills the rest of contentH below the code panel and its 10 px gap.
-            int histY = topY + codePanelH + 10;
+            int histY = topY + codePanelH + GAP;
             historyPanel = ModernPanel.builder()
-                    .bounds(panelX, histY, leftW, contentH - codePanelH - 10)
+                    .bounds(panelX, histY, leftW, contentH - codePanelH - GAP)
                     .padding(PADDING)
                     .build();
             method_37063(historyPanel);
