@@ -2,6 +2,7 @@ package melrinor.seamless.client.gui;
 
 import melrinor.seamless.client.ClientManager;
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernListWidget;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
@@ -37,7 +38,7 @@ public class JoinScreen extends BaseScreen {
     private ModernPanel      historyPanel;
 
     private String statusMessage = "";
-    private int    statusColor   = 0xFFB1BDD0;
+    private int    statusColor   = SeamlessGuiTheme.TEXT_SECONDARY;
 
     public JoinScreen(class_437 parent, JoinController joinController) {
         super(parent, class_2561.method_43471("seamless.button.join"));
@@ -70,12 +71,12 @@ public class JoinScreen extends BaseScreen {
             int codePanelH = 120;
             codePanel = ModernPanel.builder()
                     .bounds(panelX, topY, leftW, codePanelH)
-                    .padding(12)
+                    .padding(PADDING)
                     .build();
             method_37063(codePanel);
 
-            int innerX = codePanel.method_46426() + 12;
-            int innerW = leftW - 24;
+            int innerX = codePanel.method_46426() + PADDING;
+            int innerW = leftW - PADDING * 2;
 
             codeField = new ModernTextField(field_22793, innerX, topY + 34, innerW, 22,
                     class_2561.method_43471("seamless.invite.code"));
@@ -93,17 +94,17 @@ public class JoinScreen extends BaseScreen {
             method_37063(joinButton);
 
             // The history panel fills the rest of contentH below the code panel and its 10 px gap.
-            int histY = topY + codePanelH + 10;
+            int histY = topY + codePanelH + GAP;
             historyPanel = ModernPanel.builder()
-                    .bounds(panelX, histY, leftW, contentH - codePanelH - 10)
-                    .padding(12)
+                    .bounds(panelX, histY, leftW, contentH - codePanelH - GAP)
+                    .padding(PADDING)
                     .build();
             method_37063(historyPanel);
 
             historyList = new ModernListWidget<>(
-                    historyPanel.method_46426() + 12,
+                    historyPanel.method_46426() + PADDING,
                     historyPanel.method_46427() + 26,
-                    leftW - 24,
+                    leftW - PADDING * 2,
                     historyPanel.method_25364() - 34,
                     this::renderHistoryEntry);
 
@@ -115,11 +116,11 @@ public class JoinScreen extends BaseScreen {
 
             codePanel = ModernPanel.builder()
                     .bounds(leftX, topY, leftW, contentH)
-                    .padding(12)
+                    .padding(PADDING)
                     .build();
             method_37063(codePanel);
 
-            codeField = new ModernTextField(field_22793, leftX + 12, topY + 40, leftW - 24, 22,
+            codeField = new ModernTextField(field_22793, leftX + PADDING, topY + 40, leftW - PADDING * 2, 22,
                     class_2561.method_43471("seamless.invite.code"));
             codeField.method_1880(6);
             codeField.setFilterPattern("[A-Za-z0-9]*");
@@ -127,21 +128,21 @@ public class JoinScreen extends BaseScreen {
 
             joinButton = ModernButton.builder(
                     class_2561.method_43471("seamless.invite.join"), this::onJoin)
-                    .bounds(leftX + 12, topY + 68, leftW - 24, 22)
+                    .bounds(leftX + PADDING, topY + 68, leftW - PADDING * 2, 22)
                     .variant(ModernButton.ButtonVariant.PRIMARY)
                     .build();
             method_37063(joinButton);
 
             historyPanel = ModernPanel.builder()
                     .bounds(rightX, topY, leftW, contentH)
-                    .padding(12)
+                    .padding(PADDING)
                     .build();
             method_37063(historyPanel);
 
             historyList = new ModernListWidget<>(
-                    rightX + 12,
+                    rightX + PADDING,
                     topY + 32,
-                    leftW - 24,
+                    leftW - PADDING * 2,
                     contentH - 40,
                     this::renderHistoryEntry);
         }
@@ -163,12 +164,12 @@ public class JoinScreen extends BaseScreen {
 
     private void renderHistoryEntry(class_332 guiGraphics, CodeHistoryManager.CodeEntry entry,
                                     int x, int y, int w, int h, int mx, int my, boolean hovered, float pt) {
-        guiGraphics.method_25303(field_22793, entry.getCode(), x + 8, y + 6, 0xFFF1F6FF);
+        guiGraphics.method_25303(field_22793, entry.getCode(), x + 8, y + 6, SeamlessGuiTheme.TEXT_PRIMARY);
 
         // Date on right
         String dateStr = new SimpleDateFormat("dd.MM. HH:mm")
                 .format(new Date(entry.getTimestamp()));
-        guiGraphics.method_25303(field_22793, dateStr, x + w - 70, y + 6, 0xFF7F8BA1);
+        guiGraphics.method_25303(field_22793, dateStr, x + w - 70, y + 6, SeamlessGuiTheme.TEXT_TERTIARY);
     }
 
     private void onJoin() {
@@ -183,7 +184,7 @@ public class JoinScreen extends BaseScreen {
         codeHistoryManager.addCode(code);
         updateHistoryList();
         statusMessage       = "Connecting...";
-        statusColor         = 0xFFB1BDD0;
+        statusColor         = SeamlessGuiTheme.TEXT_SECONDARY;
         // The error callback re-enables the button. The success path leaves it disabled while
         // connecting.
         joinButton.field_22763 = false;
@@ -194,11 +195,11 @@ public class JoinScreen extends BaseScreen {
             // Events are logged only when both the log service and the user UUID exist. joinByCode
             // is still called even when the UUID is null.
             if (clientLog != null && joinerUuid != null)
-                clientLog.logEvent(joinerUuid, "join_success");
+                clientLog.logEvent(joinerUuid, ClientLogService.EVENT_JOIN_SUCCESS);
             FabricServerConnector.connectToServer(sessionInfo.getIp(), sessionInfo.getPort());
         }, error -> {
             if (clientLog != null && joinerUuid != null)
-                clientLog.logEvent(joinerUuid, "join_failed");
+                clientLog.logEvent(joinerUuid, ClientLogService.EVENT_JOIN_FAILED);
             joinButton.field_22763 = true;
             statusMessage     = "";
             // A null or empty error clears the status without showing a notification.
@@ -210,7 +211,7 @@ public class JoinScreen extends BaseScreen {
     private void connectDirectly(SessionInfo sessionInfo) {
         FabricServerConnector.connectToServer(sessionInfo.getIp(), sessionInfo.getPort());
         statusMessage = "Connecting...";
-        statusColor   = 0xFFB1BDD0;
+        statusColor   = SeamlessGuiTheme.TEXT_SECONDARY;
     }
 
     private void updateHistoryList() {
@@ -225,10 +226,10 @@ public class JoinScreen extends BaseScreen {
         // Section headers
         if (codePanel != null)
             guiGraphics.method_27535(field_22793, class_2561.method_43471("seamless.invite.code"),
-                    codePanel.getContentX(), codePanel.getContentY(), 0xFFF1F6FF);
+                    codePanel.getContentX(), codePanel.getContentY(), SeamlessGuiTheme.TEXT_PRIMARY);
         if (historyPanel != null)
             guiGraphics.method_27535(field_22793, class_2561.method_43471("seamless.join.history"),
-                    historyPanel.getContentX(), historyPanel.getContentY(), 0xFFF1F6FF);
+                    historyPanel.getContentX(), historyPanel.getContentY(), SeamlessGuiTheme.TEXT_PRIMARY);
 
         // Drawn 56 px below the code field, under the join button, centred on the screen.
         if (!statusMessage.isEmpty() && codeField != null) {

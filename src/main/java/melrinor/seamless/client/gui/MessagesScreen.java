@@ -1,6 +1,7 @@
 package melrinor.seamless.client.gui;
 
 import melrinor.seamless.client.gui.notify.SeamlessNotifications;
+import melrinor.seamless.client.gui.theme.SeamlessGuiTheme;
 import melrinor.seamless.client.gui.widgets.ModernButton;
 import melrinor.seamless.client.gui.widgets.ModernListWidget;
 import melrinor.seamless.client.gui.widgets.ModernPanel;
@@ -66,27 +67,25 @@ public class MessagesScreen extends BaseScreen {
 		this.method_37063(
 			ModernPanel.builder()
 				.bounds(px, py, panelWidth, panelHeight)
-				.padding(12)
+				.padding(PADDING)
 				.build()
 		);
 
 		// Each column gets half of what is left after 12 pixels of padding on both sides and the
 		// middle gap. 560 gives (560 - 24 - 8) / 2 = 264. The messages column uses the same width.
-		int leftWidth = (panelWidth - 24 - GAP) / 2;
-		int listY = py + 12;
+		int leftWidth = (panelWidth - PADDING * 2 - GAP) / 2;
+		int listY = py + PADDING;
 		// The lists stop above a bottom row of BTN_H + GAP, inside the top and bottom padding.
-		int listH = panelHeight - 24 - BTN_H - GAP;
+		int listH = panelHeight - PADDING * 2 - BTN_H - GAP;
 
 		// Friends list (left side)
 		friendsList = new ModernListWidget<>(
-			px + 12, listY, leftWidth, listH,
+			px + PADDING, listY, leftWidth, listH,
 			(graphics, friend, x, y, w, h, mx, my, hovered, pt) -> {
 				// A friend with no name is listed by its UUID string.
 				String name = friend.getName() != null ? friend.getName() : friend.getUuid().toString();
 
-				int nameColor = 0xFFF1F6FF;
-
-				graphics.method_25303(class_310.method_1551().field_1772, name, x + 8, y + 5, nameColor);
+				graphics.method_25303(class_310.method_1551().field_1772, name, x + 8, y + 5, SeamlessGuiTheme.TEXT_PRIMARY);
 			}
 		);
 		friendsList.setOnEntryClick(friend -> {
@@ -97,7 +96,7 @@ public class MessagesScreen extends BaseScreen {
 		updateFriendsList();
 
 		// Messages list (right side)
-		int messagesX = px + 12 + leftWidth + GAP;
+		int messagesX = px + PADDING + leftWidth + GAP;
 		// This list is shorter by another BTN_H + GAP so the input and send button fit under it in
 		// the right column.
 		messagesList = new ModernListWidget<>(
@@ -113,8 +112,7 @@ public class MessagesScreen extends BaseScreen {
 					content = content.substring(0, 37) + "...";
 				}
 
-				int color = 0xFFB1BDD0;
-				graphics.method_25303(class_310.method_1551().field_1772, content, x + 8, y + 4, color);
+				graphics.method_25303(class_310.method_1551().field_1772, content, x + 8, y + 4, SeamlessGuiTheme.TEXT_SECONDARY);
 			}
 		);
 		this.method_37063(messagesList);
@@ -122,7 +120,7 @@ public class MessagesScreen extends BaseScreen {
 		// Message input
 		messageInput = new ModernTextField(
 			class_310.method_1551().field_1772,
-			messagesX, py + panelHeight - 12 - BTN_H - 2,
+			messagesX, py + panelHeight - PADDING - BTN_H - 2,
 			leftWidth - 60, BTN_H,
 			class_2561.method_43470("Message...")
 		);
@@ -133,7 +131,7 @@ public class MessagesScreen extends BaseScreen {
 			class_2561.method_43471("seamless.messages.send"),
 			this::sendMessage
 		)
-		.bounds(messagesX + leftWidth - 56, py + panelHeight - 12 - BTN_H - 2, 56, BTN_H)
+		.bounds(messagesX + leftWidth - 56, py + panelHeight - PADDING - BTN_H - 2, 56, BTN_H)
 		.variant(ModernButton.ButtonVariant.PRIMARY)
 		.build();
 		this.method_37063(sendButton);
