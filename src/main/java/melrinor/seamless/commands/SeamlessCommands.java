@@ -2,7 +2,6 @@ package melrinor.seamless.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import melrinor.seamless.Seamless;
@@ -30,8 +29,7 @@ public class SeamlessCommands {
     public static void onRegisterCommands(RegisterClientCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
 
-        // The raw cast only fits register's generic signature and has no run-time effect.
-        dispatcher.register((LiteralArgumentBuilder) net.minecraft.commands.Commands.literal("host")
+        dispatcher.register(Commands.literal("host")
                 .executes(ctx -> {
                     // ClientManager supplies the controller.
                     HostController hostController = ClientManager.getHostController();
@@ -64,8 +62,8 @@ public class SeamlessCommands {
                     return 1;
                 }));
 
-        dispatcher.register((LiteralArgumentBuilder) net.minecraft.commands.Commands.literal("join")
-                .then(net.minecraft.commands.Commands.argument("code", StringArgumentType.string())
+        dispatcher.register(Commands.literal("join")
+                .then(Commands.argument("code", StringArgumentType.string())
                         .executes(ctx -> {
                             // Brigadier has already parsed the argument before executes runs, so
                             // getString finds it here.
@@ -85,7 +83,7 @@ public class SeamlessCommands {
                         })));
 
         // Help text only; it reads and changes no host or join state.
-        dispatcher.register((LiteralArgumentBuilder) net.minecraft.commands.Commands.literal("seamless")
+        dispatcher.register(Commands.literal("seamless")
                 .executes(ctx -> {
                     ctx.getSource().sendSystemMessage(Component.literal(
                             "§a§l=== Seamless Mod ==="));
