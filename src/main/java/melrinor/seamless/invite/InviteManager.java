@@ -72,7 +72,6 @@ public class InviteManager {
 
 
     private void cleanupExpiredInvites() {
-        long now = System.currentTimeMillis();
         activeInvites.entrySet().removeIf(entry -> {
             if (entry.getValue().isExpired()) {
                 Seamless.LOG.debug("Removed expired invite code {}", entry.getKey());

@@ -115,7 +115,6 @@ public class MatchmakingManager {
      * dropped in the same pass.
      */
     private void cleanupExpiredSessions() {
-        long now = System.currentTimeMillis();
         sessions.entrySet().removeIf(entry -> {
             if (entry.getValue().isExpired()) {
                 String sessionId = entry.getKey();
