@@ -346,8 +346,7 @@ public class FriendManager {
                 continue;
             }
 
-            CompletableFuture<UUID> fut = MojangApiUtil.getUuidFromUsername(friend.getName());
-            fut.thenAccept(resolved -> {
+            MojangApiUtil.getUuidFromUsername(friend.getName()).thenAccept(resolved -> {
                 // A null result means the lookup found no account for the name.
                 if (resolved == null || resolved.equals(friend.getUuid())) {
                     return;
