@@ -56,9 +56,9 @@ public class RelayConnection {
     // Custom relay - eigener Server
     private volatile Socket customHostRelaySocket;
     private volatile Socket customHostLocalSocket;
-    private volatile Thread customHostPipeThread1;
+    private volatile Thread customHostRelayToLocalThread;
 
-    private volatile Thread customHostPipeThread2;
+    private volatile Thread customHostLocalToRelayThread;
     private volatile ServerSocket customJoinerServerSocket;
     private volatile Socket customJoinerClientSocket;
     private volatile Socket customJoinerRelaySocket;
@@ -299,14 +299,14 @@ public class RelayConnection {
                 java.io.InputStream localIn = localSocket.getInputStream();
                 java.io.OutputStream localOut = localSocket.getOutputStream();
 
-                customHostPipeThread1 = new Thread(() -> pipeStreams(relayIn, localOut, "relay->local"), "Seamless-CustomRelay-Host-R2L");
-                customHostPipeThread2 = new Thread(() -> pipeStreams(localIn, relayOut, "local->relay"), "Seamless-CustomRelay-Host-L2R");
-                customHostPipeThread1.setDaemon(true);
-                customHostPipeThread2.setDaemon(true);
-                customHostPipeThread1.start();
-                customHostPipeThread2.start();
-                customHostPipeThread1.join();
-                customHostPipeThread2.join();
+                customHostRelayToLocalThread = new Thread(() -> pipeStreams(relayIn, localOut, "relay->local"), "Seamless-CustomRelay-Host-R2L");
+                customHostLocalToRelayThread = new Thread(() -> pipeStreams(localIn, relayOut, "local->relay"), "Seamless-CustomRelay-Host-L2R");
+                customHostRelayToLocalThread.setDaemon(true);
+                customHostLocalToRelayThread.setDaemon(true);
+                customHostRelayToLocalThread.start();
+                customHostLocalToRelayThread.start();
+                customHostRelayToLocalThread.join();
+                customHostLocalToRelayThread.join();
             } catch (Exception e) {
                 Seamless.LOG.warn("Custom relay host error: {}", e.getMessage());
             } finally {
@@ -376,14 +376,14 @@ public class RelayConnection {
                     java.io.InputStream clientIn = clientSocket.getInputStream();
                     java.io.OutputStream clientOut = clientSocket.getOutputStream();
 
-                    Thread p1 = new Thread(() -> pipeStreamsJoiner(relayIn, clientOut), "Seamless-CustomRelay-J-R2C");
-                    Thread p2 = new Thread(() -> pipeStreamsJoiner(clientIn, relayOut), "Seamless-CustomRelay-J-C2R");
-                    p1.setDaemon(true);
-                    p2.setDaemon(true);
-                    p1.start();
-                    p2.start();
-                    p1.join();
-                    p2.join();
+                    Thread relayToClientThread = new Thread(() -> pipeStreamsJoiner(relayIn, clientOut), "Seamless-CustomRelay-J-R2C");
+                    Thread clientToRelayThread = new Thread(() -> pipeStreamsJoiner(clientIn, relayOut), "Seamless-CustomRelay-J-C2R");
+                    relayToClientThread.setDaemon(true);
+                    clientToRelayThread.setDaemon(true);
+                    relayToClientThread.start();
+                    clientToRelayThread.start();
+                    relayToClientThread.join();
+                    clientToRelayThread.join();
                 } catch (Exception e) {
                     Seamless.LOG.warn("Custom relay joiner error: {}", e.getMessage());
                     if (onError != null) onError.accept(e.getMessage());
