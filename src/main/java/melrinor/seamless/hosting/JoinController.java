@@ -96,11 +96,10 @@ public class JoinController {
             }
             Seamless.LOG.debug("Join succeeded via {} at {}:{}", connectionType, info.getIp(), info.getPort());
             if (sessionTracking != null && joinerUuid != null) {
-                Long sid = sessionId;
                 // No session id was found before the join. It is looked up again by room code
                 // after the connection succeeds. onSuccess runs whether or not that lookup finds
                 // an id.
-                if (sid == null) {
+                if (sessionId == null) {
                     sessionTracking.getSessionIdByRoomCode(normalizedCode,
                             newId -> {
                                 if (newId != null) {
@@ -115,9 +114,9 @@ public class JoinController {
                     // Going on would call it twice.
                     return;
                 }
-                currentSessionId = sid;
+                currentSessionId = sessionId;
                 currentJoinerUuid = joinerUuid;
-                sessionTracking.addSessionPlayer(sid, joinerUuid, connectionType, () -> {}, err -> {});
+                sessionTracking.addSessionPlayer(sessionId, joinerUuid, connectionType, () -> {}, err -> {});
             }
             if (onSuccess != null) onSuccess.accept(info);
         };
@@ -262,8 +261,7 @@ public class JoinController {
         lastPunchUdpPort = -1;
         java.util.function.Consumer<Long> doJoinWithSessionId = sessionId -> {
             sessionManager.join(normalized, sessionInfo -> {
-                Long finalSessionId = sessionId;
-                tryDirectThenP2PThenRelay(sessionInfo, normalized, joinerUuid, finalSessionId, onSuccess, onError);
+                tryDirectThenP2PThenRelay(sessionInfo, normalized, joinerUuid, sessionId, onSuccess, onError);
             }, onError, p2pPort -> lastPunchUdpPort = p2pPort);
         };
         // The session id is only needed for player tracking. If the lookup fails, the join still
