@@ -127,12 +127,11 @@ public class HostController {
                     } catch (Exception ignored) {}
                 });
                 final int finalPunchPort = punchPort;
-                final String punchIp = ipToAdvertise;
                 // The candidate is sent from the host callback, once the realtime service is
                 // available.
                 sessionManager.host(code, ipToAdvertise, actualPort, () -> {
                     sessionManager.getRealtimeService().sendCandidate(
-                            new Candidate(CandidateType.PUNCH, punchIp, finalPunchPort));
+                            new Candidate(CandidateType.PUNCH, ipToAdvertise, finalPunchPort));
                 });
             } else {
                 sessionManager.host(code, ipToAdvertise, actualPort);
