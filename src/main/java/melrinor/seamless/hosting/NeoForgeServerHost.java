@@ -162,8 +162,7 @@ public class NeoForgeServerHost implements IServerHost {
                             // The GameType id is passed to byId, and then to getById if byId
                             // fails. If neither conversion works, gameModeParam stays null. This
                             // variant is then skipped with methodFound still false.
-                            int gameTypeId = gameType.getId(); // GameType's ID matches GameMode
-                            gameModeParam = byIdMethod.invoke(null, gameTypeId);
+                            gameModeParam = byIdMethod.invoke(null, gameType.getId()); // GameType's ID matches GameMode
                         } catch (Exception e) {
                             try {
                                 // Try alternative: getById
