@@ -92,7 +92,7 @@ final class ReliableUdpChannel implements Closeable {
             bb.order(ByteOrder.BIG_ENDIAN);
             TunnelPacket.writeHeader(
                     bb,
-                    (byte) 5,
+                    TunnelPacket.TYPE_DATA,
                     sessionId,
                     seq,
                     lastAckSent,
@@ -199,7 +199,7 @@ final class ReliableUdpChannel implements Closeable {
             ByteBuffer bb = TunnelPacket.allocate(0);
             bb.order(ByteOrder.BIG_ENDIAN);
             // ACK-only header: sequence 0 and no payload, so only the ack field is meaningful.
-            TunnelPacket.writeHeader(bb, (byte) 6, sessionId, 0, ack, 0);
+            TunnelPacket.writeHeader(bb, TunnelPacket.TYPE_ACK, sessionId, 0, ack, 0);
             byte[] bytes = bb.array();
             socket.send(new DatagramPacket(bytes, bytes.length, remote));
             Seamless.LOG.debug("ReliableUdpChannel: sent ACK={}", ack);
@@ -257,13 +257,13 @@ final class ReliableUdpChannel implements Closeable {
 
     static boolean looksLikeTunnelPacket(byte[] data, int len) {
         // Shorter datagrams cannot hold the fixed header.
-        if (len < 20) {
+        if (len < TunnelPacket.HEADER_LEN) {
             return false;
         }
         ByteBuffer bb = ByteBuffer.wrap(data, 0, len).order(ByteOrder.BIG_ENDIAN);
         short magic = bb.getShort(0);
         byte ver = bb.get(2);
-        return magic == 21325 && ver == 1;
+        return magic == TunnelPacket.MAGIC && ver == TunnelPacket.VERSION;
     }
 
     static String readSessionId(ByteBuffer bb) {
