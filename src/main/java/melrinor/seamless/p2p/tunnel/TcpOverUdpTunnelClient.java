@@ -215,8 +215,7 @@ public final class TcpOverUdpTunnelClient {
                     continue;
                 }
                 
-                // type 2 = PONG
-                if (type == 2) {
+                if (type == TunnelPacket.TYPE_PONG) {
                     Seamless.LOG.info("P2P punch succeeded with {}", from);
                     // The source address of the PONG is returned rather than the listed endpoint,
                     // so all later traffic goes to whatever address and port the host's reply
@@ -258,8 +257,7 @@ public final class TcpOverUdpTunnelClient {
         try {
             // A header-only packet with a payload length of 0; seq, ack and length are all zero.
             final ByteBuffer bb = TunnelPacket.allocate(0).order(ByteOrder.BIG_ENDIAN);
-            // type 1 = PING
-            TunnelPacket.writeHeader(bb, (byte) 1, this.sessionId, 0, 0, 0);
+            TunnelPacket.writeHeader(bb, TunnelPacket.TYPE_PING, this.sessionId, 0, 0, 0);
             final byte[] b = bb.array();
             this.socket.send(new DatagramPacket(b, b.length, ep));
             Seamless.LOG.debug("Tunnel client sent PING to {}", ep);
@@ -273,8 +271,7 @@ public final class TcpOverUdpTunnelClient {
         this.socket.setSoTimeout(Math.min(500, timeoutMs));
         
         final ByteBuffer hello = TunnelPacket.allocate(0).order(ByteOrder.BIG_ENDIAN);
-        // type 3 = HELLO
-        TunnelPacket.writeHeader(hello, (byte) 3, this.sessionId, 0, 0, 0);
+        TunnelPacket.writeHeader(hello, TunnelPacket.TYPE_HELLO, this.sessionId, 0, 0, 0);
         final byte[] b = hello.array();
         final byte[] buf = new byte[1600];
         int attempts = 0;
@@ -297,8 +294,7 @@ public final class TcpOverUdpTunnelClient {
                     Seamless.LOG.debug("Tunnel client received packet with wrong session ID: {} (expected {})", sid, this.sessionId);
                     continue;
                 }
-                // type 4 = HELLO_ACK
-                if (type == 4) {
+                if (type == TunnelPacket.TYPE_HELLO_ACK) {
                     Seamless.LOG.info("Tunnel client received HELLO_ACK after {} attempts", attempts);
                     return true;
                 }
@@ -367,10 +363,9 @@ public final class TcpOverUdpTunnelClient {
                 final int payloadLen = bb.getShort(18) & 0xFFFF;
                 // Absolute gets leave the position unchanged, so it is moved to the payload start
                 // before onDataPacket reads from the buffer.
-                bb.position(20);
+                bb.position(TunnelPacket.HEADER_LEN);
 
-                // type 6 = ACK
-                if (type == 6) {
+                if (type == TunnelPacket.TYPE_ACK) {
                     // ACK-only packets carry no payload. DATA packets have their ack field applied
                     // further down as well.
                     chan.onAckPacket(ack);
@@ -378,12 +373,11 @@ public final class TcpOverUdpTunnelClient {
                     continue;
                 }
 
-                // type 5 = DATA
-                if (type != 5) {
+                if (type != TunnelPacket.TYPE_DATA) {
                     // replies to PING (type 1) with PONG (type 2)
-                    if (type == 1) {
+                    if (type == TunnelPacket.TYPE_PING) {
                         final ByteBuffer out = TunnelPacket.allocate(0).order(ByteOrder.BIG_ENDIAN);
-                        TunnelPacket.writeHeader(out, (byte) 2, this.sessionId, 0, 0, 0);
+                        TunnelPacket.writeHeader(out, TunnelPacket.TYPE_PONG, this.sessionId, 0, 0, 0);
                         final byte[] b = out.array();
                         this.socket.send(new DatagramPacket(b, b.length, from));
                         Seamless.LOG.debug("Tunnel client responded to PING from {}", from);

@@ -209,7 +209,7 @@ public final class TcpOverUdpTunnelServer {
                 int seq = bb.getInt(10);
                 int ack = bb.getInt(14);
                 int payloadLen = bb.getShort(18) & 0xFFFF;
-                bb.position(20);
+                bb.position(TunnelPacket.HEADER_LEN);
 
                 if (type == TunnelPacket.TYPE_ACK) {
                     activeChannel.onAckPacket(ack);
