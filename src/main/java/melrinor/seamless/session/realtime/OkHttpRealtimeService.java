@@ -2,7 +2,6 @@ package melrinor.seamless.session.realtime;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import melrinor.seamless.Seamless;
@@ -236,7 +235,7 @@ public class OkHttpRealtimeService implements RealtimeService {
         // A body that parses as a JSON object is embedded as an object. Anything that fails to
         // parse is sent as a plain string payload.
         try {
-            payload.add("payload", (JsonElement) gson.fromJson(json, JsonObject.class));
+            payload.add("payload", gson.fromJson(json, JsonObject.class));
         } catch (Exception e) {
             payload.addProperty("payload", json);
         }
