@@ -27,10 +27,10 @@ import net.minecraft.server.MinecraftServer;
  */
 public class InGameOverlay extends class_339 {
 
+    private final HostController hostController;
     /**
      * visible is set on each render from server and hosting state.
      */
-    private final HostController hostController;
     private boolean visible = false;
     private boolean minimized = false;
 

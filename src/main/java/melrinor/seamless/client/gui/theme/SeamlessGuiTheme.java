@@ -3,14 +3,13 @@ package melrinor.seamless.client.gui.theme;
 /**
  * Centralized theme colors and constants for all Seamless GUIs
  * Provides consistent styling across the modern modest design
+ *
+ * All colours are ARGB, with alpha in the top byte.
  */
 public class SeamlessGuiTheme {
 
     // ========== Background Colors ==========
     public static final int BACKGROUND_PRIMARY = 0xFF0B0F14;
-    /**
-     * All colours are ARGB, with alpha in the top byte.
-     */
     public static final int BACKGROUND_SECONDARY = 0xFF121822;
     public static final int BACKGROUND_TERTIARY = 0xFF182131;
     public static final int BACKGROUND_HOVER = 0xFF1E2940;
